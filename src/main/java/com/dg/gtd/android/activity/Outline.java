@@ -1,0 +1,6 @@
+package com.dg.gtd.android.activity;
+
+import android.app.Activity;
+
+public class Outline extends Activity {
+}
