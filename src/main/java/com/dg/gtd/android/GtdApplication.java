@@ -226,7 +226,7 @@ public class GtdApplication extends Application {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         // The compat manager returns null when the channel does not exist yet. It also returns
         // null on releases without channels, where creating one does nothing.
-        NotificationChannelCompat notificationChannel = notificationManager.getNotificationChannel("dgt.ERROR_CHANNEL_ID");
+        NotificationChannelCompat notificationChannel = notificationManager.getNotificationChannelCompat("dgt.ERROR_CHANNEL_ID");
 
         if (notificationChannel == null) {
             CharSequence name = getString(R.string.channel_name_error_reminders);

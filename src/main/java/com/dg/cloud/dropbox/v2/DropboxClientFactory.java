@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dg.cloud.dropbox.api.DropboxCredentialUtil;
+import com.dg.cloud.dropbox.local.LocalDropboxRequestor;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.oauth.DbxCredential;
@@ -27,7 +28,7 @@ public class DropboxClientFactory {
         synchronized (sLock) {
             sDbxCredential = credential;
             if (sDbxClient == null) {
-                DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("gtd-vp-v2").build();
+                DbxRequestConfig requestConfig = LocalDropboxRequestor.use(DbxRequestConfig.newBuilder("gtd-vp-v2")).build();
                 sDbxClient = new DbxClientV2(requestConfig, credential);
             }
 

@@ -314,7 +314,7 @@ public class GtdContextList extends AbstractCategoryActivity implements
 		groupList.add(item);
 		buildListGroup(1);
 		contextCheckDecorator(1);
-		setEditButton(false);
+		setEditButton(true);
 		editing = true;
 	}
 
@@ -325,7 +325,7 @@ public class GtdContextList extends AbstractCategoryActivity implements
 		groupList = new ArrayList<ListGroupItem>();
 		buildListGroup(0);
 		contextCheckDecorator(0);
-		setEditButton(true);
+		setEditButton(false);
 		editing = false;
 	}
 

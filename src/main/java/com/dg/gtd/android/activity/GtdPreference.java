@@ -19,12 +19,13 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.preference.RingtonePreference;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AlertDialog.Builder;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog.Builder;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Toast;
 
 import com.dg.android.common.IntentUtility;
@@ -745,7 +746,13 @@ public class GtdPreference extends AppCompatPreferenceActivity implements
 				dialogBean.hideUntilDue = TaskDetailExt.isHideUntilDuedateRadioBtn(dialogBean.hideCode);
 				// Dialog id 2 must match the check in onClickDialogPositiveButton, which stores
 				// the chosen code.
-				GuiHelper.createDialogHideUntil(GtdPreference.this, 2, dialogBean, false);
+				GuiHelper.createDialogHideUntil(GtdPreference.this, dialogBean, false, new AdapterView.OnItemClickListener() {
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						dialogBean.hideCode = HideUntil.valueOf((String) view.getTag()).value();
+						onClickDialogPositiveButton(2, dialogBean);
+					}
+				});
 
 				return true;
 			}

@@ -73,6 +73,7 @@ public class TaskDetail extends AbstractFragmentActivity implements
 	public static final int REQ_CODE_RETURN_CALL = 161;
     private static final int DIALOG_EMPTY_TITLE = 0;
 
+	protected Task mTask;
 	/**
 	 * Unedited copy of the task, the baseline passed to persistTaskChange.
 	 */

@@ -43,7 +43,7 @@ public class UtilityIntentProcessor   {
 		    // The DAO is created per call and destroyed after the update. An exception in between
 		    // skips destroy().
 		    TaskDAOImpl taskDAO = new TaskDAOImpl(context);
-		    List<Task> projecs = taskDAO.findProjectsInRoot();
+		    List<Long> projecs = taskDAO.findProjectsInRoot();
 		    TaskManager.updateParentDuedateTransaction(taskDAO, projecs);
 		    taskDAO.destroy();
 		 }

@@ -1,0 +1,27 @@
+// Stand-in for the "kankan.wheel" Android wheel widget library (not served by any registry here).
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+
+/**
+ * Wheel items taken from an array.
+ */
+public class ArrayWheelAdapter<T> extends AbstractWheelTextAdapter {
+
+	private final T[] items;
+
+	public ArrayWheelAdapter(Context context, T[] items) {
+		super(context);
+		this.items = items;
+	}
+
+	@Override
+	public int getItemsCount() {
+		return items.length;
+	}
+
+	@Override
+	public CharSequence getItemText(int index) {
+		return index >= 0 && index < items.length ? String.valueOf(items[index]) : null;
+	}
+}
