@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 /**
  * Answers the HTTP requests of the Dropbox SDK on a folder of this machine, through the SDK's own
@@ -50,9 +51,13 @@ public class LocalDropboxRequestor extends HttpRequestor {
 	private static final Gson GSON = new Gson();
 
 	private final File root;
+	private final String uid;
+	private final String accountId;
 
 	public LocalDropboxRequestor(File root) {
 		this.root = root;
+		this.uid = String.valueOf(root.getAbsolutePath().hashCode() & 0x7fffffffL);
+		this.accountId = String.format(Locale.ROOT, "dbid:%035d", Long.parseLong(uid));
 	}
 
 	public static boolean isOn() {
@@ -119,11 +124,11 @@ public class LocalDropboxRequestor extends HttpRequestor {
 		}
 		String authorization = headers.get("authorization");
 		String token = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
-		if (!token.matches(ACCESS_TOKEN_PREFIX + "[0-9]+")) {
-			return json(401, error("invalid_access_token", obj(".tag", "invalid_access_token")));
+		if (!token.matches(Pattern.quote(ACCESS_TOKEN_PREFIX) + "[0-9]{1,18}")) {
+			return json(401, obj("error_summary", "invalid_access_token/", "error", obj(".tag", "invalid_access_token")));
 		}
 		if (Long.parseLong(token.substring(ACCESS_TOKEN_PREFIX.length())) < System.currentTimeMillis()) {
-			return json(401, error("expired_access_token", obj(".tag", "expired_access_token")));
+			return json(401, obj("error_summary", "expired_access_token/", "error", obj(".tag", "expired_access_token")));
 		}
 		switch (endpoint) {
 			case "/2/users/get_current_account":
@@ -176,9 +181,9 @@ public class LocalDropboxRequestor extends HttpRequestor {
 		String grantType = params.get("grant_type");
 		if ("authorization_code".equals(grantType) && (CODE_PREFIX + challenge(params.get("code_verifier"))).equals(params.get("code"))) {
 			return json(200, obj("access_token", accessToken, "token_type", "bearer", "expires_in", TOKEN_LIFETIME_SECONDS,
-					"refresh_token", REFRESH_TOKEN_PREFIX + accountId(), "uid", uid(), "account_id", accountId()));
+					"refresh_token", REFRESH_TOKEN_PREFIX + accountId, "uid", uid, "account_id", accountId));
 		}
-		if ("refresh_token".equals(grantType) && (REFRESH_TOKEN_PREFIX + accountId()).equals(params.get("refresh_token"))) {
+		if ("refresh_token".equals(grantType) && (REFRESH_TOKEN_PREFIX + accountId).equals(params.get("refresh_token"))) {
 			return json(200, obj("access_token", accessToken, "token_type", "bearer", "expires_in", TOKEN_LIFETIME_SECONDS));
 		}
 		return json(400, obj("error", "invalid_grant", "error_description", "code or refresh token is not valid"));
@@ -197,18 +202,10 @@ public class LocalDropboxRequestor extends HttpRequestor {
 		String user = System.getProperty("user.name");
 		JsonObject name = obj("given_name", user, "surname", "", "familiar_name", user, "display_name", user,
 				"abbreviated_name", user.substring(0, 1).toUpperCase(Locale.ROOT));
-		return obj("account_id", accountId(), "name", name, "email", user + "@localhost", "email_verified", true,
+		return obj("account_id", accountId, "name", name, "email", user + "@localhost", "email_verified", true,
 				"disabled", false, "locale", "en", "referral_link", "", "is_paired", false,
 				"account_type", obj(".tag", "basic"),
-				"root_info", obj(".tag", "user", "root_namespace_id", uid(), "home_namespace_id", uid()));
-	}
-
-	private String uid() {
-		return String.valueOf(root.getAbsolutePath().hashCode() & 0x7fffffffL);
-	}
-
-	private String accountId() {
-		return String.format(Locale.ROOT, "dbid:%035d", Long.parseLong(uid()));
+				"root_info", obj(".tag", "user", "root_namespace_id", uid, "home_namespace_id", uid));
 	}
 
 	private JsonObject metadata(File file) {
@@ -234,11 +231,7 @@ public class LocalDropboxRequestor extends HttpRequestor {
 	}
 
 	private static Response notFound() {
-		return json(409, error("path/not_found/", obj(".tag", "path", "path", obj(".tag", "not_found"))));
-	}
-
-	private static JsonObject error(String summary, JsonObject error) {
-		return obj("error_summary", summary, "error", error);
+		return json(409, obj("error_summary", "path/not_found/", "error", obj(".tag", "path", "path", obj(".tag", "not_found"))));
 	}
 
 	private static JsonObject obj(Object... keysAndValues) {

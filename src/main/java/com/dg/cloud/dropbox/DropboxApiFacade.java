@@ -135,9 +135,10 @@ public class DropboxApiFacade {
 
                 @Override
                 public void onError(Exception e) {
-                    // An invalid token opens the login screen, and the caller's callback is never
-                    // invoked.
+                    // An invalid token drops the stored credential and opens the login screen,
+                    // and the caller's callback is never invoked.
                     if (e instanceof InvalidAccessTokenException) {
+                        new DropboxCredentialUtil(context).removeCredentialLocally();
                         authenticate(context);
                     } else {
                         Log.e(TAG, "getting metadata from Dropbox", e);
@@ -175,6 +176,7 @@ public class DropboxApiFacade {
                     // Same as listing: an invalid token starts login, and downloadFileCallback
                     // gets neither result nor error.
                     if (e instanceof InvalidAccessTokenException) {
+                        new DropboxCredentialUtil(context).removeCredentialLocally();
                         authenticate(context);
                     }
                     else {

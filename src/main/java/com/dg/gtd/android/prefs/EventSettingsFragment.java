@@ -29,6 +29,8 @@ public class EventSettingsFragment extends AbstractSettingsFragment {
 
     @Override
     public void onCreateSettingsFragment(Bundle b, String rootKey) {
+        setMissedCallRemind();
+        setListeners();
     }
 
     private void setMissedCallRemind() {

@@ -18,7 +18,10 @@ public abstract class Model implements Serializable, Comparable<Model> {
     private int children;
     private long created;
     private long modified;
-    private String title;
+    /**
+     * Starts empty: editors of a new entity compare its title before one is set.
+     */
+    private String title = "";
     private long externalId;
     private long externalParentId;
     private long deleted;
