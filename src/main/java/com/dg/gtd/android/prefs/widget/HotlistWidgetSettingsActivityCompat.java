@@ -57,7 +57,7 @@ public class HotlistWidgetSettingsActivityCompat extends AppCompatActivity
     if (savedInstanceState == null) {
       getSupportFragmentManager()
         .beginTransaction()
-        .replace(android.R.id.content, new HotlistWidgetSettingsFragment())
+        .replace(android.R.id.content, createSettingsFragment())
         .commit();
       this.setTitle(R.string.menu_settings);
     } else {
@@ -66,6 +66,13 @@ public class HotlistWidgetSettingsActivityCompat extends AppCompatActivity
     }
 
     getOnBackPressedDispatcher().addCallback(this, callback);
+  }
+
+  /**
+   * The first settings screen shown.
+   */
+  protected Fragment createSettingsFragment() {
+    return new HotlistWidgetSettingsFragment();
   }
 
   @Override
