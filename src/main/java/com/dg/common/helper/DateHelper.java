@@ -417,7 +417,7 @@ public class DateHelper {
     int currentMonth = nextDate.get(Calendar.MONTH);
     nextDate.set(Calendar.WEEK_OF_MONTH, nextDate.getActualMaximum(Calendar.WEEK_OF_MONTH));
     nextDate.set(Calendar.DAY_OF_WEEK, dayOfWeek);
-    if (nextDate.get(Calendar.MONTH) > currentMonth) {
+    if (nextDate.get(Calendar.MONTH) != currentMonth) {
       nextDate.add(Calendar.WEEK_OF_YEAR, -1);
     }
     return nextDate.get(Calendar.DAY_OF_MONTH);

@@ -204,8 +204,9 @@ public class Shortcut extends AbstractFragmentActivity {
 	}
 
 	/**
-	 * Maps mPosition to the launch intent. Cases 0 and 12 replace the intent entirely, so they
-	 * lose ACTION_MAIN; the WIDGET_CLICK extra and CLEAR_TOP flag below are still added to them.
+	 * Maps mPosition to the launch intent. Cases 0 and 12 replace the intent entirely; case 12
+	 * sets ACTION_MAIN again, as a pinned shortcut needs an action. The WIDGET_CLICK extra and
+	 * CLEAR_TOP flag below are still added to them.
 	 */
 	private void createShortcut() {
 		Intent shortcutIntent = new Intent(this, TaskList.class);
@@ -259,7 +260,7 @@ public class Shortcut extends AbstractFragmentActivity {
 						mShortcuts.get(mPosition).getFolder().getTitle());
 				break;
 			case 12:
-				shortcutIntent = new Intent(this, NotebookActivity.class);
+				shortcutIntent = new Intent(this, NotebookActivity.class).setAction(Intent.ACTION_MAIN);
 				break;
 			default:
 				shortcutIntent.putExtra("TASKLIST_TYPE", TaskListType.FOLDERS.name());

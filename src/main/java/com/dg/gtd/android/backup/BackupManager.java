@@ -83,10 +83,11 @@ public class BackupManager {
 			  }
 
 		  } catch (IOException | EncryptionException e) {
-		   // The failure is shown twice: as a toast now and as a notification carrying a mail
-		   // report.
+		   // The failure is shown twice: as a toast now (Activity callers only, which showMessage
+		   // needs) and as a notification carrying a mail report.
 		   Log.e(TAG, "error creating backup file", e);
-		   GuiHelper.showMessage(context, e.getLocalizedMessage(), Toast.LENGTH_LONG);
+		   if (context instanceof Activity)
+			   GuiHelper.showMessage(context, e.getLocalizedMessage(), Toast.LENGTH_LONG);
 			errorHandling(context, e);
 		  }
 	}

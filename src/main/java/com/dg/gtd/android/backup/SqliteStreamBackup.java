@@ -326,7 +326,11 @@ public class SqliteStreamBackup {
     }
 
     private void doBackupPurging(SharedPreferences sp) {
-        // Backup-purging: remove old backup files beyond the configured stack size.
+        // Backup-purging, when switched on: remove old backup files beyond the configured stack size.
+        if (!sp.getBoolean(mContext.getString(R.string.key_pref_backup_purging),
+                Boolean.valueOf(mContext.getString(R.string.def_pref_backup_purging)))) {
+            return;
+        }
         int backupStackSize = sp.getInt(
                 mContext.getString(R.string.key_pref_backup_purging_stack_size),
                 Integer.parseInt(mContext.getString(R.string.def_pref_backup_purging_stack_size)));

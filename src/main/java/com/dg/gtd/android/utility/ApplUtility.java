@@ -100,8 +100,9 @@ public class ApplUtility  {
 			writer.flush();
 			writer.close();
 
-			//to force immediate save
-			getPreferences(context).edit().commit();
+			// reloads the cached preferences from the restored file, so a later commit does not
+			// write the old values back over it
+			context.getSharedPreferences(prefName, Context.MODE_MULTI_PROCESS);
 
 		} catch (IOException e) {
 			Log.e(TAG, "Error restoring Shared Preferences", e);

@@ -2,6 +2,7 @@ package com.dg.gtd.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,43 +10,56 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.dg.gtd.android.db.DbAdapter;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
+import com.dg.gtd.android.db.dao.GoalDAOImpl;
 import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.lite.R;
 import com.dg.gtd.android.manager.TaskManager;
 import com.dg.gtd.common.model.Folder;
+import com.dg.gtd.common.model.Goal;
 import com.dg.gtd.common.model.Task;
 
-import androidx.viewpager.widget.ViewPager;
-
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
+	/** Each test's application opens its own database. */
+	@Before
+	@After
+	public void freshDatabase() {
+		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
+	}
+
 	private long folder(String title) {
 		Folder f = new Folder();
 		f.setTitle(title);
-		f.setVisible(true);
 		return new FolderDAOImpl(context).insert(f);
 	}
 
-	private void task(String title, long folder, long dueDate) {
+	private void task(String title, long folder, long dueDate, long goal) {
 		Task t = new Task();
 		t.setTitle(title);
 		t.setFolder(folder);
 		t.setDueDate(dueDate);
+		t.setGoal(goal);
 		TaskManager.insert(context, new TaskDAOImpl(context), t, true);
 	}
 
@@ -54,9 +68,9 @@ public class DashboardTest {
 		return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "";
 	}
 
-	/** The folder row whose label is title, on the folders page. */
-	private static View folderRow(Dashboard d, String title) {
-		LinearLayout group = d.findViewById(R.id.groupOfLists);
+	/** The row of a folders or goals group whose label is title. */
+	private static View row(Dashboard d, int groupId, String title) {
+		LinearLayout group = d.findViewById(groupId);
 		for (int i = 0; i < group.getChildCount(); i++) {
 			TextView label = group.getChildAt(i).findViewById(R.id.sel_label);
 			if (label != null && title.contentEquals(label.getText())) return group.getChildAt(i);
@@ -65,19 +79,33 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void countersShowTasksPerFolderAndTapOpensTheList() {
-		long work = folder("Errands");
-		task("Buy milk", work, 0);
-		task("Post letter", work, System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
-		task("Read book", 0, 0);
+	public void countersShowTasksPerListFolderAndGoalAndTapOpensTheList() {
+		long errands = folder("Errands");
+		Goal g = new Goal();
+		g.setTitle("Fitness");
+		long fitness = new GoalDAOImpl(context).insert(g);
+		task("Buy milk", errands, 0, 0);
+		task("Post letter", errands, System.currentTimeMillis() - 3 * 24 * 3600 * 1000L, fitness);
+		task("Read book", 0, 0, 0);
 
 		Dashboard d = Robolectric.buildActivity(Dashboard.class).setup().get();
 
-		View row = folderRow(d, "Errands");
+		View row = row(d, R.id.groupOfLists, "Errands");
 		assertEquals("2", counter(row, R.id.tagCounter));
 		assertEquals("1", counter(row, R.id.tagOverdueCounter));
 		assertEquals("1", counter(d.findViewById(R.id.sel_nofolder), R.id.tagCounter));
 		assertEquals("3", counter(d.findViewById(R.id.sel_alltasks), R.id.tagCounter));
+		assertEquals("1", counter(row(d, R.id.groupOfGoals, "Fitness"), R.id.tagOverdueCounter));
+		assertEquals("2", counter(d.findViewById(R.id.sel_nogoal), R.id.tagCounter));
+
+		// a task typed into the quick-add bar is stored and counted at once
+		shadowOf(d).clickMenuItem(R.id.action_quick_add);
+		((EditText) d.findViewById(R.id.newTaskTitle)).setText("Water plants\n");
+		assertEquals("4", counter(d.findViewById(R.id.sel_alltasks), R.id.tagCounter));
+		assertEquals("2", counter(d.findViewById(R.id.sel_inbox), R.id.tagCounter));
+
+		d.findViewById(R.id.sel_inbox).performClick();
+		assertEquals("INBOX", shadowOf(d).getNextStartedActivity().getStringExtra("TASKLIST_TYPE"));
 
 		((ViewPager) d.findViewById(R.id.pager)).setCurrentItem(0, false);
 		ShadowLooper.idleMainLooper();
@@ -85,17 +113,20 @@ public class DashboardTest {
 		Intent next = shadowOf(d).getNextStartedActivity();
 		assertEquals(TaskList.class.getName(), next.getComponent().getClassName());
 		assertEquals("FOLDERS", next.getStringExtra("TASKLIST_TYPE"));
-		assertEquals(work, next.getLongExtra("_id", 0));
+		assertEquals(errands, next.getLongExtra("_id", 0));
 		assertEquals("Errands", next.getStringExtra("title"));
 
-		d.findViewById(R.id.sel_inbox).performClick();
-		assertEquals("INBOX", shadowOf(d).getNextStartedActivity().getStringExtra("TASKLIST_TYPE"));
+		((ViewPager) d.findViewById(R.id.pager)).setCurrentItem(2, false);
+		ShadowLooper.idleMainLooper();
+		row(d, R.id.groupOfGoals, "Fitness").performClick();
+		next = shadowOf(d).getNextStartedActivity();
+		assertEquals("GOALS", next.getStringExtra("TASKLIST_TYPE"));
+		assertEquals(fitness, next.getLongExtra("_id", 0));
 	}
 
 	@Test
 	public void editModeAddsHidesAndDeletesFolders() {
-		ActivityController<Dashboard> c = Robolectric.buildActivity(Dashboard.class).setup();
-		Dashboard d = c.get();
+		Dashboard d = Robolectric.buildActivity(Dashboard.class).setup().get();
 		((ViewPager) d.findViewById(R.id.pager)).setCurrentItem(0, false);
 		ShadowLooper.idleMainLooper();
 		shadowOf(d).clickMenuItem(R.id.action_edit);
@@ -113,7 +144,7 @@ public class DashboardTest {
 		assertTrue(editor.isFinishing());
 		shadowOf(d).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
-		View row = folderRow(d, "Garden");
+		View row = row(d, R.id.groupOfLists, "Garden");
 		Folder garden = new FolderDAOImpl(context).findByTitle("Garden");
 		assertEquals(garden.getId(), ((Long) row.getTag()).longValue());
 
@@ -127,10 +158,9 @@ public class DashboardTest {
 		assertNull(new FolderDAOImpl(context).findByTitle("Garden"));
 
 		// leaving edit mode lists only visible folders
-		Folder personal = new FolderDAOImpl(context).findByTitle("Personal");
-		new FolderDAOImpl(context).toggleVisibility(personal.getId(), false);
+		row(d, R.id.groupOfLists, "Personal").findViewById(R.id.sel_edit_icon).performClick();
 		shadowOf(d).clickMenuItem(R.id.action_exit);
-		assertNull(folderRow(d, "Personal"));
-		assertTrue(folderRow(d, "Work") != null);
+		assertNull(row(d, R.id.groupOfLists, "Personal"));
+		assertNotNull(row(d, R.id.groupOfLists, "Work"));
 	}
 }

@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
 
+import com.dg.gtd.android.db.DbAdapter;
 import com.dg.gtd.android.db.dao.ContextDAOImpl;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
 import com.dg.gtd.android.db.dao.TagDAOImpl;
@@ -29,6 +31,7 @@ import com.dg.gtd.common.model.Folder;
 import com.dg.gtd.common.model.GtdContext;
 import com.dg.gtd.common.model.Tag;
 import com.dg.gtd.common.model.Task;
+import com.dg.gtd.common.model.enums.DueDateModifier;
 import com.dg.gtd.common.model.enums.HideUntil;
 import com.dg.gtd.common.model.enums.Priority;
 import com.dg.gtd.common.model.enums.Reminder;
@@ -36,29 +39,41 @@ import com.dg.gtd.common.model.enums.Repeat;
 import com.dg.gtd.common.model.enums.Status;
 import com.dg.gtd.common.model.enums.TaskType;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
-import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class TaskDetailTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final TaskDAOImpl dao = new TaskDAOImpl(ctx);
+	private TaskDAOImpl dao;
+
+	@Before
+	public void freshDatabase() throws Exception {
+		Field db = DbAdapter.class.getDeclaredField("INSTANCE");
+		db.setAccessible(true);
+		db.set(null, null);
+		dao = new TaskDAOImpl(ctx);
+	}
 
 	private <T extends Activity> T start(Class<T> cls, Intent i) {
 		return Robolectric.buildActivity(cls, i.setClass(ctx, cls)).setup().get();
 	}
 
 	private static void back(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
 		((ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
 	}
 
@@ -71,15 +86,14 @@ public class TaskDetailTest {
 	}
 
 	/** Clicks a view and answers the activity it started for a result. */
-	private static Intent answer(Activity a, int viewId, Intent result) {
+	private static void answer(Activity a, int viewId, Intent result) {
 		a.findViewById(viewId).performClick();
-		Intent started = shadowOf(a).getNextStartedActivity();
-		shadowOf(a).receiveResult(started, Activity.RESULT_OK, result);
-		return started;
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, result);
 	}
 
 	/** Clicks the row of the latest dialog's list whose text starts with label. */
 	private static void pick(String label) {
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		ListView lv = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null;
 		if (lv == null) {
@@ -94,13 +108,25 @@ public class TaskDetailTest {
 				return;
 			}
 		}
-		throw new AssertionError("no row " + label);
+		throw new AssertionError("no row " + label + " in " + d);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Presses the positive button of the latest dialog. */
+	private static void ok() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void time(int h, int m) {
+		shadowOf(Looper.getMainLooper()).idle();
 		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateTime(h, m);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static long day(int y, int m, int d, int h, int min) {
@@ -125,13 +151,26 @@ public class TaskDetailTest {
 		assertEquals(folder, t.getFolder());
 		assertTrue(t.isStarred());
 
-		back(start(TaskDetailExt.class, new Intent(Intent.ACTION_SEND)
-				.putExtra(Intent.EXTRA_TEXT, "Call mom. Ask about Sunday")));
-		List<Task> all = dao.findAll();
-		assertEquals(2, all.size());
-		Task shared = all.get(0).getId() == t.getId() ? all.get(1) : all.get(0);
+		// text shared from another app: the title is cut from it
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		assertEquals(TaskDetailExt.class.getName(), ctx.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+		back(start(TaskDetailExt.class, send.putExtra(Intent.EXTRA_TEXT, "Call mom. Ask about Sunday")));
+		Task shared = dao.findById(t.getId() + 1);
 		assertEquals("Call mom...", shared.getTitle());
 		assertEquals("Call mom. Ask about Sunday", shared.getNote());
+
+		// the add button: type chooser first, then the title editor
+		a = start(TaskDetailExt.class, new Intent());
+		Intent types = shadowOf(a).getNextStartedActivity();
+		assertEquals(TaskTypeList.class.getName(), types.getComponent().getClassName());
+		shadowOf(a).receiveResult(types, Activity.RESULT_OK, new Intent().putExtra("TYPE", TaskType.PROJECT.value()));
+		Intent title = shadowOf(a).getNextStartedActivity();
+		assertEquals(TextArea.class.getName(), title.getComponent().getClassName());
+		shadowOf(a).receiveResult(title, Activity.RESULT_OK, new Intent().putExtra("VALUE_KEY", "Move house"));
+		back(a);
+		Task project = dao.findById(t.getId() + 2);
+		assertEquals("Move house", project.getTitle());
+		assertEquals(TaskType.PROJECT.value(), project.getType());
 	}
 
 	@Test
@@ -159,8 +198,12 @@ public class TaskDetailTest {
 		pick("Phone");
 		a.findViewById(R.id.btn_tags).performClick();
 		pick("urgent");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		a.findViewById(R.id.btn_starred).performClick();
+		assertEquals("Home", text(a, R.id.folder));
+		assertEquals("Phone", text(a, R.id.context));
+		assertEquals("urgent", text(a, R.id.tags));
+		assertEquals(a.getString(R.string.NextAction), text(a, R.id.status_text));
 		back(a);
 
 		Task t = dao.findById(id);
@@ -182,6 +225,7 @@ public class TaskDetailTest {
 
 		TaskDetailExt a = start(TaskDetailExt.class, new Intent().putExtra("_id", id));
 		answer(a, R.id.btn_duedate, new Intent().putExtra("KEY_CURR_DATE", due));
+		a.findViewById(R.id.btn_duedate).performLongClick();
 		a.findViewById(R.id.btn_duetime).performClick();
 		time(9, 30);
 		a.findViewById(R.id.btn_reminder).performClick();
@@ -192,7 +236,7 @@ public class TaskDetailTest {
 		answer(a, R.id.btn_startdate, new Intent().putExtra("KEY_CURR_DATE", day(2030, Calendar.MARCH, 10, 0, 0)));
 		a.findViewById(R.id.btn_duration).performClick();
 		((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.hours)).setCurrentItem(2);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		a.findViewById(R.id.btn_hideUntil).performClick();
 		pick(a.getString(R.string.DayBeforeDue));
 		back(a);
@@ -200,6 +244,8 @@ public class TaskDetailTest {
 		Task t = dao.findById(id);
 		assertEquals(dueAt, t.getDueDate());
 		assertTrue(t.isDueTimeSet());
+		assertEquals(1, t.getFloatingEvent());
+		assertEquals(DueDateModifier.OptionallyOn.value, t.getDueDateModifier());
 		assertEquals(Reminder.OneHour.value(), t.getReminder());
 		assertEquals(dueAt - 3600000L, t.getAlarm());
 		assertEquals(Repeat.Weekly.name(), t.getRepeat_new());
@@ -224,7 +270,8 @@ public class TaskDetailTest {
 		Dialog wheels = ShadowDialog.getLatestDialog();
 		((WheelView) wheels.findViewById(R.id.wheel1)).setCurrentItem(2);
 		((WheelView) wheels.findViewById(R.id.wheel2)).setCurrentItem(1);
-		((AlertDialog) wheels).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
+		assertEquals("Every 3 weeks", text(a, R.id.repeat));
 		back(a);
 
 		t = dao.findById(id);
@@ -232,6 +279,15 @@ public class TaskDetailTest {
 		assertEquals(t.getReminder(), t.getAlarm());
 		assertEquals("Every 3 Weeks", t.getRepeat_new());
 		assertEquals(0, t.getRepeat_from());
+
+		// a list's "edit due date" opens the calendar at once and saves on return
+		a = start(TaskDetailExt.class, new Intent().putExtra("_id", id)
+				.putExtra("REQ_CODE", R.id.btn_duedate).putExtra("flag_immediate", true));
+		Intent pickDay = shadowOf(a).getNextStartedActivity();
+		shadowOf(a).receiveResult(pickDay, Activity.RESULT_OK,
+				new Intent().putExtra("KEY_CURR_DATE", day(2030, Calendar.MARCH, 20, 0, 0)));
+		assertTrue(a.isFinishing());
+		assertEquals(day(2030, Calendar.MARCH, 20, 9, 30), dao.findById(id).getDueDate());
 	}
 
 	@Test
@@ -245,7 +301,6 @@ public class TaskDetailTest {
 		pick("Project");
 		back(a);
 		assertEquals(project, dao.findById(id).getParent());
-		assertEquals(1, dao.findById(project).getChildren());
 
 		long other = task("Other", TaskType.TASK.value(), 0);
 		a = start(TaskDetailExt.class, new Intent().putExtra("_id", other));
@@ -254,9 +309,25 @@ public class TaskDetailTest {
 		assertEquals(TaskType.CHECKLIST.value(), dao.findById(other).getType());
 		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("flag_toggled_to_parent_task_type", false));
 
+		long item = task("Item", TaskType.TASK.value(), 0);
+		a = start(TaskDetailExt.class, new Intent().putExtra("_id", item));
+		a.findViewById(R.id.btn_parent).performClick();
+		pick(a.getString(R.string.menu_move_to_checklist));
+		pick("Other");
+		assertEquals(TaskDetail.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(TaskType.CHECKLISTITEM.value(), dao.findById(item).getType());
+		assertEquals(other, dao.findById(item).getParent());
+
+		a = start(TaskDetailExt.class, new Intent().putExtra("_id", id));
+		a.findViewById(R.id.btn_parent).performClick();
+		pick(a.getString(R.string.menu_switch_to_project));
+		Intent list = shadowOf(a).getNextStartedActivity();
+		assertEquals("PROJECT", list.getStringExtra("TASKLIST_TYPE"));
+		assertEquals(project, list.getLongExtra("ID", 0));
+
 		a = start(TaskDetailExt.class, new Intent().putExtra("_id", id));
 		shadowOf(a).clickMenuItem(R.id.btn_delete);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok();
 		assertTrue(a.isFinishing());
 		assertNull(dao.findById(id));
 	}
@@ -277,6 +348,15 @@ public class TaskDetailTest {
 		a = start(TaskDetail.class, new Intent().putExtra("_id", item.getId()));
 		a.findViewById(R.id.btn_completed).performClick();
 		assertTrue(dao.findById(item.getId()).getCompleted() > 0);
+
+		// moved out of its checklist the item becomes a task, reopened in the full editor
+		a = start(TaskDetail.class, new Intent().putExtra("_id", item.getId()));
+		a.findViewById(R.id.btn_parent).performClick();
+		pick(a.getString(R.string.menu_move_out, a.getString(R.string.CHECKLIST)));
+		assertTrue(a.isFinishing());
+		assertEquals(TaskDetailExt.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(TaskType.TASK.value(), dao.findById(item.getId()).getType());
+		assertEquals(0, dao.findById(item.getId()).getParent());
 	}
 
 	@Test

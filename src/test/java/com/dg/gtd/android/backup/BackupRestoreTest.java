@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -140,7 +141,7 @@ public class BackupRestoreTest {
 		NotebookPage page = new NotebookPage();
 		page.setTitle("Ideas");
 		page.setNote("garden");
-		new NotebookDAOImpl(context).insert(page);
+		long pageId = new NotebookDAOImpl(context).insert(page);
 		prefs().edit().putInt(key(R.string.key_pref_backup_purging_stack_size), 17).commit();
 
 		context.getContentResolver().update(BACKUP_URI, null, null, null);
@@ -168,7 +169,8 @@ public class BackupRestoreTest {
 		// change everything, then bring the backup back
 		DbAdapter.getInstance(context).reset();
 		addTask("Made later");
-		prefs().edit().putInt(key(R.string.key_pref_backup_purging_stack_size), 30).commit();
+		// another length: Robolectric sees a file change only by size or by the second
+		prefs().edit().putInt(key(R.string.key_pref_backup_purging_stack_size), 250).commit();
 
 		restore(context, name);
 
@@ -182,7 +184,7 @@ public class BackupRestoreTest {
 		assertEquals("Health", new GoalDAOImpl(context).findAll().get(0).getTitle());
 		assertEquals("Phone", new ContextDAOImpl(context).findAll().get(0).getTitle());
 		assertEquals("left a message", new TaskNoteDAOImpl(context).findByTaskId(taskId).get(0).getTitle());
-		assertEquals("garden", new NotebookDAOImpl(context).findAll().get(0).getNote());
+		assertEquals("garden", new NotebookDAOImpl(context).findById(pageId).getNote());
 		assertEquals(17, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 				.getInt(key(R.string.key_pref_backup_purging_stack_size), 0));
 		assertFalse("internal copy removed", new File(context.getFilesDir(), name).exists());
@@ -234,6 +236,7 @@ public class BackupRestoreTest {
 	@Test
 	public void backupWithoutPasswordFailsWithNotificationAndNoFile() {
 		prefs().edit().putBoolean(key(R.string.key_pref_backup_encryption), true).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
 		context.getContentResolver().update(BACKUP_URI, null, null, null);
 		ShadowLooper.idleMainLooper();

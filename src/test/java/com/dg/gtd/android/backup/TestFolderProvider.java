@@ -1,43 +1,43 @@
 package com.dg.gtd.android.backup;
 
-import android.Manifest;
-import android.content.pm.ProviderInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
- * Test only: a documents provider over a plain directory, standing in for the system storage
- * provider that the folder picker returns a tree URI of. Document ids are absolute paths.
+ * Test only: stands in for the system storage provider behind the tree URI that the folder picker
+ * returns. It serves one directory through the documents protocol that DocumentFile speaks
+ * (queries, create and delete calls); document ids are absolute paths.
  */
-public class TestFolderProvider extends DocumentsProvider {
+public class TestFolderProvider extends ContentProvider {
 
 	static final String AUTHORITY = "test.folder.documents";
 	private static final String[] DEFAULT_PROJECTION = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
 			Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE};
 
+	private static Uri tree;
+
 	/** Registers the provider and returns the tree URI of dir, as the system folder picker would. */
 	public static Uri install(File dir) {
-		ProviderInfo info = new ProviderInfo();
-		info.authority = AUTHORITY;
-		info.exported = true;
-		info.grantUriPermissions = true;
-		info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-		info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-		Robolectric.buildContentProvider(TestFolderProvider.class).create(info);
+		Robolectric.setupContentProvider(TestFolderProvider.class, AUTHORITY);
 		dir.mkdirs();
-		return DocumentsContract.buildTreeDocumentUri(AUTHORITY, dir.getAbsolutePath());
+		tree = DocumentsContract.buildTreeDocumentUri(AUTHORITY, dir.getAbsolutePath());
+		return tree;
 	}
 
 	@Override
@@ -46,28 +46,24 @@ public class TestFolderProvider extends DocumentsProvider {
 	}
 
 	@Override
-	public Cursor queryRoots(String[] projection) {
-		return new MatrixCursor(projection != null ? projection : new String[0]);
-	}
-
-	@Override
-	public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DEFAULT_PROJECTION);
-		addRow(cursor, new File(documentId));
-		return cursor;
-	}
-
-	@Override
-	public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
-		MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DEFAULT_PROJECTION);
-		for (File file : new File(parentDocumentId).listFiles()) {
+		File file = new File(DocumentsContract.getDocumentId(uri));
+		if (uri.getPath().endsWith("/children")) {
+			for (File child : file.listFiles()) {
+				addRow(cursor, child);
+			}
+		} else if (file.exists()) {
 			addRow(cursor, file);
 		}
 		return cursor;
 	}
 
-	private static void addRow(MatrixCursor cursor, File file) {
+	private void addRow(MatrixCursor cursor, File file) {
 		boolean dir = file.isDirectory();
+		if (!dir) {
+			expose(file);
+		}
 		cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, file.getAbsolutePath())
 				.add(Document.COLUMN_DISPLAY_NAME, file.getName())
 				.add(Document.COLUMN_MIME_TYPE, dir ? Document.MIME_TYPE_DIR : "application/octet-stream")
@@ -78,28 +74,62 @@ public class TestFolderProvider extends DocumentsProvider {
 	}
 
 	@Override
-	public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-		File file = new File(parentDocumentId, displayName);
-		try {
-			file.createNewFile();
-		} catch (IOException e) {
-			throw new FileNotFoundException(e.getMessage());
+	public Bundle call(String method, String arg, Bundle extras) {
+		Uri uri = extras.getParcelable("uri");
+		File file = new File(DocumentsContract.getDocumentId(uri));
+		Bundle out = new Bundle();
+		if ("android:createDocument".equals(method)) {
+			File created = new File(file, extras.getString(Document.COLUMN_DISPLAY_NAME));
+			try {
+				created.createNewFile();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			expose(created);
+			out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(tree, created.getAbsolutePath()));
+		} else if ("android:deleteDocument".equals(method)) {
+			file.delete();
 		}
-		return file.getAbsolutePath();
+		return out;
+	}
+
+	/** Hands the document's streams to the resolver, as the real provider's file descriptors would. */
+	private void expose(File file) {
+		Uri doc = DocumentsContract.buildDocumentUriUsingTree(tree, file.getAbsolutePath());
+		ShadowContentResolver resolver = Shadows.shadowOf(getContext().getContentResolver());
+		resolver.registerOutputStreamSupplier(doc, () -> {
+			try {
+				return new FileOutputStream(file);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		resolver.registerInputStreamSupplier(doc, () -> {
+			try {
+				return new FileInputStream(file);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
 	}
 
 	@Override
-	public void deleteDocument(String documentId) {
-		new File(documentId).delete();
+	public String getType(Uri uri) {
+		return null;
 	}
 
 	@Override
-	public boolean isChildDocument(String parentDocumentId, String documentId) {
-		return documentId.startsWith(parentDocumentId + "/");
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
 	}
 
 	@Override
-	public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-		return ParcelFileDescriptor.open(new File(documentId), ParcelFileDescriptor.parseMode(mode));
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
 	}
 }
