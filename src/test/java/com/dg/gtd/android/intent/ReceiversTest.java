@@ -17,23 +17,19 @@ import android.app.NotificationManager;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupHelper;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.DocumentsContract;
 import android.telephony.TelephonyManager;
 
 import com.dg.android.common.PrefsHelper;
 import com.dg.gtd.android.activity.AlarmDialog;
 import com.dg.gtd.android.activity.StatusList;
 import com.dg.gtd.android.activity.TaskList;
+import com.dg.gtd.android.backup.TestFolderProvider;
 import com.dg.gtd.android.db.DbAdapter;
 import com.dg.gtd.android.db.dao.ContextDAOImpl;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
@@ -66,8 +62,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -260,15 +254,15 @@ public class ReceiversTest {
 	@Test
 	public void scheduledBackupWritesToFolderAndSchedulesNext() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildContentProvider(FolderProvider.class).create("test.folder");
+		File folder = new File(ctx.getCacheDir(), "backup");
 		ctx.getSharedPreferences("com.dg.gtd.android.lite_preferences", 0).edit()
-				.putString(PrefsHelper.key_pref_backup_folder, "content://test.folder/tree/backup").commit();
+				.putString(PrefsHelper.key_pref_backup_folder, TestFolderProvider.install(folder).toString()).commit();
 		ScheduledAlarm a = alarm("com.dg.intent.action.AUTOMATIC_BACKUP");
 		am.cancel(a.operation);
 
 		broadcast(shadowOf(a.operation).getSavedIntent());
 
-		File[] backups = ctx.getCacheDir().listFiles();
+		File[] backups = folder.listFiles();
 		assertEquals(1, backups.length);
 		assertTrue(backups[0].getName().matches("GTD_\\d{8}_\\d{9}\\.json\\.zip"));
 		assertTrue(backups[0].length() > 0);
@@ -533,29 +527,5 @@ public class ReceiversTest {
 		assertEquals(Collections.singleton("prefs"), helpers.keySet());
 		String[] files = ReflectionHelpers.getField(helpers.get("prefs"), "mPrefGroups");
 		assertArrayEquals(new String[] {PreferenceManager.getDefaultSharedPreferencesName(ctx)}, files);
-	}
-
-	/** A folder picked by the user: each document it creates is written to a file in the cache dir. */
-	public static class FolderProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			String name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
-			Uri doc = DocumentsContract.buildDocumentUriUsingTree(extras.getParcelable(DocumentsContract.EXTRA_URI), name);
-			try {
-				shadowOf(getContext().getContentResolver()).registerOutputStream(doc, new FileOutputStream(new File(getContext().getCacheDir(), name)));
-			} catch (FileNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-			Bundle out = new Bundle();
-			out.putParcelable(DocumentsContract.EXTRA_URI, doc);
-			return out;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

@@ -20,7 +20,7 @@ import android.provider.SearchRecentSuggestions;
 import com.dg.android.common.PrefsHelper;
 import com.dg.gtd.android.db.DbAdapter;
 import com.dg.gtd.android.db.dao.TaskDAOImpl;
-import com.dg.gtd.android.intent.ReceiversTest;
+import com.dg.gtd.android.backup.TestFolderProvider;
 import com.dg.gtd.android.lite.R;
 import com.dg.gtd.android.manager.TaskAlarmManager;
 import com.dg.gtd.android.utility.ApplUtility;
@@ -30,12 +30,12 @@ import com.dg.gtd.common.model.enums.TaskType;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -128,20 +128,20 @@ public class ProvidersTest {
 	/** J43: BACKUP writes a backup to the chosen folder; BACKUP_BEFORE_SYNC only while its preference is on */
 	@Test
 	public void genericProviderBackups() {
-		Robolectric.buildContentProvider(ReceiversTest.FolderProvider.class).create("test.folder");
-		prefs.edit().putString(PrefsHelper.key_pref_backup_folder, "content://test.folder/tree/backup").commit();
+		File folder = new File(ctx.getCacheDir(), "backup");
+		prefs.edit().putString(PrefsHelper.key_pref_backup_folder, TestFolderProvider.install(folder).toString()).commit();
 		cr.update(Uri.parse(GENERIC + "BACKUP"), null, null, null);
-		assertEquals(1, ctx.getCacheDir().listFiles().length);
+		assertEquals(1, folder.listFiles().length);
 		prefs.edit().putBoolean(ctx.getString(R.string.key_pref_backup_before_sync), false).commit();
 		cr.update(Uri.parse(GENERIC + "BACKUP_BEFORE_SYNC"), null, null, null);
-		assertEquals(1, ctx.getCacheDir().listFiles().length);
+		assertEquals(1, folder.listFiles().length);
 		prefs.edit().putBoolean(ctx.getString(R.string.key_pref_backup_before_sync), true).commit();
 		try {
 			Thread.sleep(2); // backup names hold the millisecond
 		} catch (InterruptedException e) {
 		}
 		cr.update(Uri.parse(GENERIC + "BACKUP_BEFORE_SYNC"), null, null, null);
-		assertEquals(2, ctx.getCacheDir().listFiles().length);
+		assertEquals(2, folder.listFiles().length);
 	}
 
 	/** J43: the hooks a sync plugin calls after syncing */
