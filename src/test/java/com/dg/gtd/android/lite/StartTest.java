@@ -1,14 +1,21 @@
 package com.dg.gtd.android.lite;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 
 import com.dg.gtd.android.activity.Dashboard;
 import com.dg.gtd.android.db.dao.ContextDAOImpl;
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -34,8 +42,20 @@ public class StartTest {
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
 
-		Robolectric.buildActivity(Dashboard.class, next).setup();
+		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, next).setup().get();
 		assertFalse(new FolderDAOImpl(context).findAll().isEmpty());
 		assertFalse(new ContextDAOImpl(context).findAll().isEmpty());
+
+		// the notification permission prompt asks the system for it on OK
+		String ask = context.getString(R.string.permission_POST_NOTIFICATIONS_summary);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView message = dialog.findViewById(android.R.id.message);
+			if (message != null && ask.contentEquals(message.getText())) {
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+				shadowOf(dashboard).getLastRequestedPermission().requestedPermissions);
 	}
 }
