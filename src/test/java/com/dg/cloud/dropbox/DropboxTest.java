@@ -7,16 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.android.common.PrefsHelper;
 import com.dg.cloud.dropbox.api.DropboxCredentialUtil;
 import com.dg.cloud.dropbox.local.LocalDropboxRequestor;
@@ -27,10 +26,7 @@ import com.dg.gtd.android.activity.Settings;
 import com.dg.gtd.android.backup.BackupManager.BackupDestination;
 import com.dg.gtd.android.backup.TestFolderProvider;
 import com.dg.gtd.android.db.DbAdapter;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.utility.ApplUtility;
-import com.dg.gtd.common.model.Task;
 import com.dropbox.core.oauth.DbxCredential;
 
 import org.junit.After;
@@ -38,10 +34,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,27 +43,22 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * Linking the account, backup to Dropbox, restore from it and an invalid token, on the local
  * stand-in service (a temporary folder) and its sign-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DropboxTest {
+public class DropboxTest extends AppTestCase {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private Context context;
 	private File root;
 	private File folder;
 	private PausedExecutorService background;
 
 	@Before
 	public void setUp() throws Exception {
-		context = RuntimeEnvironment.getApplication();
 		root = tmp.newFolder("dropbox");
 		System.setProperty(LocalDropboxRequestor.ROOT_PROPERTY, root.getPath());
 		// the shared client is built once per process, for the folder named at that time
@@ -81,8 +69,7 @@ public class DropboxTest {
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		folder = tmp.newFolder("backups");
 		Uri tree = TestFolderProvider.install(folder);
-		ApplUtility.getPreferences(context).edit().putString(PrefsHelper.key_pref_backup_folder, tree.toString()).commit();
-		DbAdapter.getInstance(context).reset();
+		prefs().edit().putString(PrefsHelper.key_pref_backup_folder, tree.toString()).commit();
 	}
 
 	@After
@@ -94,7 +81,7 @@ public class DropboxTest {
 	/** Runs the queued background tasks and the main thread until both are quiet. */
 	private void settle() {
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		} while (background.runAll() > 0);
 	}
 
@@ -111,25 +98,15 @@ public class DropboxTest {
 
 	/** Picks "Device storage and Dropbox" in the backup settings. */
 	private void chooseDropbox() {
-		BackupSettings settings = Robolectric.buildActivity(BackupSettings.class).setup().get();
+		BackupSettings settings = start(BackupSettings.class);
 		settings.findViewById(R.id.btn_backup_destination).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-		assertEquals(BackupDestination.SDCARD_DROPBOX.name(), ApplUtility.getPreferences(context)
-				.getString(context.getString(R.string.key_pref_backup_destination), null));
-	}
-
-	private void addTask(String title) {
-		Task task = new Task();
-		task.setTitle(title);
-		new TaskDAOImpl(context).insert(task);
-	}
-
-	private List<String> taskTitles() {
-		return new TaskDAOImpl(context).findAll().stream().map(Task::getTitle).sorted().collect(Collectors.toList());
+		assertEquals(BackupDestination.SDCARD_DROPBOX.name(), prefs()
+				.getString(ctx.getString(R.string.key_pref_backup_destination), null));
 	}
 
 	private Settings backupNow() {
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		Settings settings = start(Settings.class);
 		settings.findViewById(R.id.btn_backup).performClick();
 		settle();
 		return settings;
@@ -156,12 +133,12 @@ public class DropboxTest {
 		assertEquals(user + "@localhost", text(activity.findViewById(R.id.email_text)));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.name_text).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.login_button).getVisibility());
-		assertEquals(user, new DropboxCredentialUtil(context).getAccountName());
+		assertEquals(user, new DropboxCredentialUtil(ctx).getAccountName());
 
 		activity.findViewById(R.id.unlink_button).performClick();
 
-		assertFalse(DropboxApiFacade.isUserAuthenticated(context));
-		assertNull(new DropboxCredentialUtil(context).getAccountName());
+		assertFalse(DropboxApiFacade.isUserAuthenticated(ctx));
+		assertNull(new DropboxCredentialUtil(ctx).getAccountName());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_button).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.name_text).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.email_text).getVisibility());
@@ -172,7 +149,7 @@ public class DropboxTest {
 	public void backupNowUploadsTheZipToDropbox() {
 		link();
 		chooseDropbox();
-		addTask("Call Bob");
+		task("Call Bob", false, null);
 
 		backupNow();
 
@@ -180,22 +157,22 @@ public class DropboxTest {
 		assertEquals(1, names.length);
 		assertTrue(names[0], names[0].matches("GTD_\\d{8}_\\d{9}\\.json\\.zip"));
 		assertArrayEquals("the device copy too", names, folder.list());
-		assertFalse("internal copy removed", new File(context.getFilesDir(), names[0]).exists());
+		assertFalse("internal copy removed", new File(ctx.getFilesDir(), names[0]).exists());
 	}
 
 	@Test
 	public void restoreListsTheDropboxBackupsAndBringsTheTasksBack() throws Exception {
 		link();
 		chooseDropbox();
-		addTask("Call Bob");
+		task("Call Bob", false, null);
 		Settings settings = backupNow();
 		String name = new File(root, "backup").list()[0];
 		// only Dropbox holds the backup now, beside files that are no backups
 		new File(folder, name).delete();
 		new File(root, "backup/notes.zip").createNewFile();
 		new File(root, "backup/GTD_20200101_000000000.json").createNewFile();
-		DbAdapter.getInstance(context).reset();
-		addTask("Made later");
+		DbAdapter.getInstance(ctx).reset();
+		task("Made later", false, null);
 
 		AlertDialog list = restoreFromCloud(settings);
 
@@ -208,19 +185,19 @@ public class DropboxTest {
 		settle();
 
 		assertEquals(Arrays.asList("Call Bob"), taskTitles());
-		assertFalse("internal copy removed", new File(context.getFilesDir(), name).exists());
+		assertFalse("internal copy removed", new File(ctx.getFilesDir(), name).exists());
 	}
 
 	@Test
 	public void invalidTokenOnListingDropsTheCredentialAndOpensSignIn() {
-		new DropboxCredentialUtil(context).storeCredentialLocally(new DbxCredential("revoked", Long.MAX_VALUE, null, "key"));
+		new DropboxCredentialUtil(ctx).storeCredentialLocally(new DbxCredential("revoked", Long.MAX_VALUE, null, "key"));
 		chooseDropbox();
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		Settings settings = start(Settings.class);
 		shadowOf(settings).clearNextStartedActivities();
 
 		restoreFromCloud(settings);
 
-		assertFalse(DropboxApiFacade.isUserAuthenticated(context));
+		assertFalse(DropboxApiFacade.isUserAuthenticated(ctx));
 		Intent next = shadowOf(settings).getNextStartedActivity();
 		assertEquals(UserActivity.class.getName(), next.getComponent().getClassName());
 	}

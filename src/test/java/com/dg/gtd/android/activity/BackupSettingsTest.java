@@ -11,7 +11,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.android.common.DirectoryPickerActivity;
 import com.dg.android.common.PrefsHelper;
 import com.dg.gtd.android.backup.TestFolderProvider;
@@ -28,15 +28,10 @@ import com.dg.gtd.android.utility.ApplUtility;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -48,29 +43,18 @@ import kankan.wheel.widget.WheelView;
  * J22 backup settings (destination, folder, daily schedule, purge stack size, encryption) and J23
  * the folder picker that Utilities opens when no folder is granted yet.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
-public class BackupSettingsTest {
+public class BackupSettingsTest extends AppTestCase {
 
 	private static final String BACKUP_ACTION = "com.dg.intent.action.AUTOMATIC_BACKUP";
 
-	private Context context;
 	private Uri tree;
 	private File folder;
 
 	@Before
 	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		folder = new File(context.getCacheDir(), "backups");
+		folder = new File(ctx.getCacheDir(), "backups");
 		tree = TestFolderProvider.install(folder);
-	}
-
-	private SharedPreferences prefs() {
-		return ApplUtility.getPreferences(context);
-	}
-
-	private String key(int resId) {
-		return context.getString(resId);
 	}
 
 	private static AlertDialog latestDialog() {
@@ -79,11 +63,11 @@ public class BackupSettingsTest {
 
 	private static void click(View view) {
 		view.performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	private long backupAlarmTime() {
-		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
 			if (BACKUP_ACTION.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
 				return alarm.triggerAtTime;
@@ -95,7 +79,7 @@ public class BackupSettingsTest {
 	@Test
 	public void backupWithoutFolderOpensPickerWhichStoresTheGrantedTree() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		Settings settings = start(Settings.class);
 		// with no folder yet the screen asks for one at start; dismiss that and press Backup now
 		latestDialog().dismiss();
 		click(settings.findViewById(R.id.btn_backup));
@@ -103,17 +87,17 @@ public class BackupSettingsTest {
 		Intent pickerIntent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(DirectoryPickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
 
-		DirectoryPickerActivity picker = Robolectric.buildActivity(DirectoryPickerActivity.class, pickerIntent).setup().get();
+		DirectoryPickerActivity picker = start(DirectoryPickerActivity.class, pickerIntent);
 		click(picker.findViewById(R.id.documentTree));
 		ShadowActivity.IntentForResult tree = shadowOf(picker).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.intent.getAction());
 		shadowOf(picker).receiveResult(tree.intent, Activity.RESULT_OK, new Intent().setData(this.tree));
 
 		assertTrue(picker.isFinishing());
-		assertEquals(this.tree.toString(), context.getSharedPreferences("com.dg.gtd.android.lite_preferences", 0)
+		assertEquals(this.tree.toString(), ctx.getSharedPreferences("com.dg.gtd.android.lite_preferences", 0)
 				.getString(PrefsHelper.key_pref_backup_folder, null));
-		assertEquals(this.tree, context.getContentResolver().getPersistedUriPermissions().get(0).getUri());
-		assertTrue(ApplUtility.isSharedDocumentsAccessGranted(context));
+		assertEquals(this.tree, ctx.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+		assertTrue(ApplUtility.isSharedDocumentsAccessGranted(ctx));
 
 		click(settings.findViewById(R.id.btn_backup));
 		assertEquals(1, folder.list().length);
@@ -121,12 +105,12 @@ public class BackupSettingsTest {
 
 	@Test
 	public void destinationFolderScheduleAndPurgeSize() {
-		BackupSettings screen = Robolectric.buildActivity(BackupSettings.class).setup().get();
+		BackupSettings screen = start(BackupSettings.class);
 
 		click(screen.findViewById(R.id.btn_backup_destination));
 		latestDialog().getListView().performItemClick(null, 0, 0);
 		assertEquals("SDCARD", prefs().getString(key(R.string.key_pref_backup_destination), null));
-		assertEquals(context.getString(R.string.SDCARD), ((TextView) screen.findViewById(R.id.backup_destination)).getText().toString());
+		assertEquals(ctx.getString(R.string.SDCARD), ((TextView) screen.findViewById(R.id.backup_destination)).getText().toString());
 
 		click(screen.findViewById(R.id.btn_sdcard_path));
 		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
@@ -157,13 +141,13 @@ public class BackupSettingsTest {
 		((WheelView) wheelDialog.findViewById(R.id.number)).setCurrentItem(15);
 		click(wheelDialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(25, prefs().getInt(key(R.string.key_pref_backup_purging_stack_size), 0));
-		assertEquals(String.format(context.getString(R.string.pref_backup_purging_stack_size), 25),
+		assertEquals(String.format(ctx.getString(R.string.pref_backup_purging_stack_size), 25),
 				((TextView) screen.findViewById(R.id.backup_purging_stack_size)).getText().toString());
 	}
 
 	@Test
 	public void encryptionNeedsMatchingPasswordsAndAgreementThenToggles() {
-		BackupSettings screen = Robolectric.buildActivity(BackupSettings.class).setup().get();
+		BackupSettings screen = start(BackupSettings.class);
 		String flag = key(R.string.key_pref_backup_encryption);
 
 		click(screen.findViewById(R.id.btn_encryption));

@@ -8,97 +8,64 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.dg.gtd.android.db.DbAdapter;
+import com.dg.gtd.android.AppTestCase;
 import com.dg.gtd.android.db.dao.ContextDAOImpl;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
 import com.dg.gtd.android.db.dao.GoalDAOImpl;
 import com.dg.gtd.android.db.dao.TagDAOImpl;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.manager.TaskManager;
 import com.dg.gtd.common.model.Folder;
 import com.dg.gtd.common.model.Goal;
 import com.dg.gtd.common.model.Tag;
-import com.dg.gtd.common.model.Task;
 import com.dg.gtd.common.model.enums.GoalLevel;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Context, tag and status filters (J11-J13) and the folder/goal/context/tag editor (J14).
  */
-@RunWith(RobolectricTestRunner.class)
-public class CategoryListsTest {
+public class CategoryListsTest extends AppTestCase {
 
-	private final Context context = RuntimeEnvironment.getApplication();
-	private SharedPreferences prefs;
 	private ActivityController<Dashboard> dashboard;
 	private Intent opened;
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
-		prefs = context.getSharedPreferences("com.dg.gtd.android.lite_preferences", Context.MODE_PRIVATE);
 		// the dashboard seeds the default folders and contexts (Home, Office, Phone)
 		dashboard = Robolectric.buildActivity(Dashboard.class).setup();
 	}
 
-	@After
-	public void tearDown() {
-		// the next test starts a new application: let it open its own database
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
-	}
-
-	private long task(String title, long ctx, String tag, int status) {
-		Task t = new Task();
-		t.setTitle(title);
-		t.setContext(ctx);
-		t.setTag(tag);
-		t.setStatus(status);
-		return TaskManager.insert(context, new TaskDAOImpl(context), t, true);
+	private long task(String title, long context, String tag, int status) {
+		return task(title, true, t -> {
+			t.setContext(context);
+			t.setTag(tag);
+			t.setStatus(status);
+		}).getId();
 	}
 
 	private long tag(String title) {
 		Tag t = new Tag();
 		t.setTitle(title);
-		return new TagDAOImpl(context).insert(t);
+		return new TagDAOImpl(ctx).insert(t);
 	}
 
 	private long ctx(String title) {
-		return new ContextDAOImpl(context).findByTitle(title).getId();
-	}
-
-	/** The row under group whose label reads title. */
-	private static View row(Activity a, int group, String title) {
-		ViewGroup g = a.findViewById(group);
-		for (int i = 0; i < g.getChildCount(); i++) {
-			TextView label = g.getChildAt(i).findViewById(R.id.sel_label);
-			if (label != null && title.contentEquals(label.getText())) return g.getChildAt(i);
-		}
-		return null;
+		return new ContextDAOImpl(ctx).findByTitle(title).getId();
 	}
 
 	private static String counter(View row) {
@@ -111,7 +78,7 @@ public class CategoryListsTest {
 		dashboard.get().findViewById(button).performClick();
 		opened = shadowOf(dashboard.get()).getNextStartedActivityForResult().intent;
 		assertEquals(screen.getName(), opened.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, opened).setup().get();
+		return start(screen, opened);
 	}
 
 	private String allCounter() {
@@ -134,7 +101,7 @@ public class CategoryListsTest {
 		row(list, R.id.groupOfContexts, "Office").performClick();
 		list.onBackPressed();
 		assertEquals("|\u00ac" + home + "|\u00ac" + office + "|\u00ac",
-				prefs.getString("key_pref_filter_on_contexts", null));
+				prefs().getString("key_pref_filter_on_contexts", null));
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
 		assertEquals("2", allCounter());
 
@@ -143,20 +110,20 @@ public class CategoryListsTest {
 		list.findViewById(R.id.sel_multiple_choice).performClick();
 		list.findViewById(R.id.sel_nocontext).performClick();
 		assertTrue(list.isFinishing());
-		assertEquals(GtdContextList.NO_CONTEXT_FILTER_VALUE, prefs.getString("key_pref_filter_on_contexts", null));
+		assertEquals(GtdContextList.NO_CONTEXT_FILTER_VALUE, prefs().getString("key_pref_filter_on_contexts", null));
 		assertEquals("1", allCounter());
 
 		// "all" removes the filter
 		list = openFromFooter(R.id.btn_footer_contexts, GtdContextList.class);
 		list.findViewById(R.id.sel_all).performClick();
-		assertFalse(prefs.contains("key_pref_filter_on_contexts"));
+		assertFalse(prefs().contains("key_pref_filter_on_contexts"));
 		assertEquals("4", allCounter());
 	}
 
 	@Test
 	public void contextManagementCreatesHidesAndDeletes() {
-		Intent edit = new Intent(context, GtdContextList.class).putExtra("flag_edit", true);
-		GtdContextList list = Robolectric.buildActivity(GtdContextList.class, edit).setup().get();
+		Intent edit = new Intent(ctx, GtdContextList.class).putExtra("flag_edit", true);
+		GtdContextList list = start(GtdContextList.class, edit);
 		shadowOf(list).clickMenuItem(R.id.action_edit);
 
 		list.findViewById(R.id.addNewList).performClick();
@@ -168,45 +135,45 @@ public class CategoryListsTest {
 
 		row(list, R.id.groupOfContexts, "Phone").findViewById(R.id.sel_edit_icon).performClick();
 		shadowOf(list).clickMenuItem(R.id.action_edit); // done
-		assertFalse(new ContextDAOImpl(context).findByTitle("Phone").isVisible());
+		assertFalse(new ContextDAOImpl(ctx).findByTitle("Phone").isVisible());
 		assertNull(row(list, R.id.groupOfContexts, "Phone"));
 
 		shadowOf(list).clickMenuItem(R.id.action_edit);
 		row(list, R.id.groupOfContexts, "Car").findViewById(R.id.sel_delete).performClick();
-		assertNull(new ContextDAOImpl(context).findByTitle("Car"));
+		assertNull(new ContextDAOImpl(ctx).findByTitle("Car"));
 
 		list.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-		assertFalse(prefs.contains("key_pref_filter_on_contexts"));
+		assertFalse(prefs().contains("key_pref_filter_on_contexts"));
 	}
 
 	@Test
 	public void widgetFiltersComeBackInTheResultOnly() {
 		long home = ctx("Home"), office = ctx("Office");
 		String key = "key_pref_filter_on_contexts";
-		Intent in = new Intent(context, GtdContextList.class).putExtra("flag_widget", true)
+		Intent in = new Intent(ctx, GtdContextList.class).putExtra("flag_widget", true)
 				.putExtra(key, "|\u00ac" + home + "|\u00ac");
-		GtdContextList list = Robolectric.buildActivity(GtdContextList.class, in).setup().get();
+		GtdContextList list = start(GtdContextList.class, in);
 		assertEquals(View.VISIBLE, row(list, R.id.groupOfContexts, "Home").findViewById(R.id.sel_checked).getVisibility());
 		row(list, R.id.groupOfContexts, "Office").performClick();
 		assertEquals("|\u00ac" + office + "|\u00ac", shadowOf(list).getResultIntent().getStringExtra(key));
 
-		in = new Intent(context, StatusList.class).putExtra("flag_widget", true)
+		in = new Intent(ctx, StatusList.class).putExtra("flag_widget", true)
 				.putExtra("key_pref_filter_on_status", "");
-		StatusList status = Robolectric.buildActivity(StatusList.class, in).setup().get();
+		StatusList status = start(StatusList.class, in);
 		status.findViewById(R.string.Waiting).performClick();
 		assertEquals("|\u00ac5|\u00ac", shadowOf(status).getResultIntent().getStringExtra("key_pref_filter_on_status"));
 
-		in = new Intent(context, TagList.class).putExtra("flag_widget", true)
+		in = new Intent(ctx, TagList.class).putExtra("flag_widget", true)
 				.putExtra("key_pref_filter_on_tags", "").putExtra("key_pref_filter_expr_and_or", false);
-		TagList tags = Robolectric.buildActivity(TagList.class, in).setup().get();
+		TagList tags = start(TagList.class, in);
 		tags.findViewById(R.id.sel_notag).performClick();
 		assertEquals(TagList.NO_TAG_FILTER_VALUE, shadowOf(tags).getResultIntent().getStringExtra("key_pref_filter_on_tags"));
 		assertFalse(shadowOf(tags).getResultIntent().getBooleanExtra("key_pref_filter_expr_and_or", true));
 
-		assertFalse(prefs.contains(key));
-		assertFalse(prefs.contains("key_pref_filter_on_status"));
-		assertFalse(prefs.contains("key_pref_filter_on_tags"));
+		assertFalse(prefs().contains(key));
+		assertFalse(prefs().contains("key_pref_filter_on_status"));
+		assertFalse(prefs().contains("key_pref_filter_on_tags"));
 	}
 
 	@Test
@@ -227,8 +194,8 @@ public class CategoryListsTest {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.tagOptions).getVisibility());
 		list.findViewById(R.id.sel_expr_or).performClick();
 		list.onBackPressed();
-		assertEquals("|\u00ac" + red + "|\u00ac" + blue + "|\u00ac", prefs.getString("key_pref_filter_on_tags", null));
-		assertFalse(prefs.getBoolean("key_pref_filter_expr_and_or", true));
+		assertEquals("|\u00ac" + red + "|\u00ac" + blue + "|\u00ac", prefs().getString("key_pref_filter_on_tags", null));
+		assertFalse(prefs().getBoolean("key_pref_filter_expr_and_or", true));
 		assertEquals("3", allCounter());
 
 		list = openFromFooter(R.id.btn_footer_tags, TagList.class);
@@ -237,13 +204,13 @@ public class CategoryListsTest {
 		assertEquals("1", allCounter());
 
 		// deleting a tag in tag management takes it off its tasks
-		Intent edit = new Intent(context, TagList.class).putExtra("flag_edit", true);
-		list = Robolectric.buildActivity(TagList.class, edit).setup().get();
+		Intent edit = new Intent(ctx, TagList.class).putExtra("flag_edit", true);
+		list = start(TagList.class, edit);
 		shadowOf(list).clickMenuItem(R.id.action_edit);
 		row(list, R.id.groupOfTags, "blue").findViewById(R.id.sel_delete).performClick();
-		assertNull(new TagDAOImpl(context).findByTitle("blue"));
-		assertEquals("|\u00ac" + red + "|\u00ac", new TaskDAOImpl(context).findById(plum).getTag());
-		assertEquals("", new TaskDAOImpl(context).findById(sky).getTag());
+		assertNull(new TagDAOImpl(ctx).findByTitle("blue"));
+		assertEquals("|\u00ac" + red + "|\u00ac", dao.findById(plum).getTag());
+		assertEquals("", dao.findById(sky).getTag());
 	}
 
 	@Test
@@ -256,10 +223,10 @@ public class CategoryListsTest {
 		assertEquals("2", counter(list.findViewById(R.string.NextAction)));
 		list.findViewById(R.string.NextAction).performClick();
 		assertTrue(list.isFinishing());
-		assertEquals("|\u00ac1|\u00ac", prefs.getString("key_pref_filter_on_status", null));
+		assertEquals("|\u00ac1|\u00ac", prefs().getString("key_pref_filter_on_status", null));
 		assertEquals("2", allCounter());
 		// a new task takes the first status of the filter
-		assertEquals(1, Dashboard.getTaskTemplate(context).getStatus());
+		assertEquals(1, Dashboard.getTaskTemplate(ctx).getStatus());
 		// back on the dashboard, a changed filter opens the list of all tasks
 		shadowOf(dashboard.get()).receiveResult(opened, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 		assertEquals("ALL", shadowOf(dashboard.get()).getNextStartedActivity().getStringExtra("TASKLIST_TYPE"));
@@ -267,7 +234,7 @@ public class CategoryListsTest {
 
 	/** Runs a new entity's SelectorEditor: the title editor answers with title, then save. */
 	private SelectorEditor saveNewTitle(Intent toEditor, String title) {
-		SelectorEditor editor = Robolectric.buildActivity(SelectorEditor.class, toEditor).setup().get();
+		SelectorEditor editor = start(SelectorEditor.class, toEditor);
 		Intent toTitle = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(TextArea.class.getName(), toTitle.getComponent().getClassName());
 		shadowOf(editor).receiveResult(toTitle, Activity.RESULT_OK, new Intent().putExtra("VALUE_KEY", title));
@@ -277,44 +244,44 @@ public class CategoryListsTest {
 
 	@Test
 	public void editorRenamesRecoloursAndRejectsDuplicateTitles() {
-		Folder work = new FolderDAOImpl(context).findByTitle("Work");
-		Intent in = new Intent(context, SelectorEditor.class).putExtra("ENTITY_TYPE", "folder")
+		Folder work = new FolderDAOImpl(ctx).findByTitle("Work");
+		Intent in = new Intent(ctx, SelectorEditor.class).putExtra("ENTITY_TYPE", "folder")
 				.putExtra("ENTITY_ID", work.getId()).putExtra("HEADER_RES_ID", R.string.editFolder);
-		SelectorEditor editor = Robolectric.buildActivity(SelectorEditor.class, in).setup().get();
+		SelectorEditor editor = start(SelectorEditor.class, in);
 		assertEquals("Work", ((TextView) editor.findViewById(R.id.name)).getText().toString());
 		editor.findViewById(R.id.sel_name).performClick();
 		Intent toTitle = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals("Work", toTitle.getStringExtra("VALUE_KEY"));
 		shadowOf(editor).receiveResult(toTitle, Activity.RESULT_OK, new Intent().putExtra("VALUE_KEY", "Job"));
 		editor.findViewById(R.id.sel_color).performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 		ColorPickerDialog picker = (ColorPickerDialog) editor.getSupportFragmentManager().getFragments().get(0);
 		((ColorPickerDialogListener) ReflectionHelpers.getField(picker, "colorPickerDialogListener"))
 				.onColorSelected(0, Color.RED);
 		shadowOf(editor).clickMenuItem(R.id.btn_save);
 		assertTrue(editor.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
-		Folder job = new FolderDAOImpl(context).findById(work.getId());
+		Folder job = new FolderDAOImpl(ctx).findById(work.getId());
 		assertEquals("Job", job.getTitle());
 		assertEquals(Color.RED, job.getColor());
 
 		// titles match without regard to case: a second "personal" is refused and not stored
-		int folders = new FolderDAOImpl(context).findAll().size();
-		in = new Intent(context, SelectorEditor.class).putExtra("ENTITY_TYPE", "folder").putExtra("HEADER_RES_ID", R.string.editFolder);
+		int folders = new FolderDAOImpl(ctx).findAll().size();
+		in = new Intent(ctx, SelectorEditor.class).putExtra("ENTITY_TYPE", "folder").putExtra("HEADER_RES_ID", R.string.editFolder);
 		editor = saveNewTitle(in, "personal");
 		assertFalse(editor.isFinishing());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(folders, new FolderDAOImpl(context).findAll().size());
+		assertEquals(folders, new FolderDAOImpl(ctx).findAll().size());
 
 		// the same holds for tags, which TagList edits in one step (SKIP)
 		tag("urgent");
-		in = new Intent(context, SelectorEditor.class).putExtra("ENTITY_TYPE", "tag").putExtra("ENTITY_ID", tag("later"))
+		in = new Intent(ctx, SelectorEditor.class).putExtra("ENTITY_TYPE", "tag").putExtra("ENTITY_ID", tag("later"))
 				.putExtra("HEADER_RES_ID", R.string.tag).putExtra("SKIP", true);
-		editor = Robolectric.buildActivity(SelectorEditor.class, in).setup().get();
+		editor = start(SelectorEditor.class, in);
 		toTitle = shadowOf(editor).getNextStartedActivityForResult().intent;
 		shadowOf(editor).receiveResult(toTitle, Activity.RESULT_OK, new Intent().putExtra("VALUE_KEY", "Urgent"));
 		assertFalse(editor.isFinishing());
-		assertEquals("later", new TagDAOImpl(context).findByTitle("later").getTitle());
+		assertEquals("later", new TagDAOImpl(ctx).findByTitle("later").getTitle());
 	}
 
 	private void pick(int item) {
@@ -326,14 +293,14 @@ public class CategoryListsTest {
 	public void goalEditorSetsLevelAndParentGoal() {
 		Goal life = new Goal();
 		life.setTitle("Be healthy");
-		long lifeId = new GoalDAOImpl(context).insert(life);
+		long lifeId = new GoalDAOImpl(ctx).insert(life);
 		Goal run = new Goal();
 		run.setTitle("Run 5k");
-		long runId = new GoalDAOImpl(context).insert(run);
+		long runId = new GoalDAOImpl(ctx).insert(run);
 
-		Intent in = new Intent(context, SelectorEditor.class).putExtra("ENTITY_TYPE", "goal")
+		Intent in = new Intent(ctx, SelectorEditor.class).putExtra("ENTITY_TYPE", "goal")
 				.putExtra("ENTITY_ID", runId).putExtra("HEADER_RES_ID", R.string.editGoal);
-		SelectorEditor editor = Robolectric.buildActivity(SelectorEditor.class, in).setup().get();
+		SelectorEditor editor = start(SelectorEditor.class, in);
 		assertEquals(View.GONE, editor.findViewById(R.id.sel_contributes_to).getVisibility());
 		editor.findViewById(R.id.sel_period_of_time_bottom).performClick();
 		pick(GoalLevel.ShortTerm.ordinal());
@@ -342,15 +309,15 @@ public class CategoryListsTest {
 		pick(0); // the only higher goal
 		assertEquals("Be healthy", ((TextView) editor.findViewById(R.id.contributes_to)).getText().toString());
 		shadowOf(editor).clickMenuItem(R.id.btn_save);
-		Goal saved = new GoalDAOImpl(context).findById(runId);
+		Goal saved = new GoalDAOImpl(ctx).findById(runId);
 		assertEquals(GoalLevel.ShortTerm.value(), saved.getLevel());
 		assertEquals(lifeId, saved.getParent());
 
 		// raising the goal to the parent's level drops the parent
-		editor = Robolectric.buildActivity(SelectorEditor.class, in).setup().get();
+		editor = start(SelectorEditor.class, in);
 		editor.findViewById(R.id.sel_period_of_time_middle).performClick();
 		pick(GoalLevel.Lifelong.ordinal());
 		shadowOf(editor).clickMenuItem(R.id.btn_save);
-		assertEquals(0L, new GoalDAOImpl(context).findById(runId).getParent());
+		assertEquals(0L, new GoalDAOImpl(ctx).findById(runId).getParent());
 	}
 }

@@ -7,60 +7,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.dg.gtd.android.db.DbAdapter;
+import com.dg.gtd.android.AppTestCase;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
 import com.dg.gtd.android.db.dao.GoalDAOImpl;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.manager.TaskManager;
 import com.dg.gtd.common.model.Folder;
 import com.dg.gtd.common.model.Goal;
-import com.dg.gtd.common.model.Task;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class DashboardTest {
-
-	private final Context context = RuntimeEnvironment.getApplication();
-
-	/** Each test's application opens its own database. */
-	@Before
-	@After
-	public void freshDatabase() {
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
-	}
+public class DashboardTest extends AppTestCase {
 
 	private long folder(String title) {
 		Folder f = new Folder();
 		f.setTitle(title);
-		return new FolderDAOImpl(context).insert(f);
+		return new FolderDAOImpl(ctx).insert(f);
 	}
 
 	private void task(String title, long folder, long dueDate, long goal) {
-		Task t = new Task();
-		t.setTitle(title);
-		t.setFolder(folder);
-		t.setDueDate(dueDate);
-		t.setGoal(goal);
-		TaskManager.insert(context, new TaskDAOImpl(context), t, true);
+		task(title, true, t -> {
+			t.setFolder(folder);
+			t.setDueDate(dueDate);
+			t.setGoal(goal);
+		});
 	}
 
 	private static String counter(View row, int id) {
@@ -68,27 +44,17 @@ public class DashboardTest {
 		return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : "";
 	}
 
-	/** The row of a folders or goals group whose label is title. */
-	private static View row(Dashboard d, int groupId, String title) {
-		LinearLayout group = d.findViewById(groupId);
-		for (int i = 0; i < group.getChildCount(); i++) {
-			TextView label = group.getChildAt(i).findViewById(R.id.sel_label);
-			if (label != null && title.contentEquals(label.getText())) return group.getChildAt(i);
-		}
-		return null;
-	}
-
 	@Test
 	public void countersShowTasksPerListFolderAndGoalAndTapOpensTheList() {
 		long errands = folder("Errands");
 		Goal g = new Goal();
 		g.setTitle("Fitness");
-		long fitness = new GoalDAOImpl(context).insert(g);
+		long fitness = new GoalDAOImpl(ctx).insert(g);
 		task("Buy milk", errands, 0, 0);
 		task("Post letter", errands, System.currentTimeMillis() - 3 * 24 * 3600 * 1000L, fitness);
 		task("Read book", 0, 0, 0);
 
-		Dashboard d = Robolectric.buildActivity(Dashboard.class).setup().get();
+		Dashboard d = start(Dashboard.class);
 
 		View row = row(d, R.id.groupOfLists, "Errands");
 		assertEquals("2", counter(row, R.id.tagCounter));
@@ -108,7 +74,7 @@ public class DashboardTest {
 		assertEquals("INBOX", shadowOf(d).getNextStartedActivity().getStringExtra("TASKLIST_TYPE"));
 
 		((ViewPager) d.findViewById(R.id.pager)).setCurrentItem(0, false);
-		ShadowLooper.idleMainLooper();
+		idle();
 		row.performClick();
 		Intent next = shadowOf(d).getNextStartedActivity();
 		assertEquals(TaskList.class.getName(), next.getComponent().getClassName());
@@ -117,7 +83,7 @@ public class DashboardTest {
 		assertEquals("Errands", next.getStringExtra("title"));
 
 		((ViewPager) d.findViewById(R.id.pager)).setCurrentItem(2, false);
-		ShadowLooper.idleMainLooper();
+		idle();
 		row(d, R.id.groupOfGoals, "Fitness").performClick();
 		next = shadowOf(d).getNextStartedActivity();
 		assertEquals("GOALS", next.getStringExtra("TASKLIST_TYPE"));
@@ -126,9 +92,9 @@ public class DashboardTest {
 
 	@Test
 	public void editModeAddsHidesAndDeletesFolders() {
-		Dashboard d = Robolectric.buildActivity(Dashboard.class).setup().get();
+		Dashboard d = start(Dashboard.class);
 		((ViewPager) d.findViewById(R.id.pager)).setCurrentItem(0, false);
-		ShadowLooper.idleMainLooper();
+		idle();
 		shadowOf(d).clickMenuItem(R.id.action_edit);
 
 		// the "new folder" row opens the editor for a new folder, whose title comes from TextArea
@@ -136,7 +102,7 @@ public class DashboardTest {
 		Intent toEditor = shadowOf(d).getNextStartedActivityForResult().intent;
 		assertEquals("folder", toEditor.getStringExtra("ENTITY_TYPE"));
 		assertEquals(0L, toEditor.getLongExtra("ENTITY_ID", -1));
-		SelectorEditor editor = Robolectric.buildActivity(SelectorEditor.class, toEditor).setup().get();
+		SelectorEditor editor = start(SelectorEditor.class, toEditor);
 		Intent toTitle = shadowOf(editor).getNextStartedActivityForResult().intent;
 		assertEquals(TextArea.class.getName(), toTitle.getComponent().getClassName());
 		shadowOf(editor).receiveResult(toTitle, android.app.Activity.RESULT_OK, new Intent().putExtra("VALUE_KEY", "Garden"));
@@ -145,17 +111,17 @@ public class DashboardTest {
 		shadowOf(d).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 
 		View row = row(d, R.id.groupOfLists, "Garden");
-		Folder garden = new FolderDAOImpl(context).findByTitle("Garden");
+		Folder garden = new FolderDAOImpl(ctx).findByTitle("Garden");
 		assertEquals(garden.getId(), ((Long) row.getTag()).longValue());
 
 		// the eye icon hides, then shows the folder again
 		row.findViewById(R.id.sel_edit_icon).performClick();
-		assertFalse(new FolderDAOImpl(context).findById(garden.getId()).isVisible());
+		assertFalse(new FolderDAOImpl(ctx).findById(garden.getId()).isVisible());
 		row.findViewById(R.id.sel_edit_icon).performClick();
-		assertTrue(new FolderDAOImpl(context).findById(garden.getId()).isVisible());
+		assertTrue(new FolderDAOImpl(ctx).findById(garden.getId()).isVisible());
 
 		row.findViewById(R.id.sel_delete).performClick();
-		assertNull(new FolderDAOImpl(context).findByTitle("Garden"));
+		assertNull(new FolderDAOImpl(ctx).findByTitle("Garden"));
 
 		// leaving edit mode lists only visible folders
 		row(d, R.id.groupOfLists, "Personal").findViewById(R.id.sel_edit_icon).performClick();

@@ -7,91 +7,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.common.helper.DateHelper;
-import com.dg.gtd.android.db.DbAdapter;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.db.dao.TaskNoteDAOImpl;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.utility.ApplUtility;
 import com.dg.gtd.common.model.Task;
 import com.dg.gtd.common.model.TaskNote;
 import com.dg.gtd.common.model.enums.Reminder;
 import com.dg.gtd.common.model.enums.TaskType;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
-public class EditorScreensTest {
-
-	private final Context ctx = RuntimeEnvironment.getApplication();
-	private TaskDAOImpl dao;
-
-	@Before
-	public void freshDatabase() throws Exception {
-		Field db = DbAdapter.class.getDeclaredField("INSTANCE");
-		db.setAccessible(true);
-		db.set(null, null);
-		dao = new TaskDAOImpl(ctx);
-	}
-
-	private <T extends Activity> T start(Class<T> cls, Intent i) {
-		return Robolectric.buildActivity(cls, i.setClass(ctx, cls)).setup().get();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void back(Activity a) {
-		idle();
-		((ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
-	}
-
-	/** Presses OK on the latest dialog, an AppCompat one or a framework picker. */
-	private static void ok() {
-		idle();
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d instanceof AlertDialog) {
-			((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		} else {
-			((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		}
-		idle();
-	}
+public class EditorScreensTest extends AppTestCase {
 
 	private long task(String title, long completed, long alarm) {
-		Task t = new Task();
-		t.setTitle(title);
-		t.setCompleted(completed);
-		t.setAlarm(alarm);
-		return dao.insert(t);
+		return task(title, false, t -> {
+			t.setCompleted(completed);
+			t.setAlarm(alarm);
+		}).getId();
 	}
 
 	@Test
@@ -199,7 +149,7 @@ public class EditorScreensTest {
 		Intent action = new Intent("com.dgt.gtd.intent.action.ACTION_QUICK_ADD");
 		assertEquals(QuickAdd.class.getName(),
 				ctx.getPackageManager().resolveActivity(action, 0).activityInfo.name);
-		QuickAdd a = Robolectric.buildActivity(QuickAdd.class, action.setClass(ctx, QuickAdd.class)).setup().get();
+		QuickAdd a = start(QuickAdd.class, action.setClass(ctx, QuickAdd.class));
 		a.findViewById(R.id.due_today).performClick();
 		a.findViewById(R.id.auto_reminder).performClick();
 		((EditText) a.findViewById(R.id.title_quick_add)).setText("Pay rent");
@@ -215,7 +165,7 @@ public class EditorScreensTest {
 		assertEquals(t.getDueDate(), t.getAlarm());
 		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(t.getAlarm(), shadowOf(am).getNextScheduledAlarm().triggerAtTime);
-		assertTrue(ApplUtility.getPreferences(ctx).getBoolean(ctx.getString(R.string.key_pref_quick_add_widget_today), false));
+		assertTrue(prefs().getBoolean(ctx.getString(R.string.key_pref_quick_add_widget_today), false));
 
 		// due today off; a long press also opens the saved task in the editor
 		a.findViewById(R.id.due_today).performClick();

@@ -6,65 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 
-import androidx.appcompat.app.AlertDialog;
 
-import com.dg.gtd.android.db.DbAdapter;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
+import com.dg.gtd.android.AppTestCase;
 import com.dg.gtd.android.lite.R;
 import com.dg.gtd.android.lite.Welcome;
-import com.dg.gtd.android.utility.ApplUtility;
 import com.dg.gtd.common.model.Task;
 import com.dg.gtd.common.model.enums.TaskType;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
-public class EntryPointsTest {
+public class EntryPointsTest extends AppTestCase {
 	private static final String ACTION = "com.dg.gtd.android.activity.";
-	private Application ctx;
-	private TaskDAOImpl dao;
-
-	@Before
-	public void setUp() {
-		ctx = RuntimeEnvironment.getApplication();
-		dao = new TaskDAOImpl(ctx);
-	}
-
-	@After
-	public void tearDown() {
-		// the next test starts a new application: let it open its own database
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
-	}
-
-	private Task task(String title, int type) {
-		Task t = new Task();
-		t.setTitle(title);
-		t.setType(type);
-		dao.insert(t);
-		return t;
-	}
 
 	/** Starts the activity the manifest resolves for the intent, as a caller's startActivity would. */
 	private Activity start(Intent intent) throws Exception {
 		ResolveInfo ri = ctx.getPackageManager().resolveActivity(intent, 0);
 		Class<? extends Activity> c = Class.forName(ri.activityInfo.name).asSubclass(Activity.class);
-		Activity a = Robolectric.buildActivity(c, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Activity a = start(c, intent);
+		idle();
 		return a;
 	}
 
@@ -81,8 +44,8 @@ public class EntryPointsTest {
 	/** J41: the pure widget's plugin actions */
 	@Test
 	public void pluginEntryPointActions() throws Exception {
-		Task plain = task("plain", TaskType.TASK.value());
-		Task project = task("project", TaskType.PROJECT.value());
+		Task plain = task("plain", false, t -> t.setType(TaskType.TASK.value()));
+		Task project = task("project", false, t -> t.setType(TaskType.PROJECT.value()));
 
 		Activity a = start(plugin("ACTION_VIEW", plain));
 		Intent i = next(a);
@@ -104,8 +67,7 @@ public class EntryPointsTest {
 		assertTrue(a.isFinishing());
 
 		a = start(plugin("ACTION_DELETE", project));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok();
 		assertNull(dao.findById(project.getId()));
 		assertTrue(a.isFinishing());
 
@@ -133,7 +95,7 @@ public class EntryPointsTest {
 		assertTrue(a.isFinishing());
 		assertTrue(dao.findAll().isEmpty());
 
-		ApplUtility.getPreferences(ctx).edit().putBoolean(ctx.getString(R.string.key_pref_events_immediate_note_to_self), true).commit();
+		prefs().edit().putBoolean(ctx.getString(R.string.key_pref_events_immediate_note_to_self), true).commit();
 		a = start(noteToSelf());
 		assertNull(next(a));
 		assertEquals("buy milk", dao.findAll().get(0).getTitle());

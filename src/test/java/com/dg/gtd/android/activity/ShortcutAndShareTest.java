@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -21,30 +20,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.dg.gtd.android.db.DbAdapter;
+import com.dg.gtd.android.AppTestCase;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
 import com.dg.gtd.android.db.dao.NotebookDAOImpl;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.manager.TaskManager;
 import com.dg.gtd.android.notebook.NotebookActivity;
 import com.dg.gtd.android.notebook.NotebookPageActivity;
 import com.dg.gtd.android.notebook.NotebookViewActivity;
 import com.dg.gtd.android.search.Search;
-import com.dg.gtd.common.model.Folder;
 import com.dg.gtd.common.model.NotebookPage;
-import com.dg.gtd.common.model.Task;
 import com.dg.gtd.common.model.enums.TaskType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -53,28 +43,19 @@ import java.util.List;
  * The home-screen shortcut builder (J18), the task and note shortcuts, and sharing a task, a list
  * or a page (J27).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ShortcutAndShareTest {
+public class ShortcutAndShareTest extends AppTestCase {
 
-	private final Context context = RuntimeEnvironment.getApplication();
 	private long work;
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
 		// the dashboard seeds the default folders
 		Robolectric.buildActivity(Dashboard.class).setup();
-		work = new FolderDAOImpl(context).findByTitle("Work").getId();
-	}
-
-	@After
-	public void tearDown() {
-		// the next test starts a new application: let it open its own database
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
+		work = new FolderDAOImpl(ctx).findByTitle("Work").getId();
 	}
 
 	private List<ShortcutInfo> pinned() {
-		return context.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+		return ctx.getSystemService(ShortcutManager.class).getPinnedShortcuts();
 	}
 
 	private static void pick(String label) {
@@ -84,7 +65,7 @@ public class ShortcutAndShareTest {
 			TextView text = row instanceof TextView ? (TextView) row : row.findViewById(android.R.id.text1);
 			if (label.contentEquals(text.getText())) {
 				shadowOf(items).performItemClick(i);
-				ShadowLooper.idleMainLooper();
+				idle();
 				return;
 			}
 		}
@@ -102,18 +83,13 @@ public class ShortcutAndShareTest {
 	}
 
 	private long task(String title, long folder, int type, long parent) {
-		Task t = new Task();
-		t.setTitle(title);
-		t.setFolder(folder);
-		t.setType(type);
-		t.setParent(parent);
-		return TaskManager.insert(context, new TaskDAOImpl(context), t, true);
+		return add(title, type, parent, true, t -> t.setFolder(folder));
 	}
 
 	@Test
 	public void shortcutBuilderPinsAFolderListUnderTheGivenName() {
-		Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(context, Shortcut.class);
-		Shortcut builder = Robolectric.buildActivity(Shortcut.class, create).setup().get();
+		Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setClass(ctx, Shortcut.class);
+		Shortcut builder = start(Shortcut.class, create);
 		builder.findViewById(R.id.btn_list).performClick();
 		pick("Work");
 		assertEquals("Work", ((EditText) builder.findViewById(R.id.title)).getText().toString());
@@ -133,25 +109,25 @@ public class ShortcutAndShareTest {
 
 	@Test
 	public void quickAddIsTheDefaultShortcutAndCancelPinsNothing() {
-		Shortcut builder = Robolectric.buildActivity(Shortcut.class).setup().get();
+		Shortcut builder = start(Shortcut.class);
 		shadowOf(builder).clickMenuItem(R.id.action_cancel);
 		assertTrue(pinned().isEmpty());
 
 		// back keeps the choice: the first entry, quick add, whose action the manifest routes to QuickAdd
-		builder = Robolectric.buildActivity(Shortcut.class).setup().get();
+		builder = start(Shortcut.class);
 		builder.onBackPressed();
 		Intent open = pinned().get(0).getIntent();
 		assertEquals("com.dgt.gtd.intent.action.ACTION_QUICK_ADD", open.getAction());
 		assertEquals(QuickAdd.class.getName(),
-				context.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+				ctx.getPackageManager().resolveActivity(open, 0).activityInfo.name);
 
-		builder = Robolectric.buildActivity(Shortcut.class).setup().get();
+		builder = start(Shortcut.class);
 		builder.findViewById(R.id.btn_list).performClick();
-		pick(context.getString(R.string.notebook));
+		pick(ctx.getString(R.string.notebook));
 		shadowOf(builder).clickMenuItem(R.id.action_ok);
 		assertEquals(2, pinned().size());
 		for (ShortcutInfo pin : pinned()) {
-			if (pin.getShortLabel().toString().equals(context.getString(R.string.notebook)))
+			if (pin.getShortLabel().toString().equals(ctx.getString(R.string.notebook)))
 				assertEquals(NotebookActivity.class.getName(), pin.getIntent().getComponent().getClassName());
 		}
 	}
@@ -161,16 +137,16 @@ public class ShortcutAndShareTest {
 		NotebookPage page = new NotebookPage();
 		page.setTitle("Wifi codes");
 		page.setNote("guest: 1234");
-		new NotebookDAOImpl(context).insert(page);
-		Intent all = new Intent(context, NotebookPageActivity.class).putExtra(NotebookPageActivity.BACK_REF_MAIN, true);
-		NotebookPageActivity pages = Robolectric.buildActivity(NotebookPageActivity.class, all).setup().get();
+		new NotebookDAOImpl(ctx).insert(page);
+		Intent all = new Intent(ctx, NotebookPageActivity.class).putExtra(NotebookPageActivity.BACK_REF_MAIN, true);
+		NotebookPageActivity pages = start(NotebookPageActivity.class, all);
 		ListView list = pages.getListView();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		pick(context.getString(R.string.create_shortcut));
+		pick(ctx.getString(R.string.create_shortcut));
 
 		ShortcutInfo shortcut = pinned().get(0);
 		assertEquals("Wifi codes", shortcut.getShortLabel().toString());
-		NotebookViewActivity view = Robolectric.buildActivity(NotebookViewActivity.class, shortcut.getIntent()).setup().get();
+		NotebookViewActivity view = start(NotebookViewActivity.class, shortcut.getIntent());
 		assertEquals("Wifi codes", ((TextView) view.findViewById(R.id.title_ro)).getText().toString());
 		view.onBackPressed();
 		assertEquals(NotebookActivity.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
@@ -181,16 +157,16 @@ public class ShortcutAndShareTest {
 		long project = task("Move house", work, TaskType.PROJECT.value(), 0);
 		task("Pack boxes", work, TaskType.TASK.value(), project);
 		task("Book van", work, TaskType.TASK.value(), project);
-		Intent query = new Intent(Intent.ACTION_SEARCH).setClass(context, Search.class).putExtra(SearchManager.QUERY, "house");
-		Search search = Robolectric.buildActivity(Search.class, query).setup().get();
+		Intent query = new Intent(Intent.ACTION_SEARCH).setClass(ctx, Search.class).putExtra(SearchManager.QUERY, "house");
+		Search search = start(Search.class, query);
 		// the search stores its query off the main thread
-		ReflectionHelpers.callInstanceMethod(new SearchRecentSuggestions(context, "com.dg.gtd.android.search.SearchProvider", 3), "waitForSave");
+		ReflectionHelpers.callInstanceMethod(new SearchRecentSuggestions(ctx, "com.dg.gtd.android.search.SearchProvider", 3), "waitForSave");
 		RecyclerView results = search.findViewById(R.id.item_list);
 		results.measure(0, 0);
 		results.layout(0, 0, 480, 800);
 
 		results.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-		pick(context.getString(R.string.menu_share));
+		pick(ctx.getString(R.string.menu_share));
 		Intent send = sent(search);
 		assertEquals("Move house", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = send.getStringExtra(Intent.EXTRA_TEXT);
@@ -200,7 +176,7 @@ public class ShortcutAndShareTest {
 		assertTrue(text, text.contains("[ ] Book van"));
 
 		results.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-		pick(context.getString(R.string.create_shortcut));
+		pick(ctx.getString(R.string.create_shortcut));
 		Intent open = pinned().get(0).getIntent();
 		assertEquals(TaskList.class.getName(), open.getComponent().getClassName());
 		assertEquals("PROJECT", open.getStringExtra("TASKLIST_TYPE"));
@@ -211,9 +187,9 @@ public class ShortcutAndShareTest {
 	public void longPressOnADashboardListSharesItsTasks() {
 		task("Buy milk", work, TaskType.TASK.value(), 0);
 		task("Read book", 0, TaskType.TASK.value(), 0);
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		Dashboard dashboard = start(Dashboard.class);
 		((ViewPager) dashboard.findViewById(R.id.pager)).setCurrentItem(0, false);
-		ShadowLooper.idleMainLooper();
+		idle();
 		ViewGroup folders = dashboard.findViewById(R.id.groupOfLists);
 		View workRow = null;
 		for (int i = 0; i < folders.getChildCount(); i++) {
@@ -227,7 +203,7 @@ public class ShortcutAndShareTest {
 
 		dashboard.findViewById(R.id.sel_inbox).performLongClick();
 		send = sent(dashboard);
-		assertEquals("List \"" + context.getString(R.string.INBOX) + "\"", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("List \"" + ctx.getString(R.string.INBOX) + "\"", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("[ ] Read book"));
 	}
 }

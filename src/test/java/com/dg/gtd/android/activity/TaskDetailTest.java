@@ -9,23 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
 
-import com.dg.gtd.android.db.DbAdapter;
+import com.dg.gtd.android.AppTestCase;
 import com.dg.gtd.android.db.dao.ContextDAOImpl;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
 import com.dg.gtd.android.db.dao.TagDAOImpl;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.lite.R;
 import com.dg.gtd.common.model.Folder;
 import com.dg.gtd.common.model.GtdContext;
@@ -39,51 +35,16 @@ import com.dg.gtd.common.model.enums.Repeat;
 import com.dg.gtd.common.model.enums.Status;
 import com.dg.gtd.common.model.enums.TaskType;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import kankan.wheel.widget.WheelView;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
-public class TaskDetailTest {
-
-	private final Context ctx = RuntimeEnvironment.getApplication();
-	private TaskDAOImpl dao;
-
-	@Before
-	public void freshDatabase() throws Exception {
-		Field db = DbAdapter.class.getDeclaredField("INSTANCE");
-		db.setAccessible(true);
-		db.set(null, null);
-		dao = new TaskDAOImpl(ctx);
-	}
-
-	private <T extends Activity> T start(Class<T> cls, Intent i) {
-		return Robolectric.buildActivity(cls, i.setClass(ctx, cls)).setup().get();
-	}
-
-	private static void back(Activity a) {
-		shadowOf(Looper.getMainLooper()).idle();
-		((ComponentActivity) a).getOnBackPressedDispatcher().onBackPressed();
-	}
-
-	private long task(String title, int type, long parent) {
-		Task t = new Task();
-		t.setTitle(title);
-		t.setType(type);
-		t.setParent(parent);
-		return dao.insert(t);
-	}
+public class TaskDetailTest extends AppTestCase {
 
 	/** Clicks a view and answers the activity it started for a result. */
 	private static void answer(Activity a, int viewId, Intent result) {
@@ -93,7 +54,7 @@ public class TaskDetailTest {
 
 	/** Clicks the row of the latest dialog's list whose text starts with label. */
 	private static void pick(String label) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		ListView lv = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null;
 		if (lv == null) {
@@ -115,18 +76,12 @@ public class TaskDetailTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Presses the positive button of the latest dialog. */
-	private static void ok() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void time(int h, int m) {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		d.updateTime(h, m);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static long day(int y, int m, int d, int h, int min) {
@@ -184,7 +139,7 @@ public class TaskDetailTest {
 		Tag g = new Tag();
 		g.setTitle("urgent");
 		long tag = new TagDAOImpl(ctx).insert(g);
-		long id = task("Old", TaskType.TASK.value(), 0);
+		long id = add("Old", TaskType.TASK.value(), 0, false, null);
 
 		TaskDetailExt a = start(TaskDetailExt.class, new Intent().putExtra("_id", id));
 		answer(a, R.id.btn_title, new Intent().putExtra("VALUE_KEY", "New title"));
@@ -219,7 +174,7 @@ public class TaskDetailTest {
 
 	@Test
 	public void datesReminderRepeatAndHidingAreStored() {
-		long id = task("Plan", TaskType.TASK.value(), 0);
+		long id = add("Plan", TaskType.TASK.value(), 0, false, null);
 		long due = day(2030, Calendar.MARCH, 12, 0, 0);
 		long dueAt = day(2030, Calendar.MARCH, 12, 9, 30);
 
@@ -292,8 +247,8 @@ public class TaskDetailTest {
 
 	@Test
 	public void taskIsConvertedMovedAndDeleted() {
-		long project = task("Project", TaskType.PROJECT.value(), 0);
-		long id = task("Step", TaskType.TASK.value(), 0);
+		long project = add("Project", TaskType.PROJECT.value(), 0, false, null);
+		long id = add("Step", TaskType.TASK.value(), 0, false, null);
 
 		TaskDetailExt a = start(TaskDetailExt.class, new Intent().putExtra("_id", id));
 		a.findViewById(R.id.btn_parent).performClick();
@@ -302,14 +257,14 @@ public class TaskDetailTest {
 		back(a);
 		assertEquals(project, dao.findById(id).getParent());
 
-		long other = task("Other", TaskType.TASK.value(), 0);
+		long other = add("Other", TaskType.TASK.value(), 0, false, null);
 		a = start(TaskDetailExt.class, new Intent().putExtra("_id", other));
 		answer(a, R.id.btn_type, new Intent().putExtra("TYPE", TaskType.CHECKLIST.value()));
 		back(a);
 		assertEquals(TaskType.CHECKLIST.value(), dao.findById(other).getType());
 		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("flag_toggled_to_parent_task_type", false));
 
-		long item = task("Item", TaskType.TASK.value(), 0);
+		long item = add("Item", TaskType.TASK.value(), 0, false, null);
 		a = start(TaskDetailExt.class, new Intent().putExtra("_id", item));
 		a.findViewById(R.id.btn_parent).performClick();
 		pick(a.getString(R.string.menu_move_to_checklist));
@@ -334,7 +289,7 @@ public class TaskDetailTest {
 
 	@Test
 	public void checklistItemEditorSavesItemUnderItsChecklist() {
-		long list = task("Packing", TaskType.CHECKLIST.value(), 0);
+		long list = add("Packing", TaskType.CHECKLIST.value(), 0, false, null);
 		TaskDetail a = start(TaskDetail.class, new Intent()
 				.putExtra("TaskType", TaskType.CHECKLISTITEM.value()).putExtra("parent", list).putExtra("title", "Socks"));
 		answer(a, R.id.btn_note, new Intent().putExtra("VALUE_KEY", "wool"));
@@ -361,7 +316,7 @@ public class TaskDetailTest {
 
 	@Test
 	public void emptyTitleIsRejected() {
-		long id = task("Keep", TaskType.TASK.value(), 0);
+		long id = add("Keep", TaskType.TASK.value(), 0, false, null);
 		TaskDetailExt a = start(TaskDetailExt.class, new Intent().putExtra("_id", id));
 		answer(a, R.id.btn_title, new Intent().putExtra("VALUE_KEY", "  "));
 		back(a);

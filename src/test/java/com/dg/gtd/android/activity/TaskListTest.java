@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -19,24 +17,18 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.common.helper.DateHelper;
 import com.dg.gtd.android.adapter.ChecklistAdapter;
-import com.dg.gtd.android.db.DbAdapter;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.manager.TaskManager;
 import com.dg.gtd.common.model.Folder;
 import com.dg.gtd.common.model.Task;
 import com.dg.gtd.common.model.enums.TaskListType;
 import com.dg.gtd.md.AbstractTaskListAdapter;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,30 +37,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** J3 task list and J15 bulk update, run from their screens on tasks made by the app's own code. */
-@RunWith(RobolectricTestRunner.class)
-public class TaskListTest {
+public class TaskListTest extends AppTestCase {
 	private static final long DAY = 86400000L;
-	private Context ctx;
-	private TaskDAOImpl dao;
-
-	@Before
-	public void setUp() {
-		ctx = RuntimeEnvironment.getApplication();
-		dao = new TaskDAOImpl(ctx);
-		DbAdapter.getInstance(ctx).reset();
-	}
-
-	private long add(String title, int type, long parent, Consumer<Task> set) {
-		Task t = new Task();
-		t.setTitle(title);
-		t.setType(type);
-		t.setParent(parent);
-		if (set != null) set.accept(t);
-		return TaskManager.insert(ctx, dao, t, true);
-	}
 
 	private void pref(int key, Object value) {
 		if (value == null) PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove(ctx.getString(key)).commit();
@@ -78,7 +50,7 @@ public class TaskListTest {
 
 	private TaskList open(TaskListType type, long id) {
 		Intent i = new Intent(ctx, TaskList.class).putExtra(TaskList.TASKLIST_TYPE, type.name()).putExtra("ID", id).putExtra("_id", id);
-		return Robolectric.buildActivity(TaskList.class, i).setup().get();
+		return start(TaskList.class, i);
 	}
 
 	private static RecyclerView recycler(Activity list) {
@@ -109,22 +81,22 @@ public class TaskListTest {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (idx < 0) d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		else d.getListView().performItemClick(null, idx, idx);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
 	public void everyListTypeShowsExactlyItsTasks() {
 		long now = System.currentTimeMillis();
-		long p = add("proj", 1, 0, t -> t.setFolder(7));
-		add("sub", 0, p, t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis()));
-		long cl = add("check", 2, 0, null);
-		add("item", 3, cl, null);
-		add("inbox", 0, 0, null);
-		add("today", 0, 0, t -> { t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis()); t.setFolder(7); });
-		add("late", 0, 0, t -> { t.setDueDate(now - 2 * DAY); t.setContext(3); t.setStarred(true); });
-		add("done", 0, 0, t -> t.setCompleted(now - 1000));
-		add("alarm", 0, 0, t -> { t.setAlarm(now + 3600000); t.setGoal(5); t.setContext(3); });
-		add("old", 0, 0, t -> { t.setCreated(now - 30 * DAY); t.setContext(3); });
+		long p = add("proj", 1, 0, true, t -> t.setFolder(7));
+		add("sub", 0, p, true, t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis()));
+		long cl = add("check", 2, 0, true, null);
+		add("item", 3, cl, true, null);
+		add("inbox", 0, 0, true, null);
+		add("today", 0, 0, true, t -> { t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis()); t.setFolder(7); });
+		add("late", 0, 0, true, t -> { t.setDueDate(now - 2 * DAY); t.setContext(3); t.setStarred(true); });
+		add("done", 0, 0, true, t -> t.setCompleted(now - 1000));
+		add("alarm", 0, 0, true, t -> { t.setAlarm(now + 3600000); t.setGoal(5); t.setContext(3); });
+		add("old", 0, 0, true, t -> { t.setCreated(now - 30 * DAY); t.setContext(3); });
 
 		String[][] expected = {
 				{"ALL", "[alarm, check, done, inbox, late, old, proj, today]"},
@@ -151,8 +123,8 @@ public class TaskListTest {
 
 	@Test
 	public void quickAddedTaskShowsInTheListItWasAddedTo() {
-		long p = add("proj", 1, 0, null);
-		long cl = add("check", 2, 0, null);
+		long p = add("proj", 1, 0, true, null);
+		long cl = add("check", 2, 0, true, null);
 		pref(R.string.key_pref_filter_on_status, "|\u00ac2|\u00ac");
 		pref(R.string.key_pref_filter_on_contexts, "|\u00ac3|\u00ac");
 		for (TaskListType type : new TaskListType[]{TaskListType.ALL, TaskListType.HOTLIST, TaskListType.TODAY, TaskListType.STARRED,
@@ -165,7 +137,7 @@ public class TaskListTest {
 			Intent i = new Intent(ctx, TaskList.class).putExtra(TaskList.TASKLIST_TYPE, type.name()).putExtra("starred", true).putExtra("_id", 9L);
 			if (type == TaskListType.PROJECT || type == TaskListType.CHECKLIST) i.putExtra("ID", type == TaskListType.PROJECT ? p : cl);
 			if (type == TaskListType.INBOX) i.putExtra("flag_quick_task", true).putExtra("WIDGET_CLICK", true); // the widget's quick task
-			TaskList list = Robolectric.buildActivity(TaskList.class, i).setup().get();
+			TaskList list = start(TaskList.class, i);
 			if (type != TaskListType.INBOX) shadowOf(list).clickMenuItem(R.id.action_quick_add);
 			assertEquals(View.VISIBLE, list.findViewById(R.id.newTaskTitleLayout).getVisibility());
 			((EditText) list.findViewById(R.id.newTaskTitle)).setText("new " + type + "\n");
@@ -179,13 +151,13 @@ public class TaskListTest {
 
 	@Test
 	public void filtersAndHideTogglesNarrowTheList() {
-		long p = add("P", 1, 0, null);
-		add("psub", 0, p, t -> t.setContext(1));
-		add("c1", 0, 0, t -> { t.setContext(1); t.setStatus(2); t.setTag("|\u00ac5|\u00ac"); });
-		add("c2", 0, 0, t -> { t.setContext(2); t.setTag("|\u00ac6|\u00ac"); t.setFolder(3); t.setGoal(4); t.setStarred(true); });
-		add("hidden", 0, 0, t -> { t.setHide(1); t.setHideUntil(System.currentTimeMillis() + 3 * DAY); });
-		add("shown", 0, 0, t -> { t.setHide(1); t.setHideUntil(System.currentTimeMillis() - DAY); });
-		add("done", 0, 0, t -> t.setCompleted(System.currentTimeMillis()));
+		long p = add("P", 1, 0, true, null);
+		add("psub", 0, p, true, t -> t.setContext(1));
+		add("c1", 0, 0, true, t -> { t.setContext(1); t.setStatus(2); t.setTag("|\u00ac5|\u00ac"); });
+		add("c2", 0, 0, true, t -> { t.setContext(2); t.setTag("|\u00ac6|\u00ac"); t.setFolder(3); t.setGoal(4); t.setStarred(true); });
+		add("hidden", 0, 0, true, t -> { t.setHide(1); t.setHideUntil(System.currentTimeMillis() + 3 * DAY); });
+		add("shown", 0, 0, true, t -> { t.setHide(1); t.setHideUntil(System.currentTimeMillis() - DAY); });
+		add("done", 0, 0, true, t -> t.setCompleted(System.currentTimeMillis()));
 
 		TaskList list = open(TaskListType.ALL, 0);
 		assertEquals("[P, c1, c2, done, hidden, shown]", sorted(rows(list)));
@@ -214,8 +186,8 @@ public class TaskListTest {
 	@Test
 	public void checkOffCompletesAndClonesRepeatingTaskAndBulkStarStars() {
 		long noon = DateHelper.getTodayNoon().getTimeInMillis();
-		long rep = add("rep", 0, 0, t -> { t.setDueDate(noon); t.setRepeat_new("Daily"); });
-		long plain = add("plain", 0, 0, null);
+		long rep = add("rep", 0, 0, true, t -> { t.setDueDate(noon); t.setRepeat_new("Daily"); });
+		long plain = add("plain", 0, 0, true, null);
 		TaskList list = open(TaskListType.ALL, 0);
 		assertEquals(Arrays.asList("rep", "plain"), rows(list));
 
@@ -239,8 +211,8 @@ public class TaskListTest {
 		holder(list, rows(list).indexOf("plain")).bulkStar.performClick();
 		assertTrue(dao.findById(plain).isStarred());
 
-		long p = add("P", 1, 0, null);
-		long ps = add("ps", 0, p, null);
+		long p = add("P", 1, 0, true, null);
+		long ps = add("ps", 0, p, true, null);
 		list = open(TaskListType.PROJECTS, 0);
 		holder(list, 0).completed.performClick();
 		choose(-1); // complete on cascade
@@ -251,8 +223,8 @@ public class TaskListTest {
 	@Test
 	@Config(shadows = ManagedDialogShadow.class)
 	public void contextMenuClonesDeletesAndSwitchesToProject() {
-		long p = add("P", 1, 0, null);
-		add("S", 0, p, null);
+		long p = add("P", 1, 0, true, null);
+		add("S", 0, p, true, null);
 		pref(R.string.key_pref_hide_subtask, false);
 		TaskList list = open(TaskListType.ALL, 0);
 		assertEquals("[P, S]", sorted(rows(list)));
@@ -284,8 +256,8 @@ public class TaskListTest {
 		choose(-1);
 		assertEquals(null, dao.findById(del.getLongExtra("_id", 0)));
 
-		long cl = add("C", 2, 0, null);
-		add("i", 3, cl, null);
+		long cl = add("C", 2, 0, true, null);
+		add("i", 3, cl, true, null);
 		TaskList items = open(TaskListType.CHECKLIST, cl);
 		items.onItemLongClick(0);
 		choose(3); // delete
@@ -296,9 +268,9 @@ public class TaskListTest {
 	@Test
 	public void sortModesOrderTheList() {
 		long now = System.currentTimeMillis();
-		add("b", 0, 0, t -> { t.setDueDate(now + DAY); t.setPriority(0); t.setStartDate(now - 2 * DAY); });
-		add("a", 0, 0, t -> { t.setDueDate(now + 2 * DAY); t.setPriority(3); t.setStartDate(now - DAY); });
-		add("c", 0, 0, t -> { t.setPriority(1); t.setStartDate(now - 3 * DAY); });
+		add("b", 0, 0, true, t -> { t.setDueDate(now + DAY); t.setPriority(0); t.setStartDate(now - 2 * DAY); });
+		add("a", 0, 0, true, t -> { t.setDueDate(now + 2 * DAY); t.setPriority(3); t.setStartDate(now - DAY); });
+		add("c", 0, 0, true, t -> { t.setPriority(1); t.setStartDate(now - 3 * DAY); });
 		TaskList list = open(TaskListType.ALL, 0);
 		assertEquals(Arrays.asList("b", "a", "c"), rows(list));
 		String[] expected = {"[b, a, c]", "[c, b, a]", "[a, c, b]", "[a, b, c]"}; // duedate, startdate, priority, alphabetical
@@ -311,10 +283,10 @@ public class TaskListTest {
 
 	@Test
 	public void checklistDragStoresOrderInImportance() {
-		long cl = add("C", 2, 0, null);
+		long cl = add("C", 2, 0, true, null);
 		long[] ids = new long[3];
 		for (int i = 0; i < 3; i++) {
-			ids[i] = add("i" + i, 3, cl, t -> t.setImportance(9999));
+			ids[i] = add("i" + i, 3, cl, true, t -> t.setImportance(9999));
 		}
 		TaskList list = open(TaskListType.CHECKLIST, cl);
 		ChecklistAdapter adapter = (ChecklistAdapter) recycler(list).getAdapter();
@@ -333,9 +305,9 @@ public class TaskListTest {
 		Folder folder = new Folder();
 		folder.setTitle("Work");
 		long folderId = new FolderDAOImpl(ctx).insert(folder);
-		long a = add("a", 0, 0, null);
-		long b = add("b", 0, 0, null);
-		add("c", 0, 0, null);
+		long a = add("a", 0, 0, true, null);
+		long b = add("b", 0, 0, true, null);
+		add("c", 0, 0, true, null);
 		TaskList list = open(TaskListType.ALL, 0);
 		shadowOf(list).clickMenuItem(R.id.menu_bulk_edit);
 		holder(list, 0).itemView.performClick();
@@ -346,7 +318,7 @@ public class TaskListTest {
 		assertEquals(BulkUpdate.class.getName(), move.getComponent().getClassName());
 		assertEquals(2000, move.getIntExtra("requestCode", 0));
 		assertEquals(2, move.getLongArrayExtra("ID").length);
-		BulkUpdate bulk = Robolectric.buildActivity(BulkUpdate.class, move).setup().get();
+		BulkUpdate bulk = start(BulkUpdate.class, move);
 		bulk.findViewById(R.id.sel_move_to_folder).performClick();
 		choose(1);
 		assertTrue(bulk.isFinishing());
@@ -357,7 +329,7 @@ public class TaskListTest {
 		list.findViewById(R.id.btn_schedule).performClick();
 		Intent schedule = shadowOf(list).getNextStartedActivity();
 		assertEquals(2001, schedule.getIntExtra("requestCode", 0));
-		bulk = Robolectric.buildActivity(BulkUpdate.class, schedule).setup().get();
+		bulk = start(BulkUpdate.class, schedule);
 		bulk.findViewById(R.id.sel_duedate).performClick();
 		Intent calendar = shadowOf(bulk).getNextStartedActivity();
 		long noon = DateHelper.getTodayNoon().getTimeInMillis();

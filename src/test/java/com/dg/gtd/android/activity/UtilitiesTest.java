@@ -10,88 +10,52 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.android.common.PrefsHelper;
 import com.dg.gtd.android.backup.TestFolderProvider;
-import com.dg.gtd.android.db.DbAdapter;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.utility.ApplUtility;
-import com.dg.gtd.common.model.Task;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * J21 Utilities (backup now, restore, reset, sync gate, backup-before-sync) and J25 sync service
  * choice and settings, with and without the companion sync app.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UtilitiesTest {
+public class UtilitiesTest extends AppTestCase {
 
 	private static final String PLUGIN = "com.dg.gtd.toodledo.demo";
 	private static final String PLUGIN_ACTION = "com.dg.gtd.toodledo.MAIN";
 
-	private Context context;
 	private File folder;
 
 	@Before
 	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		folder = new File(context.getCacheDir(), "backups");
+		folder = new File(ctx.getCacheDir(), "backups");
 		prefs().edit().putString(PrefsHelper.key_pref_backup_folder, TestFolderProvider.install(folder).toString()).commit();
 		// BackupThread's work runs at once, as its background thread would
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		DbAdapter.getInstance(context).reset();
-	}
-
-	private SharedPreferences prefs() {
-		return ApplUtility.getPreferences(context);
-	}
-
-	private void addTask(String title) {
-		Task task = new Task();
-		task.setTitle(title);
-		new TaskDAOImpl(context).insert(task);
-	}
-
-	private List<String> taskTitles() {
-		return new TaskDAOImpl(context).findAll().stream().map(Task::getTitle).sorted().collect(Collectors.toList());
 	}
 
 	private static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static void confirmLatestDialog() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	/** Installs a stand-in for the companion sync app: a package with an activity for its action. */
@@ -101,7 +65,7 @@ public class UtilitiesTest {
 		info.versionCode = versionCode;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = PLUGIN;
-		ShadowPackageManager pm = shadowOf(context.getPackageManager());
+		ShadowPackageManager pm = shadowOf(ctx.getPackageManager());
 		pm.installPackage(info);
 		ComponentName main = new ComponentName(PLUGIN, PLUGIN + ".Main");
 		pm.addActivityIfNotPresent(main);
@@ -112,8 +76,8 @@ public class UtilitiesTest {
 
 	@Test
 	public void backupNowThenRestoreChosenFileBringsDataBack() {
-		addTask("Before backup");
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		task("Before backup", false, null);
+		Settings settings = start(Settings.class);
 
 		click(settings, R.id.btn_backup);
 
@@ -121,27 +85,27 @@ public class UtilitiesTest {
 		assertEquals(1, names.length);
 		assertTrue(names[0].startsWith("GTD_"));
 
-		addTask("After backup");
+		task("After backup", false, null);
 		click(settings, R.id.btn_restore);
 		Dialog list = ShadowDialog.getLatestDialog();
 		ListView files = list.findViewById(R.id.list);
 		assertEquals(names[0], files.getAdapter().getItem(0));
 		files.performItemClick(null, 0, 0);
-		confirmLatestDialog();
+		ok();
 
 		assertEquals(List.of("Before backup"), taskTitles());
-		assertEquals(0, context.fileList().length);
+		assertEquals(0, ctx.fileList().length);
 	}
 
 	@Test
 	public void resetAsksTwiceThenBacksUpAndWipesTheDatabase() {
-		addTask("Doomed");
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		task("Doomed", false, null);
+		Settings settings = start(Settings.class);
 
 		click(settings, R.id.btn_reset);
-		confirmLatestDialog();
+		ok();
 		assertEquals(List.of("Doomed"), taskTitles());
-		confirmLatestDialog();
+		ok();
 
 		assertEquals(1, folder.list().length);
 		assertTrue(taskTitles().isEmpty());
@@ -149,8 +113,8 @@ public class UtilitiesTest {
 
 	@Test
 	public void toggleBackupBeforeSyncAndOpenSyncServicesAndBackupSettings() {
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-		String key = context.getString(R.string.key_pref_backup_before_sync);
+		Settings settings = start(Settings.class);
+		String key = ctx.getString(R.string.key_pref_backup_before_sync);
 
 		click(settings, R.id.btn_toggle_backup);
 		assertFalse(prefs().getBoolean(key, true));
@@ -166,22 +130,22 @@ public class UtilitiesTest {
 
 	@Test
 	public void withoutCompanionAppSyncIsOfferedAsDownloadOnly() {
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		Settings settings = start(Settings.class);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_sync_now_dis).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.btn_sync_now).getVisibility());
 
-		SyncServiceList list = Robolectric.buildActivity(SyncServiceList.class).setup().get();
+		SyncServiceList list = start(SyncServiceList.class);
 		click(list, R.id.btn_toodledo);
 
 		assertNull(shadowOf(list).getNextStartedActivity());
 		TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
-		assertEquals(context.getString(R.string.download_gtd_toodledo), title.getText().toString());
+		assertEquals(ctx.getString(R.string.download_gtd_toodledo), title.getText().toString());
 	}
 
 	@Test
 	public void companionAppIsAuthenticatedThenSyncRunsAfterBackup() {
 		installPlugin(200);
-		SyncServiceList list = Robolectric.buildActivity(SyncServiceList.class).setup().get();
+		SyncServiceList list = start(SyncServiceList.class);
 
 		click(list, R.id.btn_toodledo);
 		ShadowActivity.IntentForResult auth = shadowOf(list).getNextStartedActivityForResult();
@@ -192,7 +156,7 @@ public class UtilitiesTest {
 		assertEquals(SyncServiceSettings.class.getName(),
 				shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		Settings settings = start(Settings.class);
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_sync_now).getVisibility());
 		click(settings, R.id.btn_sync_now);
 
@@ -209,7 +173,7 @@ public class UtilitiesTest {
 	public void syncServiceSettingsSendTheirOperationsToTheCompanionApp() {
 		installPlugin(200);
 		prefs().edit().putString("CLOUDING_SERVICE", "Toodledo").commit();
-		SyncServiceSettings settings = Robolectric.buildActivity(SyncServiceSettings.class).setup().get();
+		SyncServiceSettings settings = start(SyncServiceSettings.class);
 		assertEquals("Toodledo", ((TextView) settings.findViewById(R.id.cloudingServiceName)).getText().toString());
 
 		click(settings, R.id.btn_service);
@@ -224,7 +188,7 @@ public class UtilitiesTest {
 		assertEquals("Hourly", prefs().getString(SyncServiceSettings.SYNC_INTERVAL, null));
 
 		click(settings, R.id.btn_full_sync);
-		confirmLatestDialog();
+		ok();
 		assertEquals(1, folder.list().length);
 		Intent fullSync = shadowOf(settings).getNextStartedActivity();
 		assertNotNull(fullSync);

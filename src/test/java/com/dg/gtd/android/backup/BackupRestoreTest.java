@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.android.common.PrefsHelper;
 import com.dg.android.common.StorageHelper;
 import com.dg.android.commons.encryption.EncryptionException;
@@ -23,11 +23,9 @@ import com.dg.gtd.android.db.dao.FolderDAOImpl;
 import com.dg.gtd.android.db.dao.GoalDAOImpl;
 import com.dg.gtd.android.db.dao.NotebookDAOImpl;
 import com.dg.gtd.android.db.dao.TagDAOImpl;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.db.dao.TaskNoteDAOImpl;
 import com.dg.gtd.android.helper.GuiHelper;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.utility.ApplUtility;
 import com.dg.gtd.common.model.Folder;
 import com.dg.gtd.common.model.Goal;
 import com.dg.gtd.common.model.GtdContext;
@@ -40,11 +38,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,49 +49,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.zip.ZipInputStream;
 
 /**
  * J44: backup and restore engine (zip, JSON layout, encryption, purging), started through the
  * generic provider's BACKUP update as the sync plugin does.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BackupRestoreTest {
+public class BackupRestoreTest extends AppTestCase {
 
 	static final String PREFS = "com.dg.gtd.android.lite_preferences";
 	static final Uri BACKUP_URI = Uri.parse("content://com.dg.gtd.provider.generic/BACKUP");
 
-	private Context context;
 	private File folder;
 	private Uri tree;
 
 	@Before
 	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		folder = new File(context.getCacheDir(), "backups");
+		folder = new File(ctx.getCacheDir(), "backups");
 		tree = TestFolderProvider.install(folder);
 		prefs().edit().putString(PrefsHelper.key_pref_backup_folder, tree.toString()).commit();
-		// the database helper is a process-wide singleton: start each test from empty tables
-		DbAdapter.getInstance(context).reset();
-	}
-
-	private SharedPreferences prefs() {
-		return ApplUtility.getPreferences(context);
-	}
-
-	private String key(int resId) {
-		return context.getString(resId);
-	}
-
-	private long addTask(String title) {
-		Task task = new Task();
-		task.setTitle(title);
-		return new TaskDAOImpl(context).insert(task);
-	}
-
-	private List<String> taskTitles() {
-		return new TaskDAOImpl(context).findAll().stream().map(Task::getTitle).sorted().collect(Collectors.toList());
 	}
 
 	private List<String> backupNames() {
@@ -108,7 +78,7 @@ public class BackupRestoreTest {
 
 	/** Copies the chosen file from the backup folder to internal storage and restores it, as Settings does. */
 	private void restore(Context caller, String name) throws EncryptionException {
-		StorageHelper storage = new StorageHelper(context);
+		StorageHelper storage = new StorageHelper(ctx);
 		Uri doc = storage.getFileListFromUri(tree).stream().filter(f -> name.equals(f.getName())).findFirst().get().getUri();
 		storage.copyStreamToInternalFile(name, doc);
 		BackupManager.doRestore(caller, name);
@@ -118,39 +88,39 @@ public class BackupRestoreTest {
 	public void backupWritesVersion3JsonZipAndRestoreBringsEverythingBack() throws Exception {
 		Folder work = new Folder();
 		work.setTitle("Work");
-		long folderId = new FolderDAOImpl(context).insert(work);
+		long folderId = new FolderDAOImpl(ctx).insert(work);
 		GtdContext phone = new GtdContext();
 		phone.setTitle("Phone");
-		new ContextDAOImpl(context).insert(phone);
+		new ContextDAOImpl(ctx).insert(phone);
 		Goal health = new Goal();
 		health.setTitle("Health");
-		new GoalDAOImpl(context).insert(health);
+		new GoalDAOImpl(ctx).insert(health);
 		Tag urgent = new Tag();
 		urgent.setTitle("urgent");
-		long tagId = new TagDAOImpl(context).insert(urgent);
+		long tagId = new TagDAOImpl(ctx).insert(urgent);
 		Task task = new Task();
 		task.setTitle("Call Bob");
 		task.setFolder(folderId);
 		task.setTag("|¬" + tagId + "|¬");
 		task.setNote("about the offer");
-		long taskId = new TaskDAOImpl(context).insert(task);
+		long taskId = dao.insert(task);
 		TaskNote comment = new TaskNote();
 		comment.setTaskId(taskId);
 		comment.setTitle("left a message");
-		new TaskNoteDAOImpl(context).insert(comment);
+		new TaskNoteDAOImpl(ctx).insert(comment);
 		NotebookPage page = new NotebookPage();
 		page.setTitle("Ideas");
 		page.setNote("garden");
-		long pageId = new NotebookDAOImpl(context).insert(page);
+		long pageId = new NotebookDAOImpl(ctx).insert(page);
 		prefs().edit().putInt(key(R.string.key_pref_backup_purging_stack_size), 17).commit();
 
-		context.getContentResolver().update(BACKUP_URI, null, null, null);
+		ctx.getContentResolver().update(BACKUP_URI, null, null, null);
 
 		List<String> names = backupNames();
 		assertEquals(1, names.size());
 		String name = names.get(0);
 		assertTrue(name, name.matches("GTD_\\d{8}_\\d{9}\\.json\\.zip"));
-		assertFalse("internal copy removed", new File(context.getFilesDir(), name).exists());
+		assertFalse("internal copy removed", new File(ctx.getFilesDir(), name).exists());
 		JsonObject json;
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(folder, name)))) {
 			assertEquals(name.replace(".zip", ""), zip.getNextEntry().getName());
@@ -167,27 +137,27 @@ public class BackupRestoreTest {
 				.contains("name=\"" + key(R.string.key_pref_backup_purging_stack_size) + "\" value=\"17\""));
 
 		// change everything, then bring the backup back
-		DbAdapter.getInstance(context).reset();
-		addTask("Made later");
+		DbAdapter.getInstance(ctx).reset();
+		task("Made later", false, null);
 		// another length: Robolectric sees a file change only by size or by the second
 		prefs().edit().putInt(key(R.string.key_pref_backup_purging_stack_size), 250).commit();
 
-		restore(context, name);
+		restore(ctx, name);
 
 		assertEquals(Arrays.asList("Call Bob"), taskTitles());
-		Task restored = new TaskDAOImpl(context).findById(taskId);
+		Task restored = dao.findById(taskId);
 		assertEquals(folderId, restored.getFolder());
 		assertEquals("|¬" + tagId + "|¬", restored.getTag());
 		assertEquals("about the offer", restored.getNote());
-		assertEquals("Work", new FolderDAOImpl(context).findById(folderId).getTitle());
-		assertEquals("urgent", new TagDAOImpl(context).findAll().get(0).getTitle());
-		assertEquals("Health", new GoalDAOImpl(context).findAll().get(0).getTitle());
-		assertEquals("Phone", new ContextDAOImpl(context).findAll().get(0).getTitle());
-		assertEquals("left a message", new TaskNoteDAOImpl(context).findByTaskId(taskId).get(0).getTitle());
-		assertEquals("garden", new NotebookDAOImpl(context).findById(pageId).getNote());
-		assertEquals(17, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+		assertEquals("Work", new FolderDAOImpl(ctx).findById(folderId).getTitle());
+		assertEquals("urgent", new TagDAOImpl(ctx).findAll().get(0).getTitle());
+		assertEquals("Health", new GoalDAOImpl(ctx).findAll().get(0).getTitle());
+		assertEquals("Phone", new ContextDAOImpl(ctx).findAll().get(0).getTitle());
+		assertEquals("left a message", new TaskNoteDAOImpl(ctx).findByTaskId(taskId).get(0).getTitle());
+		assertEquals("garden", new NotebookDAOImpl(ctx).findById(pageId).getNote());
+		assertEquals(17, ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 				.getInt(key(R.string.key_pref_backup_purging_stack_size), 0));
-		assertFalse("internal copy removed", new File(context.getFilesDir(), name).exists());
+		assertFalse("internal copy removed", new File(ctx.getFilesDir(), name).exists());
 	}
 
 	@Test
@@ -195,9 +165,9 @@ public class BackupRestoreTest {
 		// BackupSettings stores the password as hex of its UTF-8 bytes
 		prefs().edit().putBoolean(key(R.string.key_pref_backup_encryption), true)
 				.putString(key(R.string.key_pref_backup_encryption_key), "70617373").commit();
-		addTask("Secret");
+		task("Secret", false, null);
 
-		context.getContentResolver().update(BACKUP_URI, null, null, null);
+		ctx.getContentResolver().update(BACKUP_URI, null, null, null);
 
 		String name = backupNames().get(0);
 		assertTrue(name, name.matches("GTD_\\d{8}_\\d{9}\\.json\\.zip\\.enc"));
@@ -207,14 +177,14 @@ public class BackupRestoreTest {
 		}
 		assertNotEquals("not a plain zip", "PK", new String(head, StandardCharsets.ISO_8859_1));
 
-		DbAdapter.getInstance(context).reset();
-		addTask("Kept");
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		DbAdapter.getInstance(ctx).reset();
+		task("Kept", false, null);
+		Settings settings = start(Settings.class);
 
 		// wrong password: the error is shown and the current data stays
 		prefs().edit().putString(key(R.string.key_pref_backup_encryption_key), "77726f6e67").commit();
 		restore(settings, name);
-		ShadowLooper.idleMainLooper();
+		idle();
 		assertTrue(ShadowToast.shownToastCount() > 0);
 		assertEquals(Arrays.asList("Kept"), taskTitles());
 
@@ -224,7 +194,7 @@ public class BackupRestoreTest {
 			restore(settings, name);
 			fail();
 		} catch (EncryptionException e) {
-			assertNotEquals(0, context.getResources().getIdentifier(e.getMessage(), "string", context.getPackageName()));
+			assertNotEquals(0, ctx.getResources().getIdentifier(e.getMessage(), "string", ctx.getPackageName()));
 		}
 		assertEquals(Arrays.asList("Kept"), taskTitles());
 
@@ -238,11 +208,11 @@ public class BackupRestoreTest {
 		prefs().edit().putBoolean(key(R.string.key_pref_backup_encryption), true).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
-		context.getContentResolver().update(BACKUP_URI, null, null, null);
-		ShadowLooper.idleMainLooper();
+		ctx.getContentResolver().update(BACKUP_URI, null, null, null);
+		idle();
 
 		assertTrue(backupNames().isEmpty());
-		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 
@@ -257,7 +227,7 @@ public class BackupRestoreTest {
 			file.setLastModified(1_000_000L * (i + 1));
 		}
 
-		context.getContentResolver().update(BACKUP_URI, null, null, null);
+		ctx.getContentResolver().update(BACKUP_URI, null, null, null);
 
 		List<String> names = backupNames();
 		assertEquals(4, names.size());

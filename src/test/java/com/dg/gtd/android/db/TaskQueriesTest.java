@@ -11,13 +11,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.common.helper.DateHelper;
 import com.dg.gtd.android.db.dao.ContextDAOImpl;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
 import com.dg.gtd.android.db.dao.GoalDAOImpl;
 import com.dg.gtd.android.db.dao.NotebookDAOImpl;
 import com.dg.gtd.android.db.dao.TagDAOImpl;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.db.dao.TaskNoteDAOImpl;
 import com.dg.gtd.android.lite.R;
 import com.dg.gtd.android.manager.TaskAlarmManager;
@@ -30,38 +30,14 @@ import com.dg.gtd.common.model.Tag;
 import com.dg.gtd.common.model.Task;
 import com.dg.gtd.common.model.TaskNote;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /** The list counters and the database rules under the task lists, through the app's own DAOs. */
-@RunWith(RobolectricTestRunner.class)
-public class TaskQueriesTest {
+public class TaskQueriesTest extends AppTestCase {
 	private static final long DAY = 86400000L;
-	private Context ctx;
-	private TaskDAOImpl dao;
-
-	@Before
-	public void setUp() {
-		ctx = RuntimeEnvironment.getApplication();
-		dao = new TaskDAOImpl(ctx);
-		DbAdapter.getInstance(ctx).reset();
-	}
-
-	private long add(String title, int type, long parent, Consumer<Task> set) {
-		Task t = new Task();
-		t.setTitle(title);
-		t.setType(type);
-		t.setParent(parent);
-		if (set != null) set.accept(t);
-		return TaskManager.insert(ctx, dao, t, false);
-	}
 
 	private static String str(Integer[] counter) {
 		return Arrays.toString(counter);
@@ -70,12 +46,12 @@ public class TaskQueriesTest {
 	@Test
 	public void dashboardCountersCountOpenAndOverdueTasks() {
 		long now = System.currentTimeMillis();
-		add("late", 0, 0, t -> { t.setDueDate(now - 2 * DAY); t.setFolder(7); t.setGoal(5); });
-		add("today", 0, 0, t -> { t.setDueDate(DateHelper.getToday().getTimeInMillis()); t.setContext(3); });
-		add("star", 0, 0, t -> t.setStarred(true));
-		add("done", 0, 0, t -> { t.setCompleted(now); t.setContext(3); });
-		long p = add("P", 1, 0, t -> t.setFolder(7));
-		add("s", 0, p, t -> { t.setDueDate(now - 2 * DAY); t.setFolder(7); });
+		add("late", 0, 0, false, t -> { t.setDueDate(now - 2 * DAY); t.setFolder(7); t.setGoal(5); });
+		add("today", 0, 0, false, t -> { t.setDueDate(DateHelper.getToday().getTimeInMillis()); t.setContext(3); });
+		add("star", 0, 0, false, t -> t.setStarred(true));
+		add("done", 0, 0, false, t -> { t.setCompleted(now); t.setContext(3); });
+		long p = add("P", 1, 0, false, t -> t.setFolder(7));
+		add("s", 0, p, false, t -> { t.setDueDate(now - 2 * DAY); t.setFolder(7); });
 
 		assertEquals("[4, 1]", str(dao.getActiveTaskCounter()));
 		assertEquals("[2, 1]", str(dao.getHotTaskCounter()));
@@ -140,7 +116,7 @@ public class TaskQueriesTest {
 		assertEquals(1, tags.findAllVisible().size());
 
 		String tagStr = "|\u00ac" + t5.getId() + "|\u00ac|\u00ac" + t7.getId() + "|\u00ac";
-		long id = add("x", 0, 0, t -> { t.setFolder(fid); t.setContext(cid); t.setGoal(gid); t.setTag(tagStr); });
+		long id = add("x", 0, 0, false, t -> { t.setFolder(fid); t.setContext(cid); t.setGoal(gid); t.setTag(tagStr); });
 		NotebookDAOImpl notebook = new NotebookDAOImpl(ctx);
 		NotebookPage page = new NotebookPage();
 		page.setTitle("page");
@@ -165,12 +141,12 @@ public class TaskQueriesTest {
 	@Test
 	public void oldCompletedTasksArePurgedWithTheirNotes() {
 		long old = System.currentTimeMillis() - 40 * DAY;
-		long gone = add("old", 0, 0, t -> t.setCompleted(old));
-		long recent = add("recent", 0, 0, t -> t.setCompleted(System.currentTimeMillis() - DAY));
-		long synced = add("synced", 0, 0, t -> { t.setCompleted(old); t.setExternalId(9); });
-		long cl = add("C", 2, 0, null);
-		long item = add("item", 3, cl, t -> t.setCompleted(old));
-		long open = add("open", 0, 0, null);
+		long gone = add("old", 0, 0, false, t -> t.setCompleted(old));
+		long recent = add("recent", 0, 0, false, t -> t.setCompleted(System.currentTimeMillis() - DAY));
+		long synced = add("synced", 0, 0, false, t -> { t.setCompleted(old); t.setExternalId(9); });
+		long cl = add("C", 2, 0, false, null);
+		long item = add("item", 3, cl, false, t -> t.setCompleted(old));
+		long open = add("open", 0, 0, false, null);
 		TaskNoteDAOImpl notes = new TaskNoteDAOImpl(ctx);
 		TaskNote note = new TaskNote();
 		note.setTaskId(gone);
@@ -197,11 +173,11 @@ public class TaskQueriesTest {
 	@Test
 	public void nextAlarmIsTheEarliestOpenOneAndBackupReadsEveryRow() {
 		long now = System.currentTimeMillis();
-		add("later", 0, 0, t -> t.setAlarm(now + 3 * 3600000));
-		long next = add("next", 0, 0, t -> t.setAlarm(now + 2 * 3600000));
-		add("done", 0, 0, t -> { t.setAlarm(now + 3600000); t.setCompleted(now); });
-		add("deleted", 0, 0, t -> { t.setAlarm(now + 1800000); t.setDeleted(now); });
-		add("none", 0, 0, null);
+		add("later", 0, 0, false, t -> t.setAlarm(now + 3 * 3600000));
+		long next = add("next", 0, 0, false, t -> t.setAlarm(now + 2 * 3600000));
+		add("done", 0, 0, false, t -> { t.setAlarm(now + 3600000); t.setCompleted(now); });
+		add("deleted", 0, 0, false, t -> { t.setAlarm(now + 1800000); t.setDeleted(now); });
+		add("none", 0, 0, false, null);
 
 		assertEquals(next, dao.findNextAlarm(1).getId());
 		TaskAlarmManager.setNextAlarm(ctx);

@@ -11,37 +11,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupHelper;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.android.common.PrefsHelper;
 import com.dg.gtd.android.activity.AlarmDialog;
 import com.dg.gtd.android.activity.StatusList;
 import com.dg.gtd.android.activity.TaskList;
 import com.dg.gtd.android.backup.TestFolderProvider;
-import com.dg.gtd.android.db.DbAdapter;
 import com.dg.gtd.android.db.dao.ContextDAOImpl;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
 import com.dg.gtd.android.db.dao.GoalDAOImpl;
 import com.dg.gtd.android.db.dao.TagDAOImpl;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.helper.FilterHelper;
 import com.dg.gtd.android.lite.R;
 import com.dg.gtd.android.manager.TaskAlarmManager;
 import com.dg.gtd.android.manager.TaskManager;
 import com.dg.gtd.android.notification.LocationReminder;
-import com.dg.gtd.android.utility.ApplUtility;
 import com.dg.gtd.common.model.Folder;
 import com.dg.gtd.common.model.GtdContext;
 import com.dg.gtd.common.model.Tag;
@@ -50,13 +45,9 @@ import com.dg.gtd.common.model.enums.Reminder;
 import com.dg.gtd.common.model.enums.Status;
 import com.dg.gtd.common.model.enums.TaskType;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,29 +59,15 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReceiversTest {
+public class ReceiversTest extends AppTestCase {
 	private static final long DAY = 24L * 3600000;
-	private Application ctx;
-	private TaskDAOImpl dao;
-	private SharedPreferences prefs;
 	private AlarmManager am;
 
 	@Before
 	public void setUp() {
-		ctx = RuntimeEnvironment.getApplication();
 		shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		dao = new TaskDAOImpl(ctx);
-		prefs = ApplUtility.getPreferences(ctx);
 		am = ctx.getSystemService(AlarmManager.class);
-	}
-
-	@After
-	public void tearDown() {
-		// the next test starts a new application: let it open its own database
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
 	}
 
 	/**
@@ -101,7 +78,7 @@ public class ReceiversTest {
 		for (ResolveInfo ri : ctx.getPackageManager().queryBroadcastReceivers(intent, 0)) {
 			((BroadcastReceiver) Class.forName(ri.activityInfo.name).newInstance()).onReceive(ctx, intent);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private Intent utility(String operation) {
@@ -113,18 +90,6 @@ public class ReceiversTest {
 			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
 		}
 		return null;
-	}
-
-	private Task task(String title, Consumer<Task> set) {
-		Task t = new Task();
-		t.setTitle(title);
-		if (set != null) set.accept(t);
-		dao.insert(t);
-		return t;
-	}
-
-	private String key(int id) {
-		return ctx.getString(id);
 	}
 
 	private Notification notification(int id) {
@@ -164,7 +129,7 @@ public class ReceiversTest {
 		assertEquals(0, dao.findById(t.getId()).getAlarm());
 
 		// a nagging alarm rings again after its interval
-		prefs.edit().putBoolean(key(R.string.key_pref_nagging_alarm), true).commit();
+		prefs().edit().putBoolean(key(R.string.key_pref_nagging_alarm), true).commit();
 		long now = System.currentTimeMillis();
 		broadcast(shadowOf(a.operation).getSavedIntent());
 		long nag = dao.findById(t.getId()).getAlarm();
@@ -222,22 +187,22 @@ public class ReceiversTest {
 	/** J33: UpdateFloatingTasks moves overdue floating tasks to today and purges old completed ones */
 	@Test
 	public void dailyMaintenanceMovesFloatingTasksAndPurgesOldCompleted() throws Exception {
-		prefs.edit().putBoolean(key(R.string.key_pref_task_autom_del), true).commit();
+		prefs().edit().putBoolean(key(R.string.key_pref_task_autom_del), true).commit();
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 10);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
 		long today10 = c.getTimeInMillis();
-		Task floating = task("floating", t -> {
+		Task floating = task("floating", false, t -> {
 			t.setDueDate(today10 - 3 * DAY);
 			t.setDueTimeSet(true);
 			t.setReminder(Reminder.FiveMinutes.value());
 			t.setFloatingEvent(1);
 		});
-		Task fixed = task("fixed", t -> t.setDueDate(today10 - 3 * DAY));
-		Task old = task("old", t -> t.setCompleted(System.currentTimeMillis() - 40 * DAY));
-		Task recent = task("recent", t -> t.setCompleted(System.currentTimeMillis() - 2 * DAY));
+		Task fixed = task("fixed", false, t -> t.setDueDate(today10 - 3 * DAY));
+		Task old = task("old", false, t -> t.setCompleted(System.currentTimeMillis() - 40 * DAY));
+		Task recent = task("recent", false, t -> t.setCompleted(System.currentTimeMillis() - 2 * DAY));
 
 		broadcast(utility("UpdateFloatingTasks"));
 
@@ -255,8 +220,7 @@ public class ReceiversTest {
 	public void scheduledBackupWritesToFolderAndSchedulesNext() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		File folder = new File(ctx.getCacheDir(), "backup");
-		ctx.getSharedPreferences("com.dg.gtd.android.lite_preferences", 0).edit()
-				.putString(PrefsHelper.key_pref_backup_folder, TestFolderProvider.install(folder).toString()).commit();
+		prefs().edit().putString(PrefsHelper.key_pref_backup_folder, TestFolderProvider.install(folder).toString()).commit();
 		ScheduledAlarm a = alarm("com.dg.intent.action.AUTOMATIC_BACKUP");
 		am.cancel(a.operation);
 
@@ -269,7 +233,7 @@ public class ReceiversTest {
 		assertEquals(0, ctx.fileList().length);
 		ScheduledAlarm next = alarm("com.dg.intent.action.AUTOMATIC_BACKUP");
 		assertTrue(next.triggerAtTime > System.currentTimeMillis());
-		assertEquals(next.triggerAtTime, prefs.getLong(key(R.string.key_pref_backup_schedule), 0));
+		assertEquals(next.triggerAtTime, prefs().getLong(key(R.string.key_pref_backup_schedule), 0));
 	}
 
 	/**
@@ -278,13 +242,13 @@ public class ReceiversTest {
 	 */
 	@Test
 	public void bootRearmsAlarms() throws Exception {
-		Task reminded = task("reminded", t -> t.setAlarm(System.currentTimeMillis() + 3600000));
-		prefs.edit().putInt(key(R.string.key_pref_call_state_offhook), 1).commit();
+		Task reminded = task("reminded", false, t -> t.setAlarm(System.currentTimeMillis() + 3600000));
+		prefs().edit().putInt(key(R.string.key_pref_call_state_offhook), 1).commit();
 		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation);
 
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-		assertFalse(prefs.contains(key(R.string.key_pref_call_state_offhook)));
+		assertFalse(prefs().contains(key(R.string.key_pref_call_state_offhook)));
 		assertEquals("UpdateFloatingTasks",
 				shadowOf(alarm("com.dg.gtd.sync.UTILITY_SERVICE").operation).getSavedIntent().getStringExtra("operation"));
 		assertNotNull(alarm("com.dg.intent.action.AUTOMATIC_BACKUP"));
@@ -316,7 +280,7 @@ public class ReceiversTest {
 	@Test
 	public void missedCallCreatesReturnCallTask() throws Exception {
 		shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS);
-		prefs.edit().putBoolean(key(R.string.key_pref_events_missed_call_create_task), true)
+		prefs().edit().putBoolean(key(R.string.key_pref_events_missed_call_create_task), true)
 				.putBoolean(key(R.string.key_pref_events_missed_call_create_task_with_due_date), true).commit();
 
 		broadcast(phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
@@ -335,7 +299,7 @@ public class ReceiversTest {
 	@Test
 	public void missedCallRules() throws Exception {
 		shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS);
-		prefs.edit().putBoolean(key(R.string.key_pref_events_missed_call_create_task), true).commit();
+		prefs().edit().putBoolean(key(R.string.key_pref_events_missed_call_create_task), true).commit();
 		broadcast(phone(TelephonyManager.EXTRA_STATE_RINGING, "1"));
 		broadcast(phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
 		broadcast(phone(TelephonyManager.EXTRA_STATE_IDLE, null));
@@ -347,14 +311,14 @@ public class ReceiversTest {
 		assertTrue(tasksOfType(TaskType.RETURN_CALL.value()).isEmpty());
 
 		shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS);
-		prefs.edit().putBoolean(key(R.string.key_pref_events_missed_call_create_task), false).commit();
+		prefs().edit().putBoolean(key(R.string.key_pref_events_missed_call_create_task), false).commit();
 		broadcast(phone(TelephonyManager.EXTRA_STATE_RINGING, "3"));
 		broadcast(phone(TelephonyManager.EXTRA_STATE_IDLE, null));
 		assertTrue(tasksOfType(TaskType.RETURN_CALL.value()).isEmpty());
 	}
 
 	private void syncState() {
-		prefs.edit().putString("CLOUDING_SERVICE", "Toodledo").putLong("lastManSync", 5).putLong("lastAutSync", 6).commit();
+		prefs().edit().putString("CLOUDING_SERVICE", "Toodledo").putLong("lastManSync", 5).putLong("lastAutSync", 6).commit();
 	}
 
 	private Intent pkg(String action, String name, boolean dataRemoved) {
@@ -365,14 +329,14 @@ public class ReceiversTest {
 	@Test
 	public void companionRemovalCleansSyncData() throws Exception {
 		syncState();
-		Task synced = task("synced", t -> t.setExternalId(77));
-		Task gone = task("gone", t -> t.setDeleted(System.currentTimeMillis()));
+		Task synced = task("synced", false, t -> t.setExternalId(77));
+		Task gone = task("gone", false, t -> t.setDeleted(System.currentTimeMillis()));
 
 		broadcast(pkg(Intent.ACTION_PACKAGE_REMOVED, "com.dg.gtd.toodledo.demo", true));
 
-		assertFalse(prefs.contains("CLOUDING_SERVICE"));
-		assertFalse(prefs.contains("lastManSync"));
-		assertFalse(prefs.contains("lastAutSync"));
+		assertFalse(prefs().contains("CLOUDING_SERVICE"));
+		assertFalse(prefs().contains("lastManSync"));
+		assertFalse(prefs().contains("lastAutSync"));
 		assertEquals(0, dao.findById(synced.getId()).getExternalId());
 		assertNull(dao.findById(gone.getId()));
 	}
@@ -384,15 +348,15 @@ public class ReceiversTest {
 		// an update (data kept) cleans nothing
 		syncState();
 		broadcast(pkg(Intent.ACTION_PACKAGE_REMOVED, "com.dg.gtd.toodledo.demo", false));
-		assertTrue(prefs.contains("lastManSync"));
+		assertTrue(prefs().contains("lastManSync"));
 		// removing the other companion drops only the backup destination while Toodledo syncs
-		prefs.edit().putString(dest, "Dropbox").commit();
+		prefs().edit().putString(dest, "Dropbox").commit();
 		broadcast(pkg(Intent.ACTION_PACKAGE_REMOVED, "com.dg.gtd.vp", true));
-		assertFalse(prefs.contains(dest));
-		assertTrue(prefs.contains("lastManSync"));
+		assertFalse(prefs().contains(dest));
+		assertTrue(prefs().contains("lastManSync"));
 		// clearing a companion's data cleans the sync data
 		broadcast(pkg(Intent.ACTION_PACKAGE_DATA_CLEARED, "com.dg.gtd.vp", false));
-		assertFalse(prefs.contains("lastManSync"));
+		assertFalse(prefs().contains("lastManSync"));
 		// clearing this app's data refreshes the widgets
 		broadcast(pkg(Intent.ACTION_PACKAGE_DATA_CLEARED, ctx.getPackageName(), false));
 		assertTrue(sent("com.dg.intent.action.FORCE_WIDGET_UPDATE"));
@@ -403,11 +367,11 @@ public class ReceiversTest {
 	public void utilityBroadcastOperations() throws Exception {
 		broadcast(utility("updateLastManualSyncDate").putExtra("date", 123L));
 		broadcast(utility("updateLastAutoSyncDate").putExtra("date", 456L));
-		assertEquals(123, prefs.getLong("lastManSync", 0));
-		assertEquals(456, prefs.getLong("lastAutSync", 0));
+		assertEquals(123, prefs().getLong("lastManSync", 0));
+		assertEquals(456, prefs().getLong("lastAutSync", 0));
 
 		long at = System.currentTimeMillis() + 3600000;
-		Task reminded = task("reminded", t -> t.setAlarm(at));
+		Task reminded = task("reminded", false, t -> t.setAlarm(at));
 		broadcast(utility("setNextAlarm"));
 		ScheduledAlarm a = alarm("com.dg.intent.action.ALARM_ALERT");
 		assertEquals(at, a.triggerAtTime);
@@ -418,8 +382,8 @@ public class ReceiversTest {
 		broadcast(utility("CancelNotification").putExtra("_id", reminded.getId()));
 		assertNull(notification((int) reminded.getId()));
 
-		Task project = task("project", t -> t.setType(TaskType.PROJECT.value()));
-		task("child", t -> { t.setParent(project.getId()); t.setDueDate(at); });
+		Task project = task("project", false, t -> t.setType(TaskType.PROJECT.value()));
+		task("child", false, t -> { t.setParent(project.getId()); t.setDueDate(at); });
 		broadcast(utility("updateParentDuedate"));
 		assertEquals(at, dao.findById(project.getId()).getDueDate());
 	}
@@ -464,7 +428,7 @@ public class ReceiversTest {
 		new FolderDAOImpl(ctx).insert(errands);
 
 		broadcast(locator("context=Home&folder=Errands", "gtd.launch.APP", "gtd.WIDGET"));
-		assertEquals("|\u00ac" + home.getId() + "|\u00ac", prefs.getString(key(R.string.key_pref_filter_on_contexts), ""));
+		assertEquals("|\u00ac" + home.getId() + "|\u00ac", prefs().getString(key(R.string.key_pref_filter_on_contexts), ""));
 		Intent list = shadowOf(ctx).getNextStartedActivity();
 		assertEquals(TaskList.class.getName(), list.getComponent().getClassName());
 		assertEquals("FOLDERS", list.getStringExtra("TASKLIST_TYPE"));
@@ -477,20 +441,20 @@ public class ReceiversTest {
 		assertEquals("Errands", widget.getData().getQueryParameter("folder"));
 
 		// a reminder only when the filter selects a task, leaving the app's filters as they were
-		prefs.edit().remove(key(R.string.key_pref_filter_on_contexts)).commit();
+		prefs().edit().remove(key(R.string.key_pref_filter_on_contexts)).commit();
 		Intent remind = locator("context=Home", "gtd.REMINDER");
 		broadcast(remind);
 		assertNull(notification(remind.getData().hashCode()));
-		task("at home", t -> t.setContext(home.getId()));
+		task("at home", false, t -> t.setContext(home.getId()));
 		broadcast(remind);
 		Notification n = notification(remind.getData().hashCode());
-		assertEquals("", prefs.getString(key(R.string.key_pref_filter_on_contexts), ""));
+		assertEquals("", prefs().getString(key(R.string.key_pref_filter_on_contexts), ""));
 		// tapping it sets the filter and opens the list
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(LocationReminder.class.getName(), tap.getComponent().getClassName());
-		Activity reminder = Robolectric.buildActivity(LocationReminder.class, tap).setup().get();
+		Activity reminder = start(LocationReminder.class, tap);
 		assertEquals(TaskList.class.getName(), shadowOf(reminder).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("|\u00ac" + home.getId() + "|\u00ac", prefs.getString(key(R.string.key_pref_filter_on_contexts), ""));
+		assertEquals("|\u00ac" + home.getId() + "|\u00ac", prefs().getString(key(R.string.key_pref_filter_on_contexts), ""));
 	}
 
 	/** How the locator's comma lists of titles become filters */
@@ -502,20 +466,20 @@ public class ReceiversTest {
 		Tag a = new Tag();
 		a.setTitle("a");
 		new TagDAOImpl(ctx).insert(a);
-		prefs.edit().putString(key(R.string.key_pref_filter_on_tags), "old").commit();
+		prefs().edit().putString(key(R.string.key_pref_filter_on_tags), "old").commit();
 
 		FilterHelper.setFilters(ctx, Uri.parse("gtd://f?context=Nope,%20Home,Zzz,0&status=Waiting,0,waiting&folder=0&goal=Nope"), null);
-		assertEquals("|\u00ac-1|\u00ac" + home.getId() + "|\u00ac0|\u00ac", prefs.getString(key(R.string.key_pref_filter_on_contexts), null));
-		assertEquals(StatusList.getTokens(Arrays.asList((long) Status.Waiting.value(), 0L)), prefs.getString(key(R.string.key_pref_filter_on_status), null));
-		assertEquals("0", prefs.getString(key(R.string.key_pref_filter_on_folders_str), null));
-		assertEquals("-1", prefs.getString(key(R.string.key_pref_filter_on_goals_str), null));
+		assertEquals("|\u00ac-1|\u00ac" + home.getId() + "|\u00ac0|\u00ac", prefs().getString(key(R.string.key_pref_filter_on_contexts), null));
+		assertEquals(StatusList.getTokens(Arrays.asList((long) Status.Waiting.value(), 0L)), prefs().getString(key(R.string.key_pref_filter_on_status), null));
+		assertEquals("0", prefs().getString(key(R.string.key_pref_filter_on_folders_str), null));
+		assertEquals("-1", prefs().getString(key(R.string.key_pref_filter_on_goals_str), null));
 		// a missing parameter clears its filter
-		assertFalse(prefs.contains(key(R.string.key_pref_filter_on_tags)));
+		assertFalse(prefs().contains(key(R.string.key_pref_filter_on_tags)));
 
 		// with extras the filters go to that widget's keys
 		FilterHelper.setFilters(ctx, Uri.parse("gtd://f?tag=a,"), 7);
-		assertEquals("|\u00ac" + a.getId() + "|\u00ac", prefs.getString(key(R.string.key_pref_filter_on_tags) + 7, null));
-		assertEquals("|\u00ac-1|\u00ac" + home.getId() + "|\u00ac0|\u00ac", prefs.getString(key(R.string.key_pref_filter_on_contexts), null));
+		assertEquals("|\u00ac" + a.getId() + "|\u00ac", prefs().getString(key(R.string.key_pref_filter_on_tags) + 7, null));
+		assertEquals("|\u00ac-1|\u00ac" + home.getId() + "|\u00ac0|\u00ac", prefs().getString(key(R.string.key_pref_filter_on_contexts), null));
 	}
 
 	/** J39: the manifest's backup agent backs up the file the app keeps its settings in */

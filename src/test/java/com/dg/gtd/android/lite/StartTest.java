@@ -9,52 +9,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.gtd.android.activity.Dashboard;
 import com.dg.gtd.android.db.dao.ContextDAOImpl;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestCase {
 
 	@Test
 	public void launcherRunsMigrationsAndOpensDashboardThatSeedsDefaults() {
-		Context context = RuntimeEnvironment.getApplication();
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		Welcome welcome = start(Welcome.class);
 
 		assertTrue(welcome.isFinishing());
-		assertEquals(5, context.getSharedPreferences(MyPrefsBackupAgent.PREFS, Activity.MODE_PRIVATE)
+		assertEquals(5, ctx.getSharedPreferences(MyPrefsBackupAgent.PREFS, Activity.MODE_PRIVATE)
 				.getInt("fix_null_values", 0));
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(Dashboard.class.getName(), next.getComponent().getClassName());
 
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class, next).setup().get();
-		assertFalse(new FolderDAOImpl(context).findAll().isEmpty());
-		assertFalse(new ContextDAOImpl(context).findAll().isEmpty());
+		Dashboard dashboard = start(Dashboard.class, next);
+		assertFalse(new FolderDAOImpl(ctx).findAll().isEmpty());
+		assertFalse(new ContextDAOImpl(ctx).findAll().isEmpty());
 
 		// the notification permission prompt asks the system for it on OK
-		String ask = context.getString(R.string.permission_POST_NOTIFICATIONS_summary);
+		String ask = ctx.getString(R.string.permission_POST_NOTIFICATIONS_summary);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			TextView message = dialog.findViewById(android.R.id.message);
 			if (message != null && ask.contentEquals(message.getText())) {
 				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
 				shadowOf(dashboard).getLastRequestedPermission().requestedPermissions);
 	}

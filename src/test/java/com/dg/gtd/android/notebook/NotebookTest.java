@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,48 +17,33 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.gtd.android.activity.Dashboard;
-import com.dg.gtd.android.db.DbAdapter;
 import com.dg.gtd.android.db.dao.FolderDAOImpl;
 import com.dg.gtd.android.db.dao.NotebookDAOImpl;
 import com.dg.gtd.android.lite.R;
 import com.dg.gtd.android.notebook.fragment.PageListFragment;
 import com.dg.gtd.common.model.NotebookPage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotebookTest {
+public class NotebookTest extends AppTestCase {
 
-	private final Context context = RuntimeEnvironment.getApplication();
 	private long work;
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
 		// the dashboard seeds the default folders
 		Robolectric.buildActivity(Dashboard.class).setup();
-		work = new FolderDAOImpl(context).findByTitle("Work").getId();
-	}
-
-	@After
-	public void tearDown() {
-		// the next test starts a new application: let it open its own database
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
+		work = new FolderDAOImpl(ctx).findByTitle("Work").getId();
 	}
 
 	private long page(String title, String note, long folder) {
@@ -70,7 +51,7 @@ public class NotebookTest {
 		p.setTitle(title);
 		p.setNote(note);
 		p.setFolderId(folder);
-		return new NotebookDAOImpl(context).insert(p);
+		return new NotebookDAOImpl(ctx).insert(p);
 	}
 
 	private static List<String> titles(NotebookPageActivity pages) {
@@ -83,32 +64,18 @@ public class NotebookTest {
 		return titles;
 	}
 
-	private static View row(Activity a, int group, String title) {
-		ViewGroup g = a.findViewById(group);
-		for (int i = 0; i < g.getChildCount(); i++) {
-			TextView label = g.getChildAt(i).findViewById(R.id.sel_label);
-			if (label != null && title.contentEquals(label.getText())) return g.getChildAt(i);
-		}
-		return null;
-	}
-
 	private static void longPress(NotebookPageActivity pages, int position) {
 		ListView list = pages.getListView();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
 	}
 
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void pageIsCreatedInAFolderEditedAndSaved() {
 		page("Recipes", "", 0);
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		Dashboard dashboard = start(Dashboard.class);
 		dashboard.findViewById(R.id.btn_footer_notebook).performClick();
 		Intent toNotebook = shadowOf(dashboard).getNextStartedActivity();
-		NotebookActivity notebook = Robolectric.buildActivity(NotebookActivity.class, toNotebook).setup().get();
+		NotebookActivity notebook = start(NotebookActivity.class, toNotebook);
 		assertEquals("1", ((TextView) notebook.findViewById(R.id.sel_all).findViewById(R.id.tagCounter)).getText().toString());
 
 		// folders page: the "Work" folder opens its page list
@@ -122,13 +89,13 @@ public class NotebookTest {
 		// add a page: title typed in place, note written in the rich text editor
 		shadowOf(pages).clickMenuItem(R.id.btn_add_page);
 		Intent toView = shadowOf(pages).getNextStartedActivity();
-		NotebookViewActivity view = Robolectric.buildActivity(NotebookViewActivity.class, toView).setup().get();
+		NotebookViewActivity view = start(NotebookViewActivity.class, toView);
 		assertEquals("Work", ((TextView) view.findViewById(R.id.list)).getText().toString());
 		((EditText) view.findViewById(R.id.title)).setText("Meeting");
 		view.findViewById(R.id.btn_note).performClick();
 		Intent toEditor = shadowOf(view).getNextStartedActivityForResult().intent;
 		assertEquals(RichTextEditorActivity.class.getName(), toEditor.getComponent().getClassName());
-		RichTextEditorActivity editor = Robolectric.buildActivity(RichTextEditorActivity.class, toEditor).setup().get();
+		RichTextEditorActivity editor = start(RichTextEditorActivity.class, toEditor);
 		((EditText) editor.findViewById(R.id.textArea)).setText("agenda\nbudget");
 		editor.onBackPressed();
 		shadowOf(view).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -141,7 +108,7 @@ public class NotebookTest {
 		// opening it from the list and renaming it updates the same page
 		shadowOf(pages.getListView()).performItemClick(0);
 		toView = shadowOf(pages).getNextStartedActivity();
-		view = Robolectric.buildActivity(NotebookViewActivity.class, toView).setup().get();
+		view = start(NotebookViewActivity.class, toView);
 		assertEquals("Meeting", ((TextView) view.findViewById(R.id.title_ro)).getText().toString());
 		view.findViewById(R.id.sel_title).performClick();
 		((EditText) view.findViewById(R.id.title)).setText("Team meeting");
@@ -149,7 +116,7 @@ public class NotebookTest {
 		pc.pause().resume();
 		assertEquals(List.of("Team meeting"), titles(pages));
 		Cursor c = (Cursor) pages.getListAdapter().getItem(0);
-		NotebookPage saved = new NotebookDAOImpl(context).findById(c.getLong(c.getColumnIndex("_id")));
+		NotebookPage saved = new NotebookDAOImpl(ctx).findById(c.getLong(c.getColumnIndex("_id")));
 		assertEquals("agenda\nbudget", saved.getNote());
 		assertEquals(work, saved.getFolderId());
 	}
@@ -159,8 +126,8 @@ public class NotebookTest {
 		page("Books to read", "novels", 0);
 		page("Gift ideas", "a book for Anna", work);
 		page("Packing list", "", 0);
-		Intent all = new Intent(context, NotebookPageActivity.class).putExtra(NotebookPageActivity.BACK_REF_MAIN, true);
-		NotebookPageActivity pages = Robolectric.buildActivity(NotebookPageActivity.class, all).setup().get();
+		Intent all = new Intent(ctx, NotebookPageActivity.class).putExtra(NotebookPageActivity.BACK_REF_MAIN, true);
+		NotebookPageActivity pages = start(NotebookPageActivity.class, all);
 		shadowOf(pages).clickMenuItem(R.id.sort_name_descending);
 		assertEquals(List.of("Packing list", "Gift ideas", "Books to read"), titles(pages));
 
@@ -185,26 +152,26 @@ public class NotebookTest {
 		// long press: delete asks first, then removes the page
 		longPress(pages, 0);
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
-		confirm();
+		ok();
 		assertEquals(List.of("Gift ideas", "Books to read"), titles(pages));
 	}
 
 	@Test
 	public void viewScreenDeletesAndRefusesAnEmptyTitle() {
 		long id = page("Old notes", "", 0);
-		Intent open = new Intent(context, NotebookViewActivity.class).putExtra("ID", id);
-		NotebookViewActivity view = Robolectric.buildActivity(NotebookViewActivity.class, open).setup().get();
+		Intent open = new Intent(ctx, NotebookViewActivity.class).putExtra("ID", id);
+		NotebookViewActivity view = start(NotebookViewActivity.class, open);
 		view.findViewById(R.id.sel_title).performClick();
 		((EditText) view.findViewById(R.id.title)).setText("  ");
 		shadowOf(view).clickMenuItem(R.id.btn_save);
 		assertFalse(view.isFinishing());
-		assertEquals("Old notes", new NotebookDAOImpl(context).findById(id).getTitle());
+		assertEquals("Old notes", new NotebookDAOImpl(ctx).findById(id).getTitle());
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
 		shadowOf(view).clickMenuItem(R.id.btn_delete);
-		confirm();
+		ok();
 		assertTrue(view.isFinishing());
-		assertNull(new NotebookDAOImpl(context).findById(id));
+		assertNull(new NotebookDAOImpl(ctx).findById(id));
 	}
 
 	@Test
@@ -235,7 +202,7 @@ public class NotebookTest {
 		((EditText) detail.findViewById(R.id.title)).setText("Gamma");
 		shadowOf(notebook).clickMenuItem(R.id.btn_save);
 		assertEquals(View.INVISIBLE, detail.getVisibility());
-		Cursor pages = new NotebookDAOImpl(context).findByFolderCursor(work, null, "title ASC");
+		Cursor pages = new NotebookDAOImpl(ctx).findByFolderCursor(work, null, "title ASC");
 		assertEquals(2, pages.getCount());
 		pages.moveToLast();
 		assertEquals("Gamma", pages.getString(pages.getColumnIndex("title")));

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.DateUtils;
 import android.widget.NumberPicker;
 
@@ -20,45 +18,28 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.common.helper.DateHelper;
 import com.dg.gtd.android.activity.Dashboard;
 import com.dg.gtd.android.activity.GtdPreference;
-import com.dg.gtd.android.db.DbAdapter;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.helper.GuiHelper;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.manager.TaskManager;
-import com.dg.gtd.common.model.Task;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class PreferencesTest {
-	private Context ctx;
+public class PreferencesTest extends AppTestCase {
 	private SettingsActivityCompat settings;
 
 	@Before
-	public void setUp() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		Field db = DbAdapter.class.getDeclaredField("INSTANCE");
-		db.setAccessible(true);
-		db.set(null, null);
-		settings = Robolectric.buildActivity(SettingsActivityCompat.class).setup().get();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+	public void setUp() {
+		settings = start(SettingsActivityCompat.class);
 	}
 
 	private PreferenceFragmentCompat shown() {
@@ -107,17 +88,13 @@ public class PreferencesTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 
 		// the older single-page screen opens too
-		GtdPreference legacy = Robolectric.buildActivity(GtdPreference.class).setup().get();
+		GtdPreference legacy = start(GtdPreference.class);
 		assertNotNull(legacy.findPreference(ctx.getString(R.string.key_pref_hot_days)));
 	}
 
 	@Test
 	public void hotlistDaysDecideWhichTasksAreHot() {
-		TaskDAOImpl dao = new TaskDAOImpl(ctx);
-		Task t = new Task();
-		t.setTitle("In five days");
-		t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis() + 5 * DateUtils.DAY_IN_MILLIS);
-		TaskManager.insert(ctx, dao, t, false);
+		task("In five days", false, t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis() + 5 * DateUtils.DAY_IN_MILLIS));
 		assertEquals(0, (int) dao.getHotTaskCounter()[0]);
 
 		PreferenceFragmentCompat hot = open(entry(HotlistSettingsFragment.class));
@@ -130,7 +107,7 @@ public class PreferencesTest {
 		assertEquals(1, (int) dao.getHotTaskCounter()[0]);
 		assertTrue(hot.findPreference(ctx.getString(R.string.key_pref_hot_days)).getTitle().toString().contains("7"));
 		// the widgets are told to redraw
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		List<Intent> sent = shadowOf(ctx).getBroadcastIntents();
 		assertEquals("com.dg.intent.action.FORCE_WIDGET_UPDATE", sent.get(sent.size() - 1).getAction());
 	}
 

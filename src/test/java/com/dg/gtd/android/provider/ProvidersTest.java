@@ -9,62 +9,37 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.SearchRecentSuggestions;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.android.common.PrefsHelper;
-import com.dg.gtd.android.db.DbAdapter;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.backup.TestFolderProvider;
 import com.dg.gtd.android.lite.R;
 import com.dg.gtd.android.manager.TaskAlarmManager;
-import com.dg.gtd.android.utility.ApplUtility;
 import com.dg.gtd.common.model.Task;
 import com.dg.gtd.common.model.enums.TaskType;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ProvidersTest {
+public class ProvidersTest extends AppTestCase {
 	private static final String GENERIC = "content://com.dg.gtd.provider.generic/";
 	private static final String TASKS = "content://com.dg.gtd.provider.task/";
-	private Application ctx;
 	private ContentResolver cr;
-	private TaskDAOImpl dao;
-	private SharedPreferences prefs;
 
 	@Before
 	public void setUp() {
-		// each test starts a new application: let it open its own database
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
-		ctx = RuntimeEnvironment.getApplication();
 		cr = ctx.getContentResolver();
-		dao = new TaskDAOImpl(ctx);
-		prefs = ApplUtility.getPreferences(ctx);
-	}
-
-	private Task task(String title, Consumer<Task> set) {
-		Task t = new Task();
-		t.setTitle(title);
-		if (set != null) set.accept(t);
-		dao.insert(t);
-		return t;
 	}
 
 	private List<String> column(Cursor c, String name) {
@@ -116,7 +91,7 @@ public class ProvidersTest {
 	public void genericProviderPreferences() {
 		assertEquals("0", pref(ctx.getString(R.string.key_pref_sync_authoritative_source)));
 		assertEquals("0", pref(ctx.getString(R.string.key_pref_sync_encryption)));
-		prefs.edit().putBoolean(ctx.getString(R.string.key_pref_sync_encryption), true)
+		prefs().edit().putBoolean(ctx.getString(R.string.key_pref_sync_encryption), true)
 				.putString(ctx.getString(R.string.key_pref_sync_encryption_key), "secret")
 				.putInt(ctx.getString(R.string.key_pref_task_default_hide_until), 3).commit();
 		assertEquals("1", pref(ctx.getString(R.string.key_pref_sync_encryption)));
@@ -129,13 +104,13 @@ public class ProvidersTest {
 	@Test
 	public void genericProviderBackups() {
 		File folder = new File(ctx.getCacheDir(), "backup");
-		prefs.edit().putString(PrefsHelper.key_pref_backup_folder, TestFolderProvider.install(folder).toString()).commit();
+		prefs().edit().putString(PrefsHelper.key_pref_backup_folder, TestFolderProvider.install(folder).toString()).commit();
 		cr.update(Uri.parse(GENERIC + "BACKUP"), null, null, null);
 		assertEquals(1, folder.listFiles().length);
-		prefs.edit().putBoolean(ctx.getString(R.string.key_pref_backup_before_sync), false).commit();
+		prefs().edit().putBoolean(ctx.getString(R.string.key_pref_backup_before_sync), false).commit();
 		cr.update(Uri.parse(GENERIC + "BACKUP_BEFORE_SYNC"), null, null, null);
 		assertEquals(1, folder.listFiles().length);
-		prefs.edit().putBoolean(ctx.getString(R.string.key_pref_backup_before_sync), true).commit();
+		prefs().edit().putBoolean(ctx.getString(R.string.key_pref_backup_before_sync), true).commit();
 		try {
 			Thread.sleep(2); // backup names hold the millisecond
 		} catch (InterruptedException e) {
@@ -155,9 +130,9 @@ public class ProvidersTest {
 		assertTrue(column(cr.query(Uri.parse(GENERIC + "task"), new String[] {"uuid"}, "uuid = ''", null, null), "uuid").isEmpty());
 
 		// FIX_INCONSISTENCES repairs bad parent links
-		Task plain = task("plain", null);
-		Task item = task("item", t -> { t.setType(TaskType.CHECKLISTITEM.value()); t.setParent(plain.getId()); });
-		Task sub = task("sub", t -> t.setParent(plain.getId()));
+		Task plain = task("plain", false, null);
+		Task item = task("item", false, t -> { t.setType(TaskType.CHECKLISTITEM.value()); t.setParent(plain.getId()); });
+		Task sub = task("sub", false, t -> t.setParent(plain.getId()));
 		cr.update(Uri.parse(GENERIC + "FIX_INCONSISTENCES"), values("modified", 42), null, null);
 		assertEquals(TaskType.TASK.value(), dao.findById(item.getId()).getType());
 		assertEquals(0, dao.findById(item.getId()).getParent());
@@ -166,9 +141,9 @@ public class ProvidersTest {
 
 		// onPostExecute moves floating tasks, updates project due dates and sets the next alarm
 		long now = System.currentTimeMillis();
-		Task floating = task("floating", t -> { t.setDueDate(now - 3 * 24 * 3600000L); t.setFloatingEvent(1); });
-		Task project = task("project", t -> t.setType(TaskType.PROJECT.value()));
-		task("child", t -> { t.setParent(project.getId()); t.setDueDate(now + 3600000); t.setAlarm(now + 3600000); });
+		Task floating = task("floating", false, t -> { t.setDueDate(now - 3 * 24 * 3600000L); t.setFloatingEvent(1); });
+		Task project = task("project", false, t -> t.setType(TaskType.PROJECT.value()));
+		task("child", false, t -> { t.setParent(project.getId()); t.setDueDate(now + 3600000); t.setAlarm(now + 3600000); });
 		cr.update(Uri.parse(GENERIC + "onPostExecute"), null, null, null);
 		assertTrue(dao.findById(floating.getId()).getDueDate() > now - 24 * 3600000L);
 		assertEquals(now + 3600000, dao.findById(project.getId()).getDueDate());
@@ -208,15 +183,15 @@ public class ProvidersTest {
 	/** J43: /task/pure gives the pure widget all open tasks, or the app's current filter when asked */
 	@Test
 	public void taskProviderPureWidgetCursor() {
-		task("open", t -> t.setContext(1));
-		task("elsewhere", t -> t.setContext(2));
-		task("done", t -> t.setCompleted(1));
-		task("project", t -> t.setType(TaskType.PROJECT.value()));
-		prefs.edit().putString(ctx.getString(R.string.key_pref_filter_on_contexts), "|\u00ac1|\u00ac").commit();
+		task("open", false, t -> t.setContext(1));
+		task("elsewhere", false, t -> t.setContext(2));
+		task("done", false, t -> t.setCompleted(1));
+		task("project", false, t -> t.setType(TaskType.PROJECT.value()));
+		prefs().edit().putString(ctx.getString(R.string.key_pref_filter_on_contexts), "|\u00ac1|\u00ac").commit();
 		Uri pure = Uri.parse(TASKS + "task/pure");
 		List<String> all = column(cr.query(pure, null, null, null, null), "title");
 		assertEquals(List.of("elsewhere", "open"), all);
-		prefs.edit().putBoolean(ctx.getString(R.string.key_pref_pure_widget_use_current_filter), true).commit();
+		prefs().edit().putBoolean(ctx.getString(R.string.key_pref_pure_widget_use_current_filter), true).commit();
 		assertEquals(List.of("open"), column(cr.query(pure, null, null, null, null), "title"));
 	}
 

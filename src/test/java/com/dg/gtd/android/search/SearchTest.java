@@ -5,59 +5,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.SearchRecentSuggestions;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.gtd.android.activity.TaskDetailExt;
-import com.dg.gtd.android.db.DbAdapter;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.lite.R;
-import com.dg.gtd.android.manager.TaskManager;
-import com.dg.gtd.common.model.Task;
 import com.dg.gtd.md.AbstractTaskListAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppTestCase {
 
 	private static final Uri SUGGEST = Uri.parse("content://com.dg.gtd.android.search.SearchProvider/"
 			+ SearchManager.SUGGEST_URI_PATH_QUERY);
 
-	private final Context context = RuntimeEnvironment.getApplication();
-
-	/** Each test's application opens its own database. */
-	@Before
-	@After
-	public void freshDatabase() {
-		ReflectionHelpers.setStaticField(DbAdapter.class, "INSTANCE", null);
-	}
-
 	private long task(String title, String note, long completed) {
-		Task t = new Task();
-		t.setTitle(title);
-		t.setNote(note);
-		t.setCompleted(completed);
-		return TaskManager.insert(context, new TaskDAOImpl(context), t, true);
+		return task(title, true, t -> {
+			t.setNote(note);
+			t.setCompleted(completed);
+		}).getId();
 	}
 
 	private static List<String> titles(Search search) {
@@ -73,21 +48,21 @@ public class SearchTest {
 
 	/** Waits until the query a search just saved (off the main thread) is stored. */
 	private void saved() {
-		ReflectionHelpers.callInstanceMethod(new SearchRecentSuggestions(context, "com.dg.gtd.android.search.SearchProvider", 3), "waitForSave");
+		ReflectionHelpers.callInstanceMethod(new SearchRecentSuggestions(ctx, "com.dg.gtd.android.search.SearchProvider", 3), "waitForSave");
 	}
 
 	/** Recent queries the suggestion provider offers for what the user has typed. */
 	private List<String> suggestions(String typed) {
 		List<String> found = new ArrayList<>();
-		Cursor c = context.getContentResolver().query(SUGGEST, null, null, new String[]{typed}, null);
+		Cursor c = ctx.getContentResolver().query(SUGGEST, null, null, new String[]{typed}, null);
 		while (c.moveToNext()) found.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
 		c.close();
 		return found;
 	}
 
 	private Search search(String action, String query) {
-		Intent intent = new Intent(action).setClass(context, Search.class).putExtra(SearchManager.QUERY, query);
-		Search search = Robolectric.buildActivity(Search.class, intent).setup().get();
+		Intent intent = new Intent(action).setClass(ctx, Search.class).putExtra(SearchManager.QUERY, query);
+		Search search = start(Search.class, intent);
 		saved();
 		return search;
 	}
@@ -121,9 +96,8 @@ public class SearchTest {
 
 		// clearing the history empties the suggestions
 		shadowOf(search).clickMenuItem(R.id.menu_clear_recent_query);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		Cursor c = context.getContentResolver().query(SUGGEST, null, null, new String[]{""}, null);
+		ok();
+		Cursor c = ctx.getContentResolver().query(SUGGEST, null, null, new String[]{""}, null);
 		assertEquals(0, c.getCount());
 		c.close();
 	}
@@ -134,8 +108,7 @@ public class SearchTest {
 		task("Tax return", "", 0);
 		assertEquals(List.of("Tax return"), titles(search(Intent.ACTION_SEARCH, "tax")));
 
-		context.getSharedPreferences("com.dg.gtd.android.lite_preferences", Context.MODE_PRIVATE).edit()
-				.putBoolean("key_pref_search_completed_tasks", true).commit();
+		prefs().edit().putBoolean("key_pref_search_completed_tasks", true).commit();
 		// an active task comes before a completed one
 		assertEquals(List.of("Tax return", "Pay tax"), titles(search(Intent.ACTION_SEARCH, "tax")));
 	}
@@ -144,8 +117,8 @@ public class SearchTest {
 	public void suggestionWithATaskUriOpensThatTask() {
 		long id = task("Renew passport", "at the town hall", 0);
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.dg.gtd.android.search.SearchProvider/task/" + id))
-				.setClass(context, Search.class);
-		Search search = Robolectric.buildActivity(Search.class, view).setup().get();
+				.setClass(ctx, Search.class);
+		Search search = start(Search.class, view);
 		saved();
 		assertTrue(search.isFinishing());
 		Intent open = shadowOf(search).getNextStartedActivity();

@@ -11,11 +11,9 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
@@ -34,19 +32,16 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.dg.gtd.android.AppTestCase;
 import com.dg.common.helper.DateHelper;
 import com.dg.gtd.android.activity.GtdContextList;
 import com.dg.gtd.android.activity.TaskDetailExt;
 import com.dg.gtd.android.activity.TaskList;
-import com.dg.gtd.android.db.DbAdapter;
-import com.dg.gtd.android.db.dao.TaskDAOImpl;
 import com.dg.gtd.android.intent.IconWidgetReceiver;
 import com.dg.gtd.android.lite.R;
 import com.dg.gtd.android.lite.Welcome;
-import com.dg.gtd.android.manager.TaskManager;
 import com.dg.gtd.android.prefs.widget.AppWidgetSettingsActivityCompat;
 import com.dg.gtd.android.prefs.widget.HotlistWidgetSettingsActivityCompat;
-import com.dg.gtd.android.utility.ApplUtility;
 import com.dg.gtd.android.widget.list.ListWidgetBigIconsProvider;
 import com.dg.gtd.android.widget.list.ListWidgetProvider;
 import com.dg.gtd.android.widget.list.ListWidgetService;
@@ -57,30 +52,17 @@ import kankan.wheel.widget.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.Consumer;
 
-@RunWith(RobolectricTestRunner.class)
-public class WidgetsTest {
-	private Context ctx;
-	private TaskDAOImpl dao;
+public class WidgetsTest extends AppTestCase {
 	private ShadowAppWidgetManager widgets;
 
 	@Before
-	public void setUp() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		Field db = DbAdapter.class.getDeclaredField("INSTANCE");
-		db.setAccessible(true);
-		db.set(null, null);
-		dao = new TaskDAOImpl(ctx);
+	public void setUp() {
 		widgets = shadowOf(AppWidgetManager.getInstance(ctx));
 		// on a device WorkManager starts itself through the provider the manifest declares; here it
 		// gets the same set-up, but runs its work on this thread
@@ -92,34 +74,27 @@ public class WidgetsTest {
 				new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
 	}
 
-	private long add(String title, Consumer<Task> set) {
-		Task t = new Task();
-		t.setTitle(title);
-		if (set != null) set.accept(t);
-		return TaskManager.insert(ctx, dao, t, false);
-	}
-
 	/** Binds a new widget to the provider and hands the provider the update broadcast, as the launcher does. */
 	private View place(AppWidgetProvider provider, int id) {
 		widgets.bindAppWidgetId(id, new ComponentName(ctx, provider.getClass()));
 		provider.onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.setComponent(new ComponentName(ctx, provider.getClass()))
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return widgets.getViewFor(id);
 	}
 
 	private Intent click(View v) {
 		assertTrue(v.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		idle();
+		return shadowOf(ctx).getNextStartedActivity();
 	}
 
 	@Test
 	public void taskListWidgetShowsTasksAndOpensThem() {
-		long milk = add("Buy milk", t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis()));
-		add("Call bank", null);
-		for (int i = 0; i < 10; i++) add("Task " + i, null);
+		long milk = task("Buy milk", false, t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis())).getId();
+		task("Call bank", false, null);
+		for (int i = 0; i < 10; i++) task("Task " + i, false, null);
 
 		View w = place(new Widget41(), 41);
 		ViewGroup rows = w.findViewById(R.id.tasklist);
@@ -140,7 +115,7 @@ public class WidgetsTest {
 
 	@Test
 	public void listWidgetRowsOpenTheirTask() {
-		long rent = add("Pay rent", null);
+		long rent = task("Pay rent", false, null).getId();
 		ListView list = place(new ListWidgetBigIconsProvider(), 29).findViewById(R.id.list);
 		// the host binds to the service and shows this widget's rows as collection items
 		RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ListWidgetService.class)
@@ -166,13 +141,13 @@ public class WidgetsTest {
 
 		// a tap fills the provider's template; the provider's broadcast opens the task
 		title.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		idle();
+		List<Intent> sent = shadowOf(ctx).getBroadcastIntents();
 		Intent tap = sent.get(sent.size() - 1);
 		assertEquals(ListWidgetProvider.VIEW_TASK_ACTION, tap.getAction());
 		assertEquals(ListWidgetBigIconsProvider.class.getName(), tap.getComponent().getClassName());
 		new ListWidgetBigIconsProvider().onReceive(ctx, tap);
-		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent open = shadowOf(ctx).getNextStartedActivity();
 		assertEquals(TaskDetailExt.class.getName(), open.getComponent().getClassName());
 		assertEquals(rent, open.getLongExtra(Task.Column.ID.value(), 0));
 	}
@@ -182,12 +157,12 @@ public class WidgetsTest {
 		View w = place(new IconWidgetReceiver(), 30);
 		assertEquals(View.GONE, w.findViewById(R.id.badge_layout).getVisibility());
 
-		add("Overdue", t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis() - DateUtils.DAY_IN_MILLIS));
-		add("Hot", t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis() + DateUtils.DAY_IN_MILLIS));
-		add("Later", t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis() + 30 * DateUtils.DAY_IN_MILLIS));
-		add("Undated", null);
+		task("Overdue", false, t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis() - DateUtils.DAY_IN_MILLIS));
+		task("Hot", false, t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis() + DateUtils.DAY_IN_MILLIS));
+		task("Later", false, t -> t.setDueDate(DateHelper.getTodayNoon().getTimeInMillis() + 30 * DateUtils.DAY_IN_MILLIS));
+		task("Undated", false, null);
 		new IconWidgetReceiver().onReceive(ctx, new Intent("com.dg.intent.action.FORCE_WIDGET_UPDATE"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		w = widgets.getViewFor(30);
 		assertEquals(View.VISIBLE, w.findViewById(R.id.badge_layout).getVisibility());
 		assertEquals("1/2", ((TextView) w.findViewById(R.id.widget_count)).getText().toString());
@@ -196,14 +171,14 @@ public class WidgetsTest {
 		Intent welcome = click(w.findViewById(R.id.widget_layout));
 		assertEquals(Welcome.class.getName(), welcome.getComponent().getClassName());
 		Robolectric.buildActivity(Welcome.class, welcome).setup();
-		Intent hotlist = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent hotlist = shadowOf(ctx).getNextStartedActivity();
 		assertEquals(TaskList.class.getName(), hotlist.getComponent().getClassName());
 		assertEquals(TaskListType.HOTLIST.name(), hotlist.getStringExtra("TASKLIST_TYPE"));
 	}
 
 	/** The widget-update broadcast the code sent last. */
 	private Intent lastUpdateBroadcast() {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		List<Intent> sent = shadowOf(ctx).getBroadcastIntents();
 		for (int i = sent.size() - 1; i >= 0; i--) {
 			if ("com.dg.intent.action.FORCE_WIDGET_UPDATE".equals(sent.get(i).getAction())) return sent.get(i);
 		}
@@ -212,11 +187,11 @@ public class WidgetsTest {
 
 	@Test
 	public void widgetSettingsKeepPerWidgetKeysThatTheWidgetReads() {
-		add("Plain", null);
-		add("Starred", t -> t.setStarred(true));
-		add("Starred elsewhere", t -> { t.setStarred(true); t.setContext(5); });
+		task("Plain", false, null);
+		task("Starred", false, t -> t.setStarred(true));
+		task("Starred elsewhere", false, t -> { t.setStarred(true); t.setContext(5); });
 		place(new Widget43(), 31);
-		SharedPreferences prefs = ApplUtility.getPreferences(ctx);
+		SharedPreferences prefs = prefs();
 
 		AppWidgetSettingsActivityCompat a = Robolectric.buildActivity(AppWidgetSettingsActivityCompat.class,
 				new Intent(ctx, AppWidgetSettingsActivityCompat.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 31)).setup().get();
@@ -225,19 +200,19 @@ public class WidgetsTest {
 		// the context filter is picked in the context list and kept for this widget
 		main.findPreference(ctx.getString(R.string.key_pref_filter_on_contexts) + 31).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivity();
-		GtdContextList contexts = Robolectric.buildActivity(GtdContextList.class, pick).setup().get();
+		GtdContextList contexts = start(GtdContextList.class, pick);
 		contexts.findViewById(R.id.sel_nocontext).performClick();
 		contexts.getOnBackPressedDispatcher().onBackPressed();
 		shadowOf(a).receiveResult(pick, shadowOf(contexts).getResultCode(), shadowOf(contexts).getResultIntent());
 		assertEquals("|\u00ac0|\u00ac", prefs.getString(ctx.getString(R.string.key_pref_filter_on_contexts) + 31, ""));
 		a.onPreferenceStartFragment(main, main.findPreference(ctx.getString(R.string.key_widget_header_pref)));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		PreferenceFragmentCompat header = (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		header.findPreference(ctx.getString(R.string.key_pref_widget_header_dashbaord) + 31).performClick();
 		assertFalse(prefs.getBoolean(ctx.getString(R.string.key_pref_widget_header_dashbaord) + 31, true));
 		a.getSupportFragmentManager().popBackStackImmediate();
 		a.onPreferenceStartFragment(main, main.findPreference(ctx.getString(R.string.key_widget_colors_pref)));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		PreferenceFragmentCompat colours = (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		assertNotNull(colours.findPreference(ctx.getString(R.string.key_widget_colors_overdue)));
 
@@ -245,7 +220,7 @@ public class WidgetsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(31, shadowOf(a).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		new Widget43().onReceive(ctx, lastUpdateBroadcast());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		View w = widgets.getViewFor(31);
 		ViewGroup rows = w.findViewById(R.id.tasklist);
 		assertEquals(1, rows.getChildCount());
@@ -296,14 +271,14 @@ public class WidgetsTest {
 		androidx.appcompat.app.AlertDialog font = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
 		((WheelView) font.findViewById(R.id.number)).setCurrentItem(20 - 12);
 		font.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(20f, prefs.getFloat(ctx.getString(R.string.key_widget_font_size) + 33, 0), 0);
 		// a colour: the picker stores the chosen colour under its key
 		a.findPreference(ctx.getString(R.string.key_widget_colors_overdue)).performClick(a.getPreferenceScreen());
 		android.app.AlertDialog colour = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
 		findEdit(colour.getWindow().getDecorView()).setText("#FF00FF00");
 		colour.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0xFF00FF00, prefs.getInt(ctx.getString(R.string.key_widget_colors_overdue), 0));
 		a.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
