@@ -26,6 +26,7 @@ import com.dg.gtd.common.model.Folder;
 import com.dg.gtd.common.model.Task;
 import com.dg.gtd.common.model.enums.TaskListType;
 import com.dg.gtd.md.AbstractTaskListAdapter;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,6 +75,13 @@ public class TaskListTest extends AppTestCase {
 		rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		rv.layout(0, 0, 480, 2000);
 		return (AbstractTaskListAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(pos);
+	}
+
+	/** Taps FILTERS in the footer, as a user does, then the sheet's button id. */
+	private static void sheet(TaskList list, int id) {
+		list.findViewById(R.id.btn_footer_filters).performClick();
+		((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(id).performClick();
+		idle();
 	}
 
 	/** Picks row idx of the dialog on screen, or its positive button for idx -1. */
@@ -159,13 +167,15 @@ public class TaskListTest extends AppTestCase {
 		add("shown", 0, 0, true, t -> { t.setHide(1); t.setHideUntil(System.currentTimeMillis() - DAY); });
 		add("done", 0, 0, true, t -> t.setCompleted(System.currentTimeMillis()));
 
-		TaskList list = open(TaskListType.ALL, 0);
+		Dashboard d = start(Dashboard.class);
+		d.findViewById(R.id.sel_alltasks).performClick();
+		TaskList list = start(TaskList.class, shadowOf(d).getNextStartedActivity());
 		assertEquals("[P, c1, c2, done, hidden, shown]", sorted(rows(list)));
-		shadowOf(list).clickMenuItem(R.id.menu_subtasks);
+		sheet(list, R.id.menu_subtasks);
 		assertEquals("[P, c1, c2, done, hidden, psub, shown]", sorted(rows(list)));
-		shadowOf(list).clickMenuItem(R.id.menu_subtasks);
-		shadowOf(list).clickMenuItem(R.id.menu_hide_completed);
-		shadowOf(list).clickMenuItem(R.id.menu_hideUntil);
+		sheet(list, R.id.menu_subtasks);
+		sheet(list, R.id.menu_hide_completed);
+		sheet(list, R.id.menu_hideUntil);
 		assertEquals("[P, c1, c2, shown]", sorted(rows(list)));
 
 		Object[][] filters = {
@@ -207,7 +217,7 @@ public class TaskListTest extends AppTestCase {
 		holder(list, rows(list).indexOf("plain")).completed.performClick();
 		assertEquals(0, dao.findById(plain).getCompleted());
 
-		shadowOf(list).clickMenuItem(R.id.menu_bulk_edit);
+		sheet(list, R.id.menu_bulk_edit);
 		holder(list, rows(list).indexOf("plain")).bulkStar.performClick();
 		assertTrue(dao.findById(plain).isStarred());
 
@@ -275,7 +285,7 @@ public class TaskListTest extends AppTestCase {
 		assertEquals(Arrays.asList("b", "a", "c"), rows(list));
 		String[] expected = {"[b, a, c]", "[c, b, a]", "[a, c, b]", "[a, b, c]"}; // duedate, startdate, priority, alphabetical
 		for (int mode = 3; mode >= 0; mode--) {
-			shadowOf(list).clickMenuItem(R.id.menu_sort_mode);
+			sheet(list, R.id.menu_sort_mode);
 			choose(mode);
 			assertEquals(expected[mode], rows(list).toString());
 		}
@@ -309,7 +319,7 @@ public class TaskListTest extends AppTestCase {
 		long b = add("b", 0, 0, true, null);
 		add("c", 0, 0, true, null);
 		TaskList list = open(TaskListType.ALL, 0);
-		shadowOf(list).clickMenuItem(R.id.menu_bulk_edit);
+		sheet(list, R.id.menu_bulk_edit);
 		holder(list, 0).itemView.performClick();
 		holder(list, 1).itemView.performClick();
 
