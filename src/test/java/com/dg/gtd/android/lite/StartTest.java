@@ -3,6 +3,7 @@ package com.dg.gtd.android.lite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -50,5 +53,26 @@ public class StartTest extends AppTestCase {
 		idle();
 		assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
 				shadowOf(dashboard).getLastRequestedPermission().requestedPermissions);
+	}
+
+	@Test
+	public void linksOpenWelcomeThatSendsThemToTheNoteAppOrABrowser() {
+		String[] links = {"evernote:///view/1/s1/abc/abc/", "https://www.evernote.com/u/me/n/abc", "https://app.yinxiang.com/u/me/n/abc"};
+		for (String link : links) {
+			Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+			assertEquals(link, Welcome.class.getName(), ctx.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+			// without the note app, web links go to a browser chooser and the scheme-only link just closes
+			Intent next = shadowOf(start(Welcome.class, view)).getNextStartedActivity();
+			if (link.startsWith("http")) assertEquals(link, Intent.ACTION_CHOOSER, next.getAction());
+			else assertNull(next);
+		}
+		PackageInfo noteApp = new PackageInfo();
+		noteApp.packageName = "com.evernote";
+		shadowOf(ctx.getPackageManager()).installPackage(noteApp);
+		for (String link : links) {
+			Intent next = shadowOf(start(Welcome.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)))).getNextStartedActivity();
+			assertEquals("com.evernote.action.VIEW_NOTE", next.getAction());
+			assertEquals("abc", next.getStringExtra("NOTE_GUID"));
+		}
 	}
 }
