@@ -20,7 +20,6 @@ import com.dg.android.common.PrefsHelper;
 import com.dg.cloud.dropbox.api.DropboxCredentialUtil;
 import com.dg.cloud.dropbox.local.LocalDropboxRequestor;
 import com.dg.cloud.dropbox.local.LocalDropboxSignInActivity;
-import com.dg.cloud.dropbox.v2.DropboxClientFactory;
 import com.dg.gtd.android.activity.BackupSettings;
 import com.dg.gtd.android.activity.Settings;
 import com.dg.gtd.android.backup.BackupManager.BackupDestination;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
@@ -61,10 +59,6 @@ public class DropboxTest extends AppTestCase {
 	public void setUp() throws Exception {
 		root = tmp.newFolder("dropbox");
 		System.setProperty(LocalDropboxRequestor.ROOT_PROPERTY, root.getPath());
-		// the shared client is built once per process, for the folder named at that time
-		Field client = DropboxClientFactory.class.getDeclaredField("sDbxClient");
-		client.setAccessible(true);
-		client.set(null, null);
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		folder = tmp.newFolder("backups");
@@ -189,7 +183,7 @@ public class DropboxTest extends AppTestCase {
 	}
 
 	@Test
-	public void invalidTokenOnListingDropsTheCredentialAndOpensSignIn() {
+	public void invalidTokenOnListingDropsTheCredentialAndSigningInAgainUsesTheNewOne() {
 		new DropboxCredentialUtil(ctx).storeCredentialLocally(new DbxCredential("revoked", Long.MAX_VALUE, null, "key"));
 		chooseDropbox();
 		Settings settings = start(Settings.class);
@@ -200,5 +194,12 @@ public class DropboxTest extends AppTestCase {
 		assertFalse(DropboxApiFacade.isUserAuthenticated(ctx));
 		Intent next = shadowOf(settings).getNextStartedActivity();
 		assertEquals(UserActivity.class.getName(), next.getComponent().getClassName());
+
+		// signed in again in the same process, every call sends the new credential
+		assertEquals(System.getProperty("user.name"), text(link().findViewById(R.id.name_text)));
+		task("Call Bob", false, null);
+		backupNow();
+		String name = new File(root, "backup").list()[0];
+		assertEquals(name, ((ListView) restoreFromCloud(settings).findViewById(R.id.list)).getAdapter().getItem(0));
 	}
 }

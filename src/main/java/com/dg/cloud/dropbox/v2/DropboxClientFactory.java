@@ -21,16 +21,13 @@ public class DropboxClientFactory {
     private static DbxCredential sDbxCredential;
 
     /**
-     * Only the first call builds the client. Later calls replace the stored credential but keep
-     * the existing client.
+     * Each call builds the client for the credential it is given, so a new sign-in reaches it.
      */
     public static void init(final Context context, final DbxCredential credential) {
         synchronized (sLock) {
             sDbxCredential = credential;
-            if (sDbxClient == null) {
-                DbxRequestConfig requestConfig = LocalDropboxRequestor.use(DbxRequestConfig.newBuilder("gtd-vp-v2")).build();
-                sDbxClient = new DbxClientV2(requestConfig, credential);
-            }
+            DbxRequestConfig requestConfig = LocalDropboxRequestor.use(DbxRequestConfig.newBuilder("gtd-vp-v2")).build();
+            sDbxClient = new DbxClientV2(requestConfig, credential);
 
             // The refresh runs on its own thread so init never blocks on network I/O. Until it
             // finishes, callers use the current token.
