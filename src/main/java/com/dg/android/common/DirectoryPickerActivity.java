@@ -95,5 +95,6 @@ public class DirectoryPickerActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("PREF_FILE_NAME", prefFilename);
     }
 }
