@@ -8,6 +8,7 @@ import de.jockels.open.Environment2;
 import de.jockels.open.NoSecondaryStorageException;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,9 +41,10 @@ public class FileUtils {
         byte data[] = new byte[BUFFER];
         try {
             FileInputStream origin = new FileInputStream(file);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
-                    new FileOutputStream(newZipFile)));
+            ZipOutputStream out = null;
             try {
+                out = new ZipOutputStream(new BufferedOutputStream(
+                        new FileOutputStream(newZipFile)));
                 int count;
                 // The entry stores only the file name, so no folder path goes into the archive.
                 ZipEntry entry = new ZipEntry(file.getName());
@@ -63,6 +65,9 @@ public class FileUtils {
             } catch (IOException e) {
                 Log.e(TAG, file.getAbsolutePath(), e);
                 return null;
+            } finally {
+                closeQuietly(origin);
+                closeQuietly(out);
             }
 
         } catch (FileNotFoundException e) {
@@ -77,7 +82,8 @@ public class FileUtils {
      * Returns null for an archive with no entries or on I/O failure.
      */
     public static File unzip(File zipFile) {
-        ZipInputStream zipInputStream;
+        ZipInputStream zipInputStream = null;
+        BufferedOutputStream bufferedOutputStream = null;
         byte data[] = new byte[BUFFER];
         int currentByte;
         File newUnzipFile;
@@ -89,7 +95,7 @@ public class FileUtils {
             // Only the entry's file name is used, so it cannot point outside the zip's folder
             newUnzipFile = new File(zipFile.getParent(), new File(zipEntry.getName()).getName());
             newUnzipFile.delete();
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
+            bufferedOutputStream = new BufferedOutputStream(
                     new FileOutputStream(newUnzipFile));
             while ((currentByte = zipInputStream.read(data, 0, BUFFER)) != -1) {
                 bufferedOutputStream.write(data, 0, currentByte);
@@ -106,8 +112,20 @@ public class FileUtils {
         } catch (IOException e) {
             Log.e(TAG, zipFile.getAbsolutePath(), e);
             return null;
+        } finally {
+            closeQuietly(bufferedOutputStream);
+            closeQuietly(zipInputStream);
         }
         return newUnzipFile;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) return;
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            Log.w(TAG, e);
+        }
     }
 
     public static File getPrimaryExternalStorageDir() {
