@@ -62,7 +62,7 @@ public class StorageHelper {
                 .putExtra("android.content.extra.FANCY", true)
                 .putExtra("android.content.extra.SHOW_FILESIZE", true)
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
-                .putExtra(Intent.EXTRA_MIME_TYPES, MIME_TYPE_ZIP)
+                .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{MIME_TYPE_ZIP})
                 .addCategory(Intent.CATEGORY_OPENABLE)
                 .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.setType("*/*");
@@ -147,20 +147,22 @@ public class StorageHelper {
 
     private Uri newExternalFileUri(Uri sdcardTreeUri, String fileName) {
         DocumentFile treeDocumentFile = DocumentFile.fromTreeUri(context, sdcardTreeUri);
+        if (treeDocumentFile == null) return null;
 
         DocumentFile newDocument;
         if (fileName.endsWith(".zip")) newDocument = treeDocumentFile.createFile(MIME_TYPE_ZIP, fileName);
         else newDocument = treeDocumentFile.createFile(MIME_TYPE_ENC, fileName);
 
-        return newDocument.getUri();
+        return newDocument != null ? newDocument.getUri() : null;
     }
 
-    public void copyInternalBackupFileToUserFolder(String fileName, Uri sdcardTreeUri) {
+    public void copyInternalBackupFileToUserFolder(String fileName, Uri sdcardTreeUri) throws IOException {
         copyStreamFromInternalFile(fileName, sdcardTreeUri);
     }
 
-    private void copyStreamFromInternalFile(String fileName, Uri sdcardTreeUri) {
+    private void copyStreamFromInternalFile(String fileName, Uri sdcardTreeUri) throws IOException {
         Uri dstFileUri = newExternalFileUri(sdcardTreeUri, fileName);
+        if (dstFileUri == null) throw new FileNotFoundException("Failed to create " + fileName + " in " + sdcardTreeUri);
 
         ContentResolver resolver = context.getContentResolver();
 
@@ -168,8 +170,6 @@ public class StorageHelper {
                 InputStream in = getInternalFileInputStream(fileName);
                 OutputStream out = resolver.openOutputStream(dstFileUri)) {
             ByteStreams.copy(in, out);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
         }
     }
 
