@@ -4,9 +4,11 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.spec.KeySpec;
 
 import javax.crypto.Cipher;
@@ -54,8 +56,10 @@ public class Encryption {
     }
 
     public static File decrypt(String password, File inFile) throws EncryptionException {
+        FileInputStream inStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            FileInputStream inStream = new FileInputStream(inFile);
+            inStream = new FileInputStream(inFile);
             BufferedInputStream in = new BufferedInputStream(inStream);
 
             String parentDir = inFile.getParent();
@@ -66,7 +70,7 @@ public class Encryption {
             outFile.mkdirs();
             outFile.delete();
 
-            final FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+            fileOutputStream = new FileOutputStream(outFile);
             BufferedOutputStream out = new BufferedOutputStream(fileOutputStream);
             Cipher cipher = getCipher(Cipher.DECRYPT_MODE, password);
             CipherInputStream cipherInputStream = new CipherInputStream(in, cipher);
@@ -80,6 +84,20 @@ public class Encryption {
             return outFile;
         } catch (Exception e) {
             throw new EncryptionException(e);
+        } finally {
+            closeQuietly(inStream);
+            closeQuietly(fileOutputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Close failed");
         }
     }
 
