@@ -38,9 +38,9 @@ public class BackupNotificationHelper {
                 .build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
-        // Without POST_NOTIFICATIONS the notification is built but not posted; the method just
-        // returns and callers carry on.
-        if (ActivityCompat.checkSelfPermission(
+        // On Android 13 and later, without POST_NOTIFICATIONS the notification is built but not
+        // posted; the method just returns and callers carry on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
