@@ -33,24 +33,30 @@ public class DropboxClientFactory {
             // finishes, callers use the current token.
             if (needsRefreshAccessToken()) {
                 Log.i(TAG, "Refresh access token needed");
+                final DbxClientV2 client = sDbxClient;
                 new Thread(() -> {
                     try {
-                        DbxRefreshResult refreshResult = refreshAccessToken();
+                        DbxRefreshResult refreshResult = client.refreshAccessToken();
 
                         // The refresh result carries only a new access token and expiry, so the
                         // refresh token and app key come from the old credential.
                         DbxCredential updatedCredential = new DbxCredential(
                                 refreshResult.getAccessToken(),
                                 refreshResult.getExpiresAt(),
-                                sDbxCredential.getRefreshToken(),
-                                sDbxCredential.getAppKey()
+                                credential.getRefreshToken(),
+                                credential.getAppKey()
                         );
 
-                        DropboxCredentialUtil dropboxCredentialUtil = new DropboxCredentialUtil(context);
-                        dropboxCredentialUtil.storeCredentialLocally(updatedCredential);
-                        // The credential is saved to preferences before the in-memory copy is
-                        // replaced. A failed refresh is only logged, leaving both unchanged.
-                        sDbxCredential = updatedCredential;
+                        synchronized (sLock) {
+                            if (sDbxCredential != credential) {
+                                return;
+                            }
+                            DropboxCredentialUtil dropboxCredentialUtil = new DropboxCredentialUtil(context);
+                            dropboxCredentialUtil.storeCredentialLocally(updatedCredential);
+                            // The credential is saved to preferences before the in-memory copy is
+                            // replaced. A failed refresh is only logged, leaving both unchanged.
+                            sDbxCredential = updatedCredential;
+                        }
                     } catch (DbxException e) {
                         Log.e(TAG, "Refresh access token failed", e);
                     } catch (Exception e) {
@@ -59,10 +65,6 @@ public class DropboxClientFactory {
                 }).start();
             }
         }
-    }
-
-    private static DbxRefreshResult refreshAccessToken() throws DbxException {
-        return sDbxClient.refreshAccessToken();
     }
 
     public static DbxClientV2 getClient() {
