@@ -67,6 +67,7 @@ public class LastDayOfEveryMonthHelper {
     if(Repeat.LastDayOfEveryXM!=Repeat.getRepeat(value)){
       this.value = DEFAULT;
       this.isSet = false;
+      return;
     }
     // split takes a regex. LITERAL_1 has no metacharacters, so it splits on the literal text.
     String parts[] = value.split(LITERAL_1);
