@@ -113,7 +113,7 @@ public class BackupSettings extends AbstractFragmentActivity {
 				return source;
 			} else {
 				StringBuilder filteredStringBuilder = new StringBuilder();
-				for (int i = 0; i < end; i++) {
+				for (int i = start; i < end; i++) {
 					char currentChar = source.charAt(i);
 					if (!Character.isWhitespace(currentChar)) {
 						filteredStringBuilder.append(currentChar);
