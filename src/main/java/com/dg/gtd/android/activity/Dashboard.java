@@ -737,6 +737,8 @@ public class Dashboard extends AbstractFragmentActivity implements QuickTask, Fo
         mFolderDao.destroy();
         mFolderDao = null;
 
+        getContentResolver().unregisterContentObserver(mObserverForRestart);
+
         super.onDestroy();
     }
 
@@ -1084,8 +1086,8 @@ public class Dashboard extends AbstractFragmentActivity implements QuickTask, Fo
 
         int viewId = getGroupViewId(mCurrentPage);
 
-        // This is the number of pages in mGroupList, not the number of rows on this page.
-        final int groupItemsCount = mGroupList.size();
+        // This is the number of folders or goals on this page, hidden ones included.
+        final int groupItemsCount = getDao(mCurrentPage).findAll().size();
         /*
          * adds the new list button to mGroupList list
 		 */
