@@ -1207,6 +1207,12 @@ public class GtdPreference extends AppCompatPreferenceActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		mPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Returns RESULT_OK with the launching intent, so the caller can tell the screen closed
 		// through Back and reload its settings.

@@ -123,6 +123,12 @@ public class AppWidgetPreferences extends AppCompatPreferenceActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		mPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		Logger.d(TAG, "onResume");
