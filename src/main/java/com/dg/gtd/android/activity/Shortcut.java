@@ -272,9 +272,13 @@ public class Shortcut extends AbstractFragmentActivity {
 		shortcutIntent.putExtra("WIDGET_CLICK", true);
 		shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		final EditText shortcutName = findViewById(androidx.loader.R.id.title);
-		// The edited text is used as both the shortcut id and its label, so two shortcuts given
-		// the same name share one id.
-		createShortcut(shortcutName.getText().toString(), shortcutIntent);
+		// The edited text, or the list title when it is empty, is used as both the shortcut id and
+		// its label, so two shortcuts given the same name share one id.
+		String name = shortcutName.getText().toString();
+		if (name.isEmpty()) {
+			name = mShortcuts.get(mPosition).getFolder().getTitle();
+		}
+		createShortcut(name, shortcutIntent);
 	}
 
 	private void createShortcut(String title, Intent intent) {
