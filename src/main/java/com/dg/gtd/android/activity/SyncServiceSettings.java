@@ -673,7 +673,7 @@ public class SyncServiceSettings extends AbstractFragmentActivity implements Bac
 				return source;
 			} else {
 				StringBuilder filteredStringBuilder = new StringBuilder();
-				for (int i = 0; i < send; i++) {
+				for (int i = sstart; i < send; i++) {
 					char currentChar = source.charAt(i);
 					if (!Character.isWhitespace(currentChar)) {
 						filteredStringBuilder.append(currentChar);
