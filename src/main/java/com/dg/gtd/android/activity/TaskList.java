@@ -328,8 +328,9 @@ public class TaskList extends AbstractFragmentActivity implements AbstractTaskLi
         mAdapter.setCallback(this);
         mRecyclerView.setAdapter(mAdapter);
 
-        // mItemTouchHelper is set only here, so onStartDrag works only in CHECKLIST lists. Their
-        // adapter gets this activity as its drag listener.
+        // mItemTouchHelper is set here and when the parent task turns into a checklist, so
+        // onStartDrag works only in CHECKLIST lists. Their adapter gets this activity as its drag
+        // listener.
         if (mTaskListType == TaskListType.CHECKLIST) {
             SimpleItemTouchHelperCallback callback =
                     new SimpleItemTouchHelperCallback((ChecklistAdapter) mAdapter);
@@ -1133,7 +1134,12 @@ public class TaskList extends AbstractFragmentActivity implements AbstractTaskLi
             else {
                 mAdapter = new TaskListAdapter(this, mCursor, mDao, mTaskListType, isBulkUpdating);
             }
+            mAdapter.setCallback(this);
             mRecyclerView.setAdapter(mAdapter);
+            if (mTaskListType == TaskListType.CHECKLIST) {
+                mItemTouchHelper = new ItemTouchHelper(new SimpleItemTouchHelperCallback((ChecklistAdapter) mAdapter));
+                mItemTouchHelper.attachToRecyclerView(mRecyclerView);
+            }
         }
         View view = findViewById(com.dg.cloud.dropbox.R.id.container);
 
