@@ -93,6 +93,9 @@ public class TaskNoteList extends AbstractFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mNoteId = savedInstanceState.getLong("NOTE_ID_KEY", 0);
+		}
 		setContentView(R.layout.activity_task_note);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
@@ -119,6 +122,12 @@ public class TaskNoteList extends AbstractFragmentActivity {
 
 		// Back always returns RESULT_OK to the caller.
 		getOnBackPressedDispatcher().addCallback(this, callback);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("NOTE_ID_KEY", mNoteId);
 	}
 
 	@Override
