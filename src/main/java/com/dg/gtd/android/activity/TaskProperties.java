@@ -36,6 +36,7 @@ public class TaskProperties extends AbstractFragmentActivity {
 
 	private Task mTask;
 	private TaskDAOImpl mDao;
+	private long mPendingCompleted;
 
 	private String mDatePattern;
 	private String mTimePattern;
@@ -107,6 +108,7 @@ public class TaskProperties extends AbstractFragmentActivity {
 	}
 
 	private void renderCompletedDate() {
+		mPendingCompleted = mTask.getCompleted();
 		View completedBtn = findViewById(R.id.btn_completed);
 		completedBtn.setVisibility(View.VISIBLE);
 		// This is the only place onCompletedPress is attached, so the dialog code can rely on
@@ -192,7 +194,7 @@ public class TaskProperties extends AbstractFragmentActivity {
 			// Only the date changes here. The hour, minute and seconds are kept, and the month is
 			// 0-based in both APIs.
 			calendar.set(year, monthOfYear, dayOfMonth);
-			mTask.setCompleted(calendar.getTimeInMillis());
+			mPendingCompleted = calendar.getTimeInMillis();
 			// The new date stays in memory only. It is saved once a time is set.
 			showDialog(DIALOG_ID_TIME);
 		}
@@ -204,7 +206,7 @@ public class TaskProperties extends AbstractFragmentActivity {
 	private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(mTask.getCompleted());
+			calendar.setTimeInMillis(mPendingCompleted);
 
 			// Seconds and milliseconds keep their previous values.
 			calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
