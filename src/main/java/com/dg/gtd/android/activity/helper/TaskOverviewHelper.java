@@ -284,13 +284,15 @@ public class TaskOverviewHelper {
         /* Set Goal */
         //
         if (showGoal) {
-	        // If the goal id is not in mGoalMap, goal_layout keeps the visibility it already had.
+	        // If the goal id is not in mGoalMap, goal_layout is hidden.
 	        if (t.getGoal() > 0) {
 	            Goal g = mGoalMap.get(t.getGoal());
 	            if (g != null) {
     	            viewHolder.goal.setText(g.getTitle());
     	            
     	            viewHolder.goal_layout.setVisibility(View.VISIBLE);
+	            } else {
+	                viewHolder.goal_layout.setVisibility(View.GONE);
 	            }
 	        } else {
 	            viewHolder.goal_layout.setVisibility(View.GONE);
@@ -627,11 +629,11 @@ public class TaskOverviewHelper {
             if (GuiHelper.getThemeMd(mContext) == R.style.DGThemeDark_NoActionBar) {
             	// Get the dark theme drawable
             	drawableLib = (GradientDrawable) viewHolder.folderTag.getResources().getDrawable(
-            		R.drawable.tag_folder_dark);
+            		R.drawable.tag_folder_dark).mutate();
             } else {
             	// Get the light theme drawable
             	drawableLib = (GradientDrawable) viewHolder.folderTag.getResources().getDrawable(
-            		R.drawable.tag_folder);
+            		R.drawable.tag_folder).mutate();
             }
 
             // Change the background color of the drawable
@@ -665,11 +667,11 @@ public class TaskOverviewHelper {
             if (GuiHelper.getThemeMd(mContext) == R.style.DGThemeDark_NoActionBar) {
             	// Get the dark theme drawable
             	drawableLib = (GradientDrawable) viewHolder.contextTag.getResources().getDrawable(
-            		R.drawable.tag_context_dark);
+            		R.drawable.tag_context_dark).mutate();
             } else {
             	// Get the light theme drawable
             	drawableLib = (GradientDrawable) viewHolder.contextTag.getResources().getDrawable(
-            		R.drawable.tag_context);
+            		R.drawable.tag_context).mutate();
             }
 
             // Change the background color of the drawable
