@@ -104,6 +104,8 @@ public class CallLogCursorAdapter extends CursorAdapter {
 				holder.numberType.setText(mCachedNumberLabel);
 				holder.numberType.setVisibility(View.VISIBLE);
 
+			} else {
+				holder.numberType.setVisibility(View.GONE);
 			}
 		} else {
 			// A number of "-1" shows the unknown label instead of the digits.
