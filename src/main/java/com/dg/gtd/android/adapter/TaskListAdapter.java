@@ -45,8 +45,8 @@ public class TaskListAdapter extends AbstractListCursorAdapter {
     private boolean immediateSaveDate;
     private SortMode mSortMode;
     /**
-     * These day boundaries are computed once, when the adapter is created, and are never
-     * refreshed. getDueDateKind sorts every date into a bucket against these fixed values.
+     * These day boundaries are computed when the adapter is created and refreshed once the day
+     * has passed. getDueDateKind sorts every date into a bucket against these values.
      */
     private long mToday = DateHelper.getToday().getTimeInMillis();
     private long mTomorrow = DateHelper.getBOD(1).getTimeInMillis();
@@ -297,7 +297,7 @@ public class TaskListAdapter extends AbstractListCursorAdapter {
                 }
             } else if (mSortMode == SortMode.startdate) {
                 holder.groupHeader.setText(getDueDateKind(task.getStartDate(),
-                        0));
+                        task.getCompleted()));
             } else if (mSortMode == SortMode.priority) {
                 holder.groupHeader.setText(getPriorityKind(
                         task.getPriority(), task.getCompleted()));
@@ -353,6 +353,7 @@ public class TaskListAdapter extends AbstractListCursorAdapter {
      * adjacent rows start a new group only when this returns different ids for them.
      */
     private int getDueDateKind(long duedate, long completed) {
+        refreshDayBoundaries();
         // A completed row always falls under "completed", whatever its date is.
         if (completed > 0) {
             return R.string.completed;
@@ -400,6 +401,16 @@ public class TaskListAdapter extends AbstractListCursorAdapter {
             }
         }
         return 0;
+    }
+
+    private void refreshDayBoundaries() {
+        if (System.currentTimeMillis() >= mTomorrow) {
+            mToday = DateHelper.getToday().getTimeInMillis();
+            mTomorrow = DateHelper.getBOD(1).getTimeInMillis();
+            mSevenDays = DateHelper.getBOD(7).getTimeInMillis();
+            mFourteenDays = DateHelper.getBOD(14).getTimeInMillis();
+            mThirtyDays = DateHelper.getBOD(30).getTimeInMillis();
+        }
     }
 
     private int getPriorityKind(int priority, long completed) {
