@@ -290,6 +290,8 @@ public class SqliteStreamBackup {
                 JsonStreamHelper.decodeNotebook(reader, dao);
             } else if ("Preferences".equals(ename)) {
                 restorePreferences(reader);
+            } else {
+                reader.skipValue();
             }
         }
         reader.endObject();
