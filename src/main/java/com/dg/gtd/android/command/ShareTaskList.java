@@ -111,12 +111,16 @@ public class ShareTaskList extends Sharing implements Command
             throw new IllegalStateException();
          
          // A null or empty cursor adds neither the header nor any rows.
-         if (c != null && c.moveToFirst()) {
-            builder.append(mContext.getString(R.string.share_label_subitems)).append("\n"); //$NON-NLS-1$
-            // appendHierarchyTree reads the current row before moving, so the cursor must already
-            // be on the first row.
-            appendHierarchyTree(c, 0, builder);
-            c.close();
+         try {
+            if (c != null && c.moveToFirst()) {
+               builder.append(mContext.getString(R.string.share_label_subitems)).append("\n"); //$NON-NLS-1$
+               // appendHierarchyTree reads the current row before moving, so the cursor must already
+               // be on the first row.
+               appendHierarchyTree(c, 0, builder);
+            }
+         } finally {
+            if (c != null)
+               c.close();
          }
          
          mText = builder.toString();
