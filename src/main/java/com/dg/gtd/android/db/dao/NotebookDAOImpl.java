@@ -243,6 +243,9 @@ public class NotebookDAOImpl extends GtdBaseDAO<NotebookPage> {
         // queries hide it until deleteMarkedDeleted purges it. Other pages are removed at once.
         // update also stamps modified.
         NotebookPage storedEntity = findById(entity.getId());
+        if (storedEntity == null) {
+            return 0;
+        }
         if ((storedEntity.getExternalId()) > 0 && CloudingUtility.isSyncServiceAvailable(mContext, false, false)) {
             storedEntity.setDeleted(Calendar.getInstance().getTimeInMillis());
             long rows = update(storedEntity);
