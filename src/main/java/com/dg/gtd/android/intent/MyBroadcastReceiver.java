@@ -404,7 +404,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements BackupList
 				
 				if (extraId != 0L && extraId != -1L) {
 					Folder folder = folderDAO.findById(extraId);
-					extraTitle = folder.getTitle();
+					extraTitle = folder != null ? folder.getTitle() : context.getString(R.string.no_folder);
 				} else {
 					extraTitle = context.getString(R.string.no_folder);
 				}
@@ -421,7 +421,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver implements BackupList
 				
 				if (extraId != 0L && extraId != -1L) {
 					Goal goal = goalDAO.findById(extraId);
-					extraTitle = goal.getTitle();
+					extraTitle = goal != null ? goal.getTitle() : context.getString(R.string.no_goal);
 				} else {
 					extraTitle = context.getString(R.string.no_goal);
 				}
