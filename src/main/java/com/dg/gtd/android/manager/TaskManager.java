@@ -801,6 +801,8 @@ public class TaskManager {
 		        	if (!update){
 		        		cv.put(Task.Column.MODIFIED.value(), Calendar.getInstance().getTimeInMillis());
 		        	}
+	            }else{
+	            	cv.put(Task.Column.MODIFIED.value(), Calendar.getInstance().getTimeInMillis());
 	            }
 	        	
 	        	// Written straight to the task table, bypassing the DAO.
