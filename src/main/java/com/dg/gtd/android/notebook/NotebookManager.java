@@ -14,7 +14,7 @@ public class NotebookManager {
 		if(cur.getTitle().equals(title.trim()))
 			return false;
 		else
-			cur.setTitle(title);
+			cur.setTitle(title.trim());
 		return true;
 	}
 	
