@@ -210,7 +210,9 @@ public class NotebookPageActivity extends AbstractListActivity {
             long folderId = getIntent().getLongExtra(Folder.Column.ID.value(), 0);
             cursor = mNoteDao.findByFolderCursor(folderId, mFilter, sortBy);
         }
+        NotebookPageAdapter previous = (NotebookPageAdapter)getListAdapter();
         setListAdapter(new NotebookPageAdapter(this, cursor, true));
+        if (previous != null && previous.getCursor() != null) previous.getCursor().close();
     }
 
     private void prepareView() {
@@ -306,7 +308,7 @@ public class NotebookPageActivity extends AbstractListActivity {
         // item is the dialog index, 0 to 2; any other value throws IndexOutOfBoundsException.
         int selectedMenuItem = createContextMenu().get(item);
         // This cursor is shared with the adapter. The delete confirmation reads the id from it
-        // only when OK is pressed.
+        // when delete is chosen.
         final Cursor cursor = (Cursor)getListAdapter().getItem(position);
 
         switch (selectedMenuItem) {
@@ -326,6 +328,7 @@ public class NotebookPageActivity extends AbstractListActivity {
             }
 
             case R.string.menu_delete: {
+                final long noteId = cursor.getLong(cursor.getColumnIndex(NotebookPage.Column.ID.value()));
                 new AlertDialog.Builder(this)
                         .setIcon(R.drawable.ic_warning)
                         .setTitle(getString(R.string.msg_delete_note_title))
@@ -333,11 +336,11 @@ public class NotebookPageActivity extends AbstractListActivity {
                         .setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 NotebookPage note = new NotebookPage();
-                                note.setId(cursor.getLong(cursor.getColumnIndex(NotebookPage.Column.ID.value())));
+                                note.setId(noteId);
                                 mNoteDao.delete(note);
 
                                 //refresh noteList
-                                cursor.requery();
+                                ((NotebookPageAdapter)getListAdapter()).getCursor().requery();
                                 dialog.dismiss();
                             }
                         })
