@@ -160,10 +160,12 @@ public class NotebookPageAdapter extends CursorAdapter {
         } else {
             Folder folder = mFolderMap.get(folderId);
             holder.tagLayout.setVisibility(View.VISIBLE);
-            // An id missing from the map still shows the tag. Its text is left unchanged and the
+            // An id missing from the map still shows the tag. Its text is cleared and the
             // default color is used.
             if(folder != null) {
                 holder.folderTag.setText(folder.getTitle());
+            } else {
+                holder.folderTag.setText("");
             }
 
             //general style; mutated so each row keeps its own color
