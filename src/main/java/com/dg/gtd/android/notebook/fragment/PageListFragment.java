@@ -39,6 +39,8 @@ import java.util.List;
 public class PageListFragment extends ListFragment {
 
 	private NotebookActivity mActivity;
+
+	private Cursor mCursor;
 	
 	/**
 	 * Adapter position of the shown page. -1 means none, which is set when a new page is started.
@@ -140,6 +142,10 @@ public class PageListFragment extends ListFragment {
     public void onDestroyView() {
         super.onDestroyView();
         Logger.d(TAG, "onDestroyView");
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
 	}
 	
 	@Override
@@ -162,6 +168,7 @@ public class PageListFragment extends ListFragment {
 	private void setListAdapter() {
     	final Cursor cursor = mActivity.getNoteDao().findAllCursor();
     	setListAdapter(new NotebookPageAdapter(getActivity(), cursor, true));    
+    	mCursor = cursor;
     }    
 
     /**
@@ -170,6 +177,10 @@ public class PageListFragment extends ListFragment {
      */
     public void setListAdapter(final Cursor cursor) {
     	setListAdapter(new NotebookPageAdapter(getActivity(), cursor, true)); 
+    	if (mCursor != null && mCursor != cursor) {
+    		mCursor.close();
+    	}
+    	mCursor = cursor;
     	if (cursor==null || !cursor.moveToFirst()) {
     		// This needs the notebook_view fragment to already have a view.
     		getFragmentManager().findFragmentById(com.dg.gtd.android.lite.R.id.notebook_view).getView().setVisibility(View.INVISIBLE);
@@ -222,9 +233,10 @@ public class PageListFragment extends ListFragment {
 
     public void onContextItemSelected(final int position, final int index) {
     	int label = createContextMenu().get(index);
-    	// The delete dialog reads the id from this cursor only when OK is pressed, so the cursor
-    	// must still sit on this row then.
+    	// The page id is read now, so the delete dialog uses this row whatever the cursor does
+    	// before OK is pressed.
     	final Cursor cursor = (Cursor) getListAdapter().getItem(position);
+    	final long pageId = cursor.getLong(cursor.getColumnIndex(Column.ID.value()));
     	
     	if (label == com.dg.gtd.android.lite.R.string.menu_share) {
     		final NotebookPage n = mActivity.getNoteDao().findById(cursor.getLong(cursor.getColumnIndex(Column.ID.value())));
@@ -239,11 +251,11 @@ public class PageListFragment extends ListFragment {
 				    	// Deleting needs only the id, so a bare page carrying just the id is
 				    	// passed to the DAO.
 				    	NotebookPage n = new NotebookPage();
-				    	n.setId(cursor.getLong(cursor.getColumnIndex(Column.ID.value())));
+				    	n.setId(pageId);
 				    	mActivity.getNoteDao().delete(n);					    	
 			    		// The list is refreshed, then the detail pane is hidden whichever page it
 			    		// showed.
-			    		cursor.requery();
+			    		((NotebookPageAdapter) getListAdapter()).getCursor().requery();
 			    		((ViewFragment) getFragmentManager().findFragmentById(com.dg.gtd.android.lite.R.id.notebook_view)).hideView();
 	                    dialog.dismiss();
 	                    
