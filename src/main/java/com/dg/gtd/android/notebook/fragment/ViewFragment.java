@@ -137,7 +137,7 @@ public class ViewFragment extends Fragment {
         super.onAttach(activity);
         Logger.d(TAG, "onAttach");
         mActivity = (NotebookActivity) getActivity();
-        // The page starts out empty, so it is non-null until showItem finds no row for an id.
+        // The page starts out empty, so it is never null.
         mNotebookPage = new NotebookPage();
 	}
 
@@ -316,10 +316,10 @@ public class ViewFragment extends Fragment {
 
 	public void showItem(final long id) {
         Logger.d(TAG, "showItem");
-        // findById can return null. Then nothing is rebound, and later null checks on
-        // mNotebookPage skip their work.
-        mNotebookPage = mActivity.getNoteDao().findById(id);
-		if (mNotebookPage != null) {
+        // findById can return null. Then the earlier page is kept and nothing is rebound.
+        final NotebookPage page = mActivity.getNoteDao().findById(id);
+		if (page != null) {
+			mNotebookPage = page;
 			// menu items exist only once the options menu has been prepared
 			if (menuDiscard!=null) {
 	    		menuDelete.setVisible(true);
@@ -357,6 +357,7 @@ public class ViewFragment extends Fragment {
 		// An unsaved page has nothing to delete, so delete is hidden.
 		menuDelete.setVisible(false);
 		menuDiscard.setVisible(true);
+		menuSave.setVisible(true);
 		
 		mNotebookPage = new NotebookPage();
 		// A new page starts in the activity's current folder.
