@@ -131,7 +131,7 @@ public class AlarmSettingsFragment extends AbstractSettingsFragment {
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
       intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
       // Restore previous selected value
-      String uri = mPreferences.getString(getString(R.string.key_pref_notification_sound), "");
+      String uri = mPreferences.getString(getString(R.string.key_pref_notification_sound), null);
       // A stored empty string preselects Silent; any other value is parsed as the previously
       // picked URI.
       if (uri != null) {
@@ -259,10 +259,12 @@ public class AlarmSettingsFragment extends AbstractSettingsFragment {
     result -> {
       if (result.getResultCode() == Activity.RESULT_OK) {
         Intent data = result.getData();
-        // A null pick leaves the stored sound unchanged.
+        // A null pick means Silent and is stored as an empty string.
         Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
         if (uri != null) {
           this.mPreferences.edit().putString(getString(R.string.key_pref_notification_sound), uri.toString()).apply();
+        } else {
+          this.mPreferences.edit().putString(getString(R.string.key_pref_notification_sound), "").apply();
         }
       }
     }
