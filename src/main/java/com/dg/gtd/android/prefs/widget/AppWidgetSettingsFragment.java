@@ -92,7 +92,6 @@ public class AppWidgetSettingsFragment extends AbstractSettingsFragment {
     }
 
     private void bindViews() {
-        final int fontSize = PreferenceHelper.getWidgetFontSize(getActivity(), mAppWidgetId);
         // This preference comes from the XML under the bare key. Its value is stored under key
         // plus widget id, so its summary is set by hand in setFontSizeSummary.
         final Preference fontSizePreference = findPreference(getString(R.string.key_widget_font_size));
@@ -109,7 +108,7 @@ public class AppWidgetSettingsFragment extends AbstractSettingsFragment {
                 // either end instead of jumping from 30 to 12.
                 numberPicker.setMinValue(12);
                 numberPicker.setMaxValue(30);
-                numberPicker.setValue(fontSize);
+                numberPicker.setValue(PreferenceHelper.getWidgetFontSize(getActivity(), mAppWidgetId));
                 numberPicker.setWrapSelectorWheel(false);
                 numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
                     @Override
