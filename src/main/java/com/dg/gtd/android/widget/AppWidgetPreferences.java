@@ -330,7 +330,7 @@ public class AppWidgetPreferences extends AppCompatPreferenceActivity
 			final SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(AppWidgetPreferences.this);
 			final EditText input = new EditText(AppWidgetPreferences.this);
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			input.setText(prefs.getString(getString(R.string.key_pref_widget_header_title_string)
 					+ mAppWidgetId, ""));
 			new AlertDialog.Builder(AppWidgetPreferences.this)

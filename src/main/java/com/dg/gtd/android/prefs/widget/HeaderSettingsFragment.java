@@ -126,7 +126,7 @@ public class HeaderSettingsFragment extends AbstractSettingsFragment {
     @Override
     public boolean onPreferenceClick(Preference preference) {
       final EditText input = new EditText(getContext());
-      input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+      input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
       input.setText(mPreferences.getString(
         getString(R.string.key_pref_widget_header_title_string) + mAppWidgetId, ""));
       new AlertDialog.Builder(getContext())
@@ -163,11 +163,14 @@ public class HeaderSettingsFragment extends AbstractSettingsFragment {
   private void setTitleString() {
     String titleString = mPreferences.getString(
       getString(R.string.key_pref_widget_header_title_string) + mAppWidgetId, "");
-    // An empty title leaves the summary untouched. Clearing the title therefore does not remove a
-    // summary that is already shown.
+    // An empty title clears the summary, so clearing the title removes a summary that is already
+    // shown.
     if (titleString.length() > 0) {
       findPreference(getString(R.string.key_pref_widget_header_title_string) + mAppWidgetId)
         .setSummary(titleString);
+    } else {
+      findPreference(getString(R.string.key_pref_widget_header_title_string) + mAppWidgetId)
+        .setSummary(null);
     }
   }
 
