@@ -46,8 +46,9 @@ public class HotlistWidgetSettingsActivityCompat extends AppCompatActivity
         AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     }
     if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
-      // finish() does not return, so the rest of onCreate still runs.
+      // finish() only schedules the close, so onCreate returns here.
       finish();
+      return;
     }
 
     getSupportFragmentManager().addOnBackStackChangedListener(this);
