@@ -145,20 +145,24 @@ public class GenericProvider extends ContentProvider {
 	@Override
 	public int bulkInsert(Uri uri, ContentValues[] values) {
 		SQLiteDatabase db = DbAdapter.getInstance(getContext()).getDb();
+		int inserted = 0;
 
 		try {
 			String table = getTableFromUri(uri);
 			db.beginTransaction();
 			for (ContentValues value : values) {
-				db.insert(table, null, value);
+				if (db.insert(table, null, value) != -1) {
+					inserted++;
+				}
 			}
 			db.setTransactionSuccessful();
 		} catch (SQLException e) {
 			// errors are ignored, the transaction is rolled back
+			inserted = 0;
 		} finally {
 			db.endTransaction();
 		}
-		return values.length;
+		return inserted;
 	}
 
 	@Override
@@ -184,11 +188,13 @@ public class GenericProvider extends ContentProvider {
 	 * Get specific settings values
 	 * 
 	 * @param projection preference keys to read
-	 * @return cursor with one row per requested key
+	 * @return cursor with a single row holding one column per requested key
 	 */
 	private Cursor getCursorForPreferences(String[] projection) {
 		SharedPreferences prefs = ApplUtility.getPreferences(getContext());
 		MatrixCursor cursor = new MatrixCursor(projection);
+		Object[] row = new Object[projection.length];
+		int i = 0;
 
 		for (String column : projection) {
 			Object val = null;
@@ -201,8 +207,9 @@ public class GenericProvider extends ContentProvider {
 			} else if (getContext().getString(R.string.key_pref_sync_authoritative_source).equals(column)) {
 				val = prefs.getString(column, getContext().getString(R.string.def_pref_sync_authoritative_source));
 			}
-			cursor.addRow(new Object[] { val });
+			row[i++] = val;
 		}
+		cursor.addRow(row);
 		return cursor;
 	}
 
@@ -228,7 +235,7 @@ public class GenericProvider extends ContentProvider {
 				nb = setUuid();
 				break;
 			case FIX_INCONSISTENCES_CODE:
-				fixInconsistences(values.getAsLong("modified"));
+				nb = fixInconsistences(values.getAsLong("modified"));
 				break;
 			default:
 				table = getTableFromUri(uri);
