@@ -58,7 +58,10 @@ public class TaskProvider extends ContentProvider {
             // Segment 1 is the number after "task/" or "external_id/". A number too large for a
             // long makes parseLong throw NumberFormatException.
             String taskId = uri.getPathSegments().get(1);
-            Task task = dao.findById(Long.parseLong(taskId));
+            if (sUriMatcher.match(uri) == TASK_EXTERNAL_ID) {
+                taskId = findLocalId(taskId);
+            }
+            Task task = taskId == null ? null : dao.findById(Long.parseLong(taskId));
             // No row found means nothing was deleted, and 0 is reported. The change is still
             // announced below.
             if (task != null) {
@@ -73,6 +76,17 @@ public class TaskProvider extends ContentProvider {
         Logger.d(TAG, "Deleted " + count + " rows");
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
+	}
+
+	private String findLocalId(String externalId) {
+		SQLiteDatabase db = DbAdapter.getInstance(getContext()).getDb();
+		Cursor c = db.query("task", new String[] {Task.Column.ID.value()},
+				Task.Column.EXTERNAL_ID.value() + " = ?", new String[] {externalId}, null, null, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
 	}
 
 	@Override
