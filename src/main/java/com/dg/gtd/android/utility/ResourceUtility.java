@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ResourceUtility {
@@ -32,7 +33,17 @@ public class ResourceUtility {
 
 	    try {
 	        InputStream imageStream = activity.getContentResolver().openInputStream(uri);
-	        Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+	        Bitmap bitmap;
+	        try {
+	            bitmap = BitmapFactory.decodeStream(imageStream);
+	        } finally {
+	            if (imageStream != null) {
+	                try {
+	                    imageStream.close();
+	                } catch (IOException ignored) {
+	                }
+	            }
+	        }
 	        returnValue = bitmap;
 	    } catch (FileNotFoundException fnfe) {
 	        // If the stream cannot be opened, the method falls back to the same blank 100x100
