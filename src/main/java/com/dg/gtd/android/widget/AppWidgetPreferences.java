@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -53,7 +54,6 @@ import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
-import org.xmlpull.v1.XmlPullParser;
 
 import yuku.ambilwarna.widget.AmbilWarnaPreference;
 
@@ -538,7 +538,7 @@ public class AppWidgetPreferences extends AppCompatPreferenceActivity
 		// Advances past the document start to the first element, so asAttributeSet exposes that
 		// element's attributes to each color preference. A parse failure is only printed, and
 		// building continues.
-		XmlPullParser parser = r.getXml(R.xml.color_picker_parsable);
+		XmlResourceParser parser = r.getXml(R.xml.color_picker_parsable);
 		try {
 			parser.next();
 			parser.nextTag();
@@ -620,6 +620,7 @@ public class AppWidgetPreferences extends AppCompatPreferenceActivity
 		nextAction
 				.setDefaultValue(r.getColor(R.color.widget_colors_next_action));
 		headerScreen.addPreference(nextAction);
+		parser.close();
 
 
 	}
@@ -662,6 +663,9 @@ public class AppWidgetPreferences extends AppCompatPreferenceActivity
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
+				mFontSize = mPreferences.getFloat(
+						getString(R.string.key_widget_font_size) + mAppWidgetId,
+						Float.valueOf(getString(R.string.def_pref_widget_font_size)));
 				// LayoutInflater factory
 				LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				// layout for onClick-listener
