@@ -59,43 +59,46 @@ public class JsonStreamHelper {
 		if (!isValidCursor(cursor)) {
 			return;
 		}
-		writer.name(Entity.TASK.name()).beginArray();
-		// do-while is valid only because isValidCursor has already moved the cursor onto the first
-		// row.
-		do {
-			Task task = taskDAOImpl.toModel(cursor);
-			// Created, modified, completed and trash-bin times use the millisecond formatter.
-			// Start, due, project-due and alarm use the plain one. The decoder must use the
-			// matching parser for each field.
-			writer.beginObject().name(Task.Column.ID.name()).value(task.getId()).name(Task.Column.UUID.name()).value(task.getUuid()).name(Task.Column.PARENT.name()).value(task.getParent())
-			        .name(Task.Column.CREATED.name()).value(formatBackupDateTimeMillis(task.getCreated())).name(Task.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(task.getModified()))
-			        .name(Task.Column.TITLE.name()).value(task.getTitle()).name(Task.Column.START_DATE.name()).value(formatBackupDateTime(task.getStartDate())).name(Task.Column.START_TIME_SET.name())
-			        .value(task.isStartTimeSet() ? 1L : 0L).name(Task.Column.DUE_DATE.name()).value(formatBackupDateTime(task.getDueDate())).name(Task.Column.DUE_DATE_PROJECT.name())
-			        .value(formatBackupDateTime(task.getDueDateProject())).name(Task.Column.DUE_TIME_SET.name()).value(task.isDueTimeSet() ? 1L : 0L).name(Task.Column.DUE_DATE_MODIFIER.name())
-			        .value(task.getDueDateModifier()).name(Task.Column.REMINDER.name()).value(task.getReminder()).name(Task.Column.ALARM.name()).value(formatBackupDateTime(task.getAlarm()))
-			        .name(Task.Column.REPEAT_NEW.name()).value(task.getRepeat_new()).name(Task.Column.REPEAT_FROM.name()).value(task.getRepeat_from()).name(Task.Column.DURATION.name())
-			        .value(task.getDuration()).name(Task.Column.STATUS.name()).value(task.getStatus()).name(Task.Column.CONTEXT.name()).value(task.getContext()).name(Task.Column.GOAL.name())
-			        .value(task.getGoal()).name(Task.Column.FOLDER.name()).value(task.getFolder()).name(Task.Column.TAG.name()).beginArray();
-			// StringTokenizer treats '|' and '¬' each as a separate delimiter and drops empty
-			// tokens. For example, "|¬3|¬|¬7|¬" yields "3" and "7", which are written as [3,7].
-			// getTag() must not be null, because the tokenizer throws on a null string.
-			StringTokenizer st = new StringTokenizer(task.getTag(), "|¬");
-			while (st.hasMoreElements()) {
-				String tag = (String)st.nextElement();
-				// A token that is not a number makes parseLong throw NumberFormatException, which
-				// aborts the whole backup.
-				writer.value(Long.parseLong(tag));
-			}
-			writer.endArray().name(Task.Column.STARRED.name()).value(task.isStarred() ? 1L : 0L).name(Task.Column.PRIORITY.name()).value(task.getPriority()).name(Task.Column.NOTE.name())
-			        .value(task.getNote()).name(Task.Column.COMPLETED.name()).value(formatBackupDateTimeMillis(task.getCompleted())).name(Task.Column.TYPE.name()).value(task.getType())
-			        .name(Task.Column.TRASH_BIN.name()).value(formatBackupDateTimeMillis(task.getTrashBin())).name(Task.Column.IMPORTANCE.name()).value(task.getImportance()).name(Task.Column.METAINF.name())
-			        .value(task.getMetainf()).name(Task.Column.FLOATING.name()).value(task.getFloatingEvent()).name(Task.Column.HIDE.name()).value(task.getHide()).name(Task.Column.HIDE_UNTIL.name())
-			        .value(task.getHideUntil()).endObject();
-			// The loop stops once moveToNext has stepped past the last row.
-			cursor.moveToNext();
-		} while (!cursor.isAfterLast());
-		writer.endArray();
-		cursor.close();
+		try {
+			writer.name(Entity.TASK.name()).beginArray();
+			// do-while is valid only because isValidCursor has already moved the cursor onto the first
+			// row.
+			do {
+				Task task = taskDAOImpl.toModel(cursor);
+				// Created, modified, completed and trash-bin times use the millisecond formatter.
+				// Start, due, project-due and alarm use the plain one. The decoder must use the
+				// matching parser for each field.
+				writer.beginObject().name(Task.Column.ID.name()).value(task.getId()).name(Task.Column.UUID.name()).value(task.getUuid()).name(Task.Column.PARENT.name()).value(task.getParent())
+				        .name(Task.Column.CREATED.name()).value(formatBackupDateTimeMillis(task.getCreated())).name(Task.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(task.getModified()))
+				        .name(Task.Column.TITLE.name()).value(task.getTitle()).name(Task.Column.START_DATE.name()).value(formatBackupDateTime(task.getStartDate())).name(Task.Column.START_TIME_SET.name())
+				        .value(task.isStartTimeSet() ? 1L : 0L).name(Task.Column.DUE_DATE.name()).value(formatBackupDateTime(task.getDueDate())).name(Task.Column.DUE_DATE_PROJECT.name())
+				        .value(formatBackupDateTime(task.getDueDateProject())).name(Task.Column.DUE_TIME_SET.name()).value(task.isDueTimeSet() ? 1L : 0L).name(Task.Column.DUE_DATE_MODIFIER.name())
+				        .value(task.getDueDateModifier()).name(Task.Column.REMINDER.name()).value(task.getReminder()).name(Task.Column.ALARM.name()).value(formatBackupDateTime(task.getAlarm()))
+				        .name(Task.Column.REPEAT_NEW.name()).value(task.getRepeat_new()).name(Task.Column.REPEAT_FROM.name()).value(task.getRepeat_from()).name(Task.Column.DURATION.name())
+				        .value(task.getDuration()).name(Task.Column.STATUS.name()).value(task.getStatus()).name(Task.Column.CONTEXT.name()).value(task.getContext()).name(Task.Column.GOAL.name())
+				        .value(task.getGoal()).name(Task.Column.FOLDER.name()).value(task.getFolder()).name(Task.Column.TAG.name()).beginArray();
+				// StringTokenizer treats '|' and '¬' each as a separate delimiter and drops empty
+				// tokens. For example, "|¬3|¬|¬7|¬" yields "3" and "7", which are written as [3,7].
+				// getTag() must not be null, because the tokenizer throws on a null string.
+				StringTokenizer st = new StringTokenizer(task.getTag(), "|¬");
+				while (st.hasMoreElements()) {
+					String tag = (String)st.nextElement();
+					// A token that is not a number makes parseLong throw NumberFormatException, which
+					// aborts the whole backup.
+					writer.value(Long.parseLong(tag));
+				}
+				writer.endArray().name(Task.Column.STARRED.name()).value(task.isStarred() ? 1L : 0L).name(Task.Column.PRIORITY.name()).value(task.getPriority()).name(Task.Column.NOTE.name())
+				        .value(task.getNote()).name(Task.Column.COMPLETED.name()).value(formatBackupDateTimeMillis(task.getCompleted())).name(Task.Column.TYPE.name()).value(task.getType())
+				        .name(Task.Column.TRASH_BIN.name()).value(formatBackupDateTimeMillis(task.getTrashBin())).name(Task.Column.IMPORTANCE.name()).value(task.getImportance()).name(Task.Column.METAINF.name())
+				        .value(task.getMetainf()).name(Task.Column.FLOATING.name()).value(task.getFloatingEvent()).name(Task.Column.HIDE.name()).value(task.getHide()).name(Task.Column.HIDE_UNTIL.name())
+				        .value(task.getHideUntil()).endObject();
+				// The loop stops once moveToNext has stepped past the last row.
+				cursor.moveToNext();
+			} while (!cursor.isAfterLast());
+			writer.endArray();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -244,8 +247,8 @@ public class JsonStreamHelper {
 				if (rows == 0) {
 					taskDAOImpl.beginTransaction();
 				}
-				taskDAOImpl.insert(task);
 				rows++;
+				taskDAOImpl.insert(task);
 				// Commits and closes the batch so the next insert starts a new one. For example,
 				// 250 tasks are committed as 101, 101, then 48 in the finally block.
 				if (rows > MAX_ROWS) {
@@ -290,20 +293,23 @@ public class JsonStreamHelper {
 		if (!isValidCursor(cursor)) {
 			return;
 		}
-		writer.name(Entity.FOLDER.name()).beginArray();
-		do {
-			Folder folder = folderDAOImpl.toModel(cursor);
-			writer.beginObject().name(Folder.Column.ID.name()).value(folder.getId()).name(Folder.Column.UUID.name()).value(folder.getUuid()).name(Folder.Column.PARENT.name()).value(folder.getParent())
-			        .name(Folder.Column.CHILDREN.name()).value(folder.getChildren()).name(Folder.Column.CREATED.name()).value(formatBackupDateTimeMillis(folder.getCreated()))
-			        .name(Folder.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(folder.getModified())).name(Folder.Column.TITLE.name()).value(folder.getTitle())
-			        .name(Folder.Column.COLOR.name()).value(folder.getColor()).name(Folder.Column.VISIBLE.name()).value(folder.isVisible() ? 1L : 0L).name(Folder.Column.ORDINAL.name())
-			        .value(folder.getOrdinal()).endObject();
-			// The loop ends when the cursor passes the last row. isValidCursor guaranteed at least
-			// one row.
-			cursor.moveToNext();
-		} while (!cursor.isAfterLast());
-		writer.endArray();
-		cursor.close();
+		try {
+			writer.name(Entity.FOLDER.name()).beginArray();
+			do {
+				Folder folder = folderDAOImpl.toModel(cursor);
+				writer.beginObject().name(Folder.Column.ID.name()).value(folder.getId()).name(Folder.Column.UUID.name()).value(folder.getUuid()).name(Folder.Column.PARENT.name()).value(folder.getParent())
+				        .name(Folder.Column.CHILDREN.name()).value(folder.getChildren()).name(Folder.Column.CREATED.name()).value(formatBackupDateTimeMillis(folder.getCreated()))
+				        .name(Folder.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(folder.getModified())).name(Folder.Column.TITLE.name()).value(folder.getTitle())
+				        .name(Folder.Column.COLOR.name()).value(folder.getColor()).name(Folder.Column.VISIBLE.name()).value(folder.isVisible() ? 1L : 0L).name(Folder.Column.ORDINAL.name())
+				        .value(folder.getOrdinal()).endObject();
+				// The loop ends when the cursor passes the last row. isValidCursor guaranteed at least
+				// one row.
+				cursor.moveToNext();
+			} while (!cursor.isAfterLast());
+			writer.endArray();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -333,10 +339,10 @@ public class JsonStreamHelper {
 						folder.setChildren(reader.nextInt());
 					}
 					else if (name.equals(Folder.Column.CREATED.name())) {
-						folder.setCreated(parseBackupDateTime(reader.nextString()));
+						folder.setCreated(parseBackupDateTimeMillis(reader.nextString()));
 					}
 					else if (name.equals(Folder.Column.MODIFIED.name())) {
-						folder.setModified(parseBackupDateTime(reader.nextString()));
+						folder.setModified(parseBackupDateTimeMillis(reader.nextString()));
 					}
 					else if (name.equals(Folder.Column.TITLE.name())) {
 						folder.setTitle(reader.nextString());
@@ -388,18 +394,21 @@ public class JsonStreamHelper {
 		if (!isValidCursor(cursor)) {
 			return;
 		}
-		writer.name(Entity.CONTEXT.name()).beginArray();
-		do {
-			GtdContext context = contextDAOImpl.toModel(cursor);
-			writer.beginObject().name(GtdContext.Column.ID.name()).value(context.getId()).name(GtdContext.Column.UUID.name()).value(context.getUuid()).name(GtdContext.Column.PARENT.name())
-			        .value(context.getParent()).name(GtdContext.Column.CHILDREN.name()).value(context.getChildren()).name(GtdContext.Column.CREATED.name())
-			        .value(formatBackupDateTimeMillis(context.getCreated())).name(GtdContext.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(context.getModified()))
-			        .name(GtdContext.Column.TITLE.name()).value(context.getTitle()).name(GtdContext.Column.COLOR.name()).value(context.getColor()).name(GtdContext.Column.VISIBLE.name())
-			        .value(context.isVisible() ? 1L : 0L).endObject();
-			cursor.moveToNext();
-		} while (!cursor.isAfterLast());
-		writer.endArray();
-		cursor.close();
+		try {
+			writer.name(Entity.CONTEXT.name()).beginArray();
+			do {
+				GtdContext context = contextDAOImpl.toModel(cursor);
+				writer.beginObject().name(GtdContext.Column.ID.name()).value(context.getId()).name(GtdContext.Column.UUID.name()).value(context.getUuid()).name(GtdContext.Column.PARENT.name())
+				        .value(context.getParent()).name(GtdContext.Column.CHILDREN.name()).value(context.getChildren()).name(GtdContext.Column.CREATED.name())
+				        .value(formatBackupDateTimeMillis(context.getCreated())).name(GtdContext.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(context.getModified()))
+				        .name(GtdContext.Column.TITLE.name()).value(context.getTitle()).name(GtdContext.Column.COLOR.name()).value(context.getColor()).name(GtdContext.Column.VISIBLE.name())
+				        .value(context.isVisible() ? 1L : 0L).endObject();
+				cursor.moveToNext();
+			} while (!cursor.isAfterLast());
+			writer.endArray();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -429,10 +438,10 @@ public class JsonStreamHelper {
 						context.setChildren(reader.nextInt());
 					}
 					else if (name.equals(GtdContext.Column.CREATED.name())) {
-						context.setCreated(parseBackupDateTime(reader.nextString()));
+						context.setCreated(parseBackupDateTimeMillis(reader.nextString()));
 					}
 					else if (name.equals(GtdContext.Column.MODIFIED.name())) {
-						context.setModified(parseBackupDateTime(reader.nextString()));
+						context.setModified(parseBackupDateTimeMillis(reader.nextString()));
 					}
 					else if (name.equals(GtdContext.Column.TITLE.name())) {
 						context.setTitle(reader.nextString());
@@ -479,17 +488,20 @@ public class JsonStreamHelper {
 		if (!isValidCursor(cursor)) {
 			return;
 		}
-		writer.name(Entity.GOAL.name()).beginArray();
-		do {
-			Goal goal = goalDAOImpl.toModel(cursor);
-			writer.beginObject().name(Goal.Column.ID.name()).value(goal.getId()).name(Goal.Column.UUID.name()).value(goal.getUuid()).name(Goal.Column.PARENT.name()).value(goal.getParent())
-			        .name(Goal.Column.CREATED.name()).value(formatBackupDateTimeMillis(goal.getCreated())).name(Goal.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(goal.getModified()))
-			        .name(Goal.Column.TITLE.name()).value(goal.getTitle()).name(Goal.Column.NOTE.name()).value(goal.getNote()).name(Goal.Column.LEVEL.name()).value(goal.getLevel()).name(Goal.Column.ARCHIVED.name())
-			        .value(goal.isArchived() ? 1L : 0L).name(Goal.Column.COLOR.name()).value(goal.getColor()).name(Goal.Column.VISIBLE.name()).value(goal.isVisible() ? 1L : 0L).endObject();
-			cursor.moveToNext();
-		} while (!cursor.isAfterLast());
-		writer.endArray();
-		cursor.close();
+		try {
+			writer.name(Entity.GOAL.name()).beginArray();
+			do {
+				Goal goal = goalDAOImpl.toModel(cursor);
+				writer.beginObject().name(Goal.Column.ID.name()).value(goal.getId()).name(Goal.Column.UUID.name()).value(goal.getUuid()).name(Goal.Column.PARENT.name()).value(goal.getParent())
+				        .name(Goal.Column.CREATED.name()).value(formatBackupDateTimeMillis(goal.getCreated())).name(Goal.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(goal.getModified()))
+				        .name(Goal.Column.TITLE.name()).value(goal.getTitle()).name(Goal.Column.NOTE.name()).value(goal.getNote()).name(Goal.Column.LEVEL.name()).value(goal.getLevel()).name(Goal.Column.ARCHIVED.name())
+				        .value(goal.isArchived() ? 1L : 0L).name(Goal.Column.COLOR.name()).value(goal.getColor()).name(Goal.Column.VISIBLE.name()).value(goal.isVisible() ? 1L : 0L).endObject();
+				cursor.moveToNext();
+			} while (!cursor.isAfterLast());
+			writer.endArray();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -513,10 +525,10 @@ public class JsonStreamHelper {
 						goal.setUuid(reader.nextString());
 					}
 					else if (name.equals(Goal.Column.CREATED.name())) {
-						goal.setCreated(parseBackupDateTime(reader.nextString()));
+						goal.setCreated(parseBackupDateTimeMillis(reader.nextString()));
 					}
 					else if (name.equals(Goal.Column.MODIFIED.name())) {
-						goal.setModified(parseBackupDateTime(reader.nextString()));
+						goal.setModified(parseBackupDateTimeMillis(reader.nextString()));
 					}
 					else if (name.equals(Goal.Column.TITLE.name())) {
 						goal.setTitle(reader.nextString());
@@ -574,16 +586,19 @@ public class JsonStreamHelper {
 		if (!isValidCursor(cursor)) {
 			return;
 		}
-		writer.name(Entity.TAG.name()).beginArray();
-		do {
-			Tag tag = tagDAOImpl.toModel(cursor);
-			writer.beginObject().name(Tag.Column.ID.name()).value(tag.getId()).name(Tag.Column.UUID.name()).value(tag.getUuid()).name(Tag.Column.CREATED.name())
-			        .value(formatBackupDateTimeMillis(tag.getCreated())).name(Tag.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(tag.getModified())).name(Tag.Column.TITLE.name())
-			        .value(tag.getTitle()).name(Tag.Column.COLOR.name()).value(tag.getColor()).name(Tag.Column.VISIBLE.name()).value(tag.isVisible() ? 1L : 0L).endObject();
-			cursor.moveToNext();
-		} while (!cursor.isAfterLast());
-		writer.endArray();
-		cursor.close();
+		try {
+			writer.name(Entity.TAG.name()).beginArray();
+			do {
+				Tag tag = tagDAOImpl.toModel(cursor);
+				writer.beginObject().name(Tag.Column.ID.name()).value(tag.getId()).name(Tag.Column.UUID.name()).value(tag.getUuid()).name(Tag.Column.CREATED.name())
+				        .value(formatBackupDateTimeMillis(tag.getCreated())).name(Tag.Column.MODIFIED.name()).value(formatBackupDateTimeMillis(tag.getModified())).name(Tag.Column.TITLE.name())
+				        .value(tag.getTitle()).name(Tag.Column.COLOR.name()).value(tag.getColor()).name(Tag.Column.VISIBLE.name()).value(tag.isVisible() ? 1L : 0L).endObject();
+				cursor.moveToNext();
+			} while (!cursor.isAfterLast());
+			writer.endArray();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -656,17 +671,20 @@ public class JsonStreamHelper {
 		if (!isValidCursor(cursor)) {
 			return;
 		}
-		writer.name(Entity.TASKNOTE.name()).beginArray();
-		do {
-			TaskNote taskNote = taskNoteDAOImpl.toModel(cursor);
-			writer.beginObject().name(TaskNote.Column.ID.name()).value(taskNote.getId()).name(TaskNote.Column.UUID.name()).value(taskNote.getUuid()).name(TaskNote.Column.TASK_ID.name())
-			        .value(taskNote.getTaskId()).name(TaskNote.Column.CREATED.name()).value(formatBackupDateTimeMillis(taskNote.getCreated())).name(TaskNote.Column.MODIFIED.name())
-			        .value(formatBackupDateTimeMillis(taskNote.getModified())).name(TaskNote.Column.TITLE.name()).value(taskNote.getTitle()).name(TaskNote.Column.COLOR.name()).value(taskNote.getColor())
-			        .name(TaskNote.Column.VISIBLE.name()).value(taskNote.isVisible() ? 1L : 0L).endObject();
-			cursor.moveToNext();
-		} while (!cursor.isAfterLast());
-		writer.endArray();
-		cursor.close();
+		try {
+			writer.name(Entity.TASKNOTE.name()).beginArray();
+			do {
+				TaskNote taskNote = taskNoteDAOImpl.toModel(cursor);
+				writer.beginObject().name(TaskNote.Column.ID.name()).value(taskNote.getId()).name(TaskNote.Column.UUID.name()).value(taskNote.getUuid()).name(TaskNote.Column.TASK_ID.name())
+				        .value(taskNote.getTaskId()).name(TaskNote.Column.CREATED.name()).value(formatBackupDateTimeMillis(taskNote.getCreated())).name(TaskNote.Column.MODIFIED.name())
+				        .value(formatBackupDateTimeMillis(taskNote.getModified())).name(TaskNote.Column.TITLE.name()).value(taskNote.getTitle()).name(TaskNote.Column.COLOR.name()).value(taskNote.getColor())
+				        .name(TaskNote.Column.VISIBLE.name()).value(taskNote.isVisible() ? 1L : 0L).endObject();
+				cursor.moveToNext();
+			} while (!cursor.isAfterLast());
+			writer.endArray();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -742,18 +760,21 @@ public class JsonStreamHelper {
 		if (!isValidCursor(cursor)) {
 			return;
 		}
-		writer.name(Entity.NOTEBOOK.name()).beginArray();
-		do {
-			NotebookPage notebookPage = notebookDAOImpl.toModel(cursor);
-			writer.beginObject().name(NotebookPage.Column.ID.name()).value(notebookPage.getId()).name(NotebookPage.Column.UUID.name()).value(notebookPage.getUuid())
-			        .name(NotebookPage.Column.CREATED.name()).value(formatBackupDateTimeMillis(notebookPage.getCreated())).name(NotebookPage.Column.MODIFIED.name())
-			        .value(formatBackupDateTimeMillis(notebookPage.getModified())).name(NotebookPage.Column.PRIVATE.name()).value(notebookPage.getPrivateNote()).name(NotebookPage.Column.TITLE.name())
-			        .value(notebookPage.getTitle()).name(NotebookPage.Column.NOTE.name()).value(notebookPage.getNote()).name(NotebookPage.Column.FOLDER_ID.name()).value(notebookPage.getFolderId())
-			        .name(NotebookPage.Column.COLOR.name()).value(notebookPage.getColor()).name(NotebookPage.Column.VISIBLE.name()).value(notebookPage.isVisible() ? 1L : 0L).endObject();
-			cursor.moveToNext();
-		} while (!cursor.isAfterLast());
-		writer.endArray();
-		cursor.close();
+		try {
+			writer.name(Entity.NOTEBOOK.name()).beginArray();
+			do {
+				NotebookPage notebookPage = notebookDAOImpl.toModel(cursor);
+				writer.beginObject().name(NotebookPage.Column.ID.name()).value(notebookPage.getId()).name(NotebookPage.Column.UUID.name()).value(notebookPage.getUuid())
+				        .name(NotebookPage.Column.CREATED.name()).value(formatBackupDateTimeMillis(notebookPage.getCreated())).name(NotebookPage.Column.MODIFIED.name())
+				        .value(formatBackupDateTimeMillis(notebookPage.getModified())).name(NotebookPage.Column.PRIVATE.name()).value(notebookPage.getPrivateNote()).name(NotebookPage.Column.TITLE.name())
+				        .value(notebookPage.getTitle()).name(NotebookPage.Column.NOTE.name()).value(notebookPage.getNote()).name(NotebookPage.Column.FOLDER_ID.name()).value(notebookPage.getFolderId())
+				        .name(NotebookPage.Column.COLOR.name()).value(notebookPage.getColor()).name(NotebookPage.Column.VISIBLE.name()).value(notebookPage.isVisible() ? 1L : 0L).endObject();
+				cursor.moveToNext();
+			} while (!cursor.isAfterLast());
+			writer.endArray();
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
