@@ -314,11 +314,13 @@ public class TaskListAdapter extends AbstractTaskListAdapter {
 	}
 
 	/**
-	 * Sorts a date into a label bucket against the instants fixed when the adapter was built. The
-	 * checks run from the latest bucket down, so each one only sees dates below the one before it.
+	 * Sorts a date into a label bucket against the day boundaries, which are refreshed once the
+	 * day has passed. The checks run from the latest bucket down, so each one only sees dates
+	 * below the one before it.
 	 */
 	private int getDueDateKind(long duedate, long completed) {
 		int kind = 0;
+		refreshDayBoundaries();
 
 		// Completed rows form their own group whatever their date.
 		if (completed > 0)
@@ -371,6 +373,16 @@ public class TaskListAdapter extends AbstractTaskListAdapter {
 		}
 
 		return kind;
+	}
+
+	private void refreshDayBoundaries() {
+		if (System.currentTimeMillis() >= mTomorrow) {
+			mToday = DateHelper.getToday().getTimeInMillis();
+			mTomorrow = DateHelper.getBOD(1).getTimeInMillis();
+			mSevenDays = DateHelper.getBOD(7).getTimeInMillis();
+			mFourteenDays = DateHelper.getBOD(14).getTimeInMillis();
+			mThirtyDays = DateHelper.getBOD(30).getTimeInMillis();
+		}
 	}
 
 	/**
@@ -444,7 +456,7 @@ public class TaskListAdapter extends AbstractTaskListAdapter {
 				}
 			} else if (mSortMode == SortMode.startdate) {
 				holder.groupHeader.setText(getDueDateKind(
-						entry.getStartDate(), 0));
+						entry.getStartDate(), entry.getCompleted()));
 			} else if (mSortMode == SortMode.priority) {
 				holder.groupHeader.setText(getPriorityKind(
 						entry.getPriority(), entry.getCompleted()));
