@@ -124,6 +124,8 @@ public class ShortcutAndShareTest extends AppTestCase {
 		builder = start(Shortcut.class);
 		builder.findViewById(R.id.btn_list).performClick();
 		pick(ctx.getString(R.string.notebook));
+		// an emptied name falls back to the list's own title
+		((EditText) builder.findViewById(R.id.title)).setText("");
 		shadowOf(builder).clickMenuItem(R.id.action_ok);
 		assertEquals(2, pinned().size());
 		for (ShortcutInfo pin : pinned()) {

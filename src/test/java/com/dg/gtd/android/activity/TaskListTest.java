@@ -1,6 +1,7 @@
 package com.dg.gtd.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -127,6 +130,38 @@ public class TaskListTest extends AppTestCase {
 			long id = type == TaskListType.PROJECT ? p : type == TaskListType.CHECKLIST ? cl : type == TaskListType.GOALS ? 5 : 7;
 			assertEquals(e[0], e[1], sorted(rows(open(type, id))));
 		}
+	}
+
+	@Test
+	public void rowsShowEachFolderInItsOwnColour() {
+		int[] colours = {Color.RED, Color.BLUE};
+		for (int i = 0; i < 2; i++) {
+			Folder folder = new Folder();
+			folder.setTitle("f" + i);
+			folder.setColor(colours[i]);
+			long id = new FolderDAOImpl(ctx).insert(folder);
+			add("t" + i, 0, 0, true, t -> t.setFolder(id));
+		}
+		TaskList list = open(TaskListType.ALL, 0);
+		for (int pos = 0; pos < 2; pos++) {
+			GradientDrawable badge = (GradientDrawable) holder(list, pos).tagLayout.getBackground();
+			assertEquals(colours[rows(list).get(pos).equals("t0") ? 0 : 1], badge.getColor().getDefaultColor());
+		}
+	}
+
+	@Test
+	public void rowsStillOpenAfterTheHeaderTurnsTheProjectIntoAChecklist() {
+		long p = add("proj", 1, 0, true, null);
+		add("sub", 0, p, true, null);
+		TaskList list = open(TaskListType.PROJECT, p);
+		list.findViewById(R.id.container).performClick();
+		Intent editor = shadowOf(list).getNextStartedActivity();
+		Task project = dao.findById(p);
+		project.setType(2);
+		dao.update(project);
+		shadowOf(list).receiveResult(editor, Activity.RESULT_OK, new Intent().putExtra(TaskList.TASKLIST_TYPE_EDIT, true).putExtra("TYPE", 2));
+		holder(list, 0).itemView.performClick();
+		assertNotNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test

@@ -43,13 +43,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * J44: backup and restore engine (zip, JSON layout, encryption, purging), started through the
@@ -89,6 +92,7 @@ public class BackupRestoreTest extends AppTestCase {
 		Folder work = new Folder();
 		work.setTitle("Work");
 		long folderId = new FolderDAOImpl(ctx).insert(work);
+		long folderCreated = new FolderDAOImpl(ctx).findById(folderId).getCreated();
 		GtdContext phone = new GtdContext();
 		phone.setTitle("Phone");
 		new ContextDAOImpl(ctx).insert(phone);
@@ -150,6 +154,7 @@ public class BackupRestoreTest extends AppTestCase {
 		assertEquals("|¬" + tagId + "|¬", restored.getTag());
 		assertEquals("about the offer", restored.getNote());
 		assertEquals("Work", new FolderDAOImpl(ctx).findById(folderId).getTitle());
+		assertEquals(folderCreated, new FolderDAOImpl(ctx).findById(folderId).getCreated());
 		assertEquals("urgent", new TagDAOImpl(ctx).findAll().get(0).getTitle());
 		assertEquals("Health", new GoalDAOImpl(ctx).findAll().get(0).getTitle());
 		assertEquals("Phone", new ContextDAOImpl(ctx).findAll().get(0).getTitle());
@@ -158,6 +163,19 @@ public class BackupRestoreTest extends AppTestCase {
 		assertEquals(17, ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 				.getInt(key(R.string.key_pref_backup_purging_stack_size), 0));
 		assertFalse("internal copy removed", new File(ctx.getFilesDir(), name).exists());
+
+		// a backup holding a key this version does not know restores all the rest
+		JsonObject newer = new JsonObject();
+		newer.addProperty("THEME", "dark");
+		json.entrySet().forEach(e -> newer.add(e.getKey(), e.getValue()));
+		String newerName = "GTD_20990101_000000000.json.zip";
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, newerName)))) {
+			zip.putNextEntry(new ZipEntry(newerName.replace(".zip", "")));
+			zip.write(newer.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		DbAdapter.getInstance(ctx).reset();
+		restore(ctx, newerName);
+		assertEquals(Arrays.asList("Call Bob"), taskTitles());
 	}
 
 	@Test
@@ -204,7 +222,7 @@ public class BackupRestoreTest extends AppTestCase {
 	}
 
 	@Test
-	public void backupWithoutPasswordFailsWithNotificationAndNoFile() {
+	public void backupWithoutPasswordOrFolderFailsWithNotificationAndNoFile() {
 		prefs().edit().putBoolean(key(R.string.key_pref_backup_encryption), true).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
@@ -213,6 +231,14 @@ public class BackupRestoreTest extends AppTestCase {
 
 		assertTrue(backupNames().isEmpty());
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+		// a backup folder that is gone: the copy fails the same way
+		prefs().edit().putBoolean(key(R.string.key_pref_backup_encryption), false).commit();
+		nm.cancelAll();
+		assertTrue(folder.delete());
+		ctx.getContentResolver().update(BACKUP_URI, null, null, null);
+		idle();
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 

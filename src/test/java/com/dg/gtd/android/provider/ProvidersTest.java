@@ -98,6 +98,14 @@ public class ProvidersTest extends AppTestCase {
 		assertEquals("secret", pref(ctx.getString(R.string.key_pref_sync_encryption_key)));
 		assertEquals("3", pref(ctx.getString(R.string.key_pref_task_default_hide_until)));
 		assertNull(pref("other"));
+		// several keys come back as the columns of one row
+		Cursor both = cr.query(Uri.parse(GENERIC + "PREFERENCES"), new String[] {ctx.getString(R.string.key_pref_sync_encryption),
+				ctx.getString(R.string.key_pref_sync_encryption_key)}, null, null, null);
+		assertEquals(1, both.getCount());
+		both.moveToFirst();
+		assertEquals("1", both.getString(0));
+		assertEquals("secret", both.getString(1));
+		both.close();
 	}
 
 	/** J43: BACKUP writes a backup to the chosen folder; BACKUP_BEFORE_SYNC only while its preference is on */
@@ -174,6 +182,12 @@ public class ProvidersTest extends AppTestCase {
 		assertEquals(armed, shadowOf(am).getScheduledAlarms().size());
 		cr.update(inserted, values("title", "renamed again"), null, null);
 		assertEquals(armed - 1, shadowOf(am).getScheduledAlarms().size());
+		assertEquals("renamed again", dao.findById(id).getTitle());
+
+		// external_id/N deletes the task synced under N, not the task whose own id is N
+		Uri synced = cr.insert(Uri.parse(TASKS + "task"), values("title", "synced", "external_id", id));
+		assertEquals(1, cr.delete(Uri.parse(TASKS + "external_id/" + id), null, null));
+		assertNull(dao.findById(Long.parseLong(synced.getLastPathSegment())));
 		assertEquals("renamed again", dao.findById(id).getTitle());
 
 		assertEquals(1, cr.delete(Uri.parse(TASKS + "task/" + id), null, null));
