@@ -40,7 +40,7 @@ import java.util.Calendar;
 import kankan.wheel.widget.WheelView;
 
 /**
- * J22 backup settings (destination, folder, daily schedule, purge stack size, encryption) and J23
+ * Backup settings (destination, folder, daily schedule, purge stack size, encryption) and
  * the folder picker that Utilities opens when no folder is granted yet.
  */
 @Config(shadows = ManagedDialogShadow.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Context, tag and status filters (J11-J13) and the folder/goal/context/tag editor (J14).
+ * Context, tag and status filters and the folder/goal/context/tag editor.
  */
 public class CategoryListsTest extends AppTestCase {
 

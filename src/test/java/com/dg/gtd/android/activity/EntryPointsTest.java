@@ -41,7 +41,7 @@ public class EntryPointsTest extends AppTestCase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	/** J41: the pure widget's plugin actions */
+	/** The pure widget's plugin actions */
 	@Test
 	public void pluginEntryPointActions() throws Exception {
 		Task plain = task("plain", false, t -> t.setType(TaskType.TASK.value()));
@@ -85,7 +85,7 @@ public class EntryPointsTest extends AppTestCase {
 		return new Intent("com.google.android.gm.action.AUTO_SEND").setType("text/plain").putExtra(Intent.EXTRA_TEXT, "buy milk");
 	}
 
-	/** J42: a note to self opens the editor with the text, or becomes a task at once when so set */
+	/** A note to self opens the editor with the text, or becomes a task at once when so set */
 	@Test
 	public void noteToSelfOpensEditorOrInsertsTask() throws Exception {
 		Activity a = start(noteToSelf());

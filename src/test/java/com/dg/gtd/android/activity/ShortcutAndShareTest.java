@@ -40,8 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * The home-screen shortcut builder (J18), the task and note shortcuts, and sharing a task, a list
- * or a page (J27).
+ * The home-screen shortcut builder, the task and note shortcuts, and sharing a task, a list
+ * or a page.
  */
 public class ShortcutAndShareTest extends AppTestCase {
 

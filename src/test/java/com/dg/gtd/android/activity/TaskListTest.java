@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** J3 task list and J15 bulk update, run from their screens on tasks made by the app's own code. */
+/** The task list and bulk update, run from their screens on tasks made by the app's own code. */
 public class TaskListTest extends AppTestCase {
 	private static final long DAY = 86400000L;
 

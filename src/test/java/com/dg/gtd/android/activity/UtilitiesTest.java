@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * J21 Utilities (backup now, restore, reset, sync gate, backup-before-sync) and J25 sync service
+ * Utilities (backup now, restore, reset, sync gate, backup-before-sync) and the sync service
  * choice and settings, with and without the companion sync app.
  */
 public class UtilitiesTest extends AppTestCase {

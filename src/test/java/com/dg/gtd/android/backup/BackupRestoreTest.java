@@ -55,7 +55,7 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
- * J44: backup and restore engine (zip, JSON layout, encryption, purging), started through the
+ * Backup and restore engine (zip, JSON layout, encryption, purging), started through the
  * generic provider's BACKUP update as the sync plugin does.
  */
 public class BackupRestoreTest extends AppTestCase {

@@ -103,7 +103,7 @@ public class ReceiversTest extends AppTestCase {
 		return false;
 	}
 
-	/** J32: due date + reminder -> exact alarm -> its broadcast posts a notification opening AlarmDialog */
+	/** Due date + reminder -> exact alarm -> its broadcast posts a notification opening AlarmDialog */
 	@Test
 	public void reminderAlarmPostsNotificationOpeningAlarmDialog() throws Exception {
 		Task t = new Task();
@@ -184,7 +184,7 @@ public class ReceiversTest extends AppTestCase {
 		assertEquals(0, none.getAlarm());
 	}
 
-	/** J33: UpdateFloatingTasks moves overdue floating tasks to today and purges old completed ones */
+	/** UpdateFloatingTasks moves overdue floating tasks to today and purges old completed ones */
 	@Test
 	public void dailyMaintenanceMovesFloatingTasksAndPurgesOldCompleted() throws Exception {
 		prefs().edit().putBoolean(key(R.string.key_pref_task_autom_del), true).commit();
@@ -215,7 +215,7 @@ public class ReceiversTest extends AppTestCase {
 		assertTrue(sent("com.dg.intent.action.FORCE_WIDGET_UPDATE"));
 	}
 
-	/** J34: the AUTOMATIC_BACKUP alarm's broadcast writes a backup to the chosen folder and sets the next one */
+	/** The AUTOMATIC_BACKUP alarm's broadcast writes a backup to the chosen folder and sets the next one */
 	@Test
 	public void scheduledBackupWritesToFolderAndSchedulesNext() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -237,7 +237,7 @@ public class ReceiversTest extends AppTestCase {
 	}
 
 	/**
-	 * J35: BOOT_COMPLETED clears the stored call state and re-arms the floating-task and backup
+	 * BOOT_COMPLETED clears the stored call state and re-arms the floating-task and backup
 	 * alarms; the process start re-arms the task reminders
 	 */
 	@Test
@@ -276,7 +276,7 @@ public class ReceiversTest extends AppTestCase {
 		return r;
 	}
 
-	/** J36: RINGING then IDLE creates a return-call task, with a reminded due date when asked */
+	/** RINGING then IDLE creates a return-call task, with a reminded due date when asked */
 	@Test
 	public void missedCallCreatesReturnCallTask() throws Exception {
 		shadowOf(ctx).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -325,7 +325,7 @@ public class ReceiversTest extends AppTestCase {
 		return new Intent(action, Uri.parse("package:" + name)).putExtra(Intent.EXTRA_DATA_REMOVED, dataRemoved);
 	}
 
-	/** J37: removing the sync companion app with its data cleans the sync data */
+	/** Removing the sync companion app with its data cleans the sync data */
 	@Test
 	public void companionRemovalCleansSyncData() throws Exception {
 		syncState();
@@ -362,7 +362,7 @@ public class ReceiversTest extends AppTestCase {
 		assertTrue(sent("com.dg.intent.action.FORCE_WIDGET_UPDATE"));
 	}
 
-	/** J38: the utility broadcast's operations */
+	/** The utility broadcast's operations */
 	@Test
 	public void utilityBroadcastOperations() throws Exception {
 		broadcast(utility("updateLastManualSyncDate").putExtra("date", 123L));
@@ -394,7 +394,7 @@ public class ReceiversTest extends AppTestCase {
 		return i;
 	}
 
-	/** J40: action=create makes a task with its folder, context, goal, tags, status and star */
+	/** With action=create the locator makes a task with its folder, context, goal, tags, status and star */
 	@Test
 	public void locatorCreatesTask() throws Exception {
 		Folder errands = new Folder();
@@ -417,7 +417,7 @@ public class ReceiversTest extends AppTestCase {
 		assertTrue(t.isStarred());
 	}
 
-	/** J40: filter parameters set the app's filters, open the list, reach the widgets and remind */
+	/** Filter parameters set the app's filters, open the list, reach the widgets and remind */
 	@Test
 	public void locatorFilterSetsFiltersWidgetsAndReminder() throws Exception {
 		GtdContext home = new GtdContext();
@@ -482,7 +482,7 @@ public class ReceiversTest extends AppTestCase {
 		assertEquals("|\u00ac-1|\u00ac" + home.getId() + "|\u00ac0|\u00ac", prefs().getString(key(R.string.key_pref_filter_on_contexts), null));
 	}
 
-	/** J39: the manifest's backup agent backs up the file the app keeps its settings in */
+	/** The manifest's backup agent backs up the file the app keeps its settings in */
 	@Test
 	public void prefsBackupAgentBacksUpTheSettingsFile() throws Exception {
 		String name = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), 0).backupAgentName;

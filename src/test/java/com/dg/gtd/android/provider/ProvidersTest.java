@@ -66,7 +66,7 @@ public class ProvidersTest extends AppTestCase {
 		return v;
 	}
 
-	/** J43: the generic provider gives sync plugins raw access to the tables */
+	/** The generic provider gives sync plugins raw access to the tables */
 	@Test
 	public void genericProviderGivesTableAccess() {
 		Uri contexts = Uri.parse(GENERIC + "context");
@@ -86,7 +86,7 @@ public class ProvidersTest extends AppTestCase {
 		}
 	}
 
-	/** J43: the preferences a sync plugin reads, one key a query */
+	/** The preferences a sync plugin reads, one key a query */
 	@Test
 	public void genericProviderPreferences() {
 		assertEquals("0", pref(ctx.getString(R.string.key_pref_sync_authoritative_source)));
@@ -108,7 +108,7 @@ public class ProvidersTest extends AppTestCase {
 		both.close();
 	}
 
-	/** J43: BACKUP writes a backup to the chosen folder; BACKUP_BEFORE_SYNC only while its preference is on */
+	/** BACKUP writes a backup to the chosen folder; BACKUP_BEFORE_SYNC only while its preference is on */
 	@Test
 	public void genericProviderBackups() {
 		File folder = new File(ctx.getCacheDir(), "backup");
@@ -127,7 +127,7 @@ public class ProvidersTest extends AppTestCase {
 		assertEquals(2, folder.listFiles().length);
 	}
 
-	/** J43: the hooks a sync plugin calls after syncing */
+	/** The hooks a sync plugin calls after syncing */
 	@Test
 	public void genericProviderSyncHooks() {
 		// SET_UUID fills the empty uuids of all tables and counts them
@@ -162,7 +162,7 @@ public class ProvidersTest extends AppTestCase {
 		assertTrue(alarm);
 	}
 
-	/** J43: the task provider's uris */
+	/** The task provider's uris */
 	@Test
 	public void taskProviderUris() {
 		Uri inserted = cr.insert(Uri.parse(TASKS + "task"), values("title", "from sync", "deleted", 9, "external_id", 31));
@@ -194,7 +194,7 @@ public class ProvidersTest extends AppTestCase {
 		assertNull(dao.findById(id));
 	}
 
-	/** J43: /task/pure gives the pure widget all open tasks, or the app's current filter when asked */
+	/** /task/pure gives the pure widget all open tasks, or the app's current filter when asked */
 	@Test
 	public void taskProviderPureWidgetCursor() {
 		task("open", false, t -> t.setContext(1));
@@ -209,7 +209,7 @@ public class ProvidersTest extends AppTestCase {
 		assertEquals(List.of("open"), column(cr.query(pure, null, null, null, null), "title"));
 	}
 
-	/** J43: tags for plugins; the restart notifier; recent searches as suggestions */
+	/** Tags for plugins; the restart notifier; recent searches as suggestions */
 	@Test
 	public void tagNotifierAndSearchProviders() throws Exception {
 		Uri tag = cr.insert(Uri.parse("content://com.dg.gtd.provider.tag/tag"), values("title", "urgent", "color", 5));
