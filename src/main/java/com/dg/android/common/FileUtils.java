@@ -119,7 +119,7 @@ public class FileUtils {
         return newUnzipFile;
     }
 
-    private static void closeQuietly(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable == null) return;
         try {
             closeable.close();

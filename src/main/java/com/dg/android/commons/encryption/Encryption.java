@@ -2,13 +2,13 @@ package com.dg.android.commons.encryption;
 
 import android.util.Log;
 
+import com.dg.android.common.FileUtils;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.security.spec.KeySpec;
 
 import javax.crypto.Cipher;
@@ -85,19 +85,8 @@ public class Encryption {
         } catch (Exception e) {
             throw new EncryptionException(e);
         } finally {
-            closeQuietly(inStream);
-            closeQuietly(fileOutputStream);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            Log.e(TAG, "Close failed");
+            FileUtils.closeQuietly(inStream);
+            FileUtils.closeQuietly(fileOutputStream);
         }
     }
 
