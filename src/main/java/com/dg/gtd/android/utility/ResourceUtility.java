@@ -31,24 +31,14 @@ public class ResourceUtility {
 	    Uri uri = Uri.parse("android.resource://" + packageName +
 	        "/drawable/" + res.getResourceEntryName(resourceId));
 
-	    try {
-	        InputStream imageStream = activity.getContentResolver().openInputStream(uri);
-	        Bitmap bitmap;
-	        try {
-	            bitmap = BitmapFactory.decodeStream(imageStream);
-	        } finally {
-	            if (imageStream != null) {
-	                try {
-	                    imageStream.close();
-	                } catch (IOException ignored) {
-	                }
-	            }
-	        }
-	        returnValue = bitmap;
+	    try (InputStream imageStream = activity.getContentResolver().openInputStream(uri)) {
+	        returnValue = BitmapFactory.decodeStream(imageStream);
 	    } catch (FileNotFoundException fnfe) {
 	        // If the stream cannot be opened, the method falls back to the same blank 100x100
 	        // bitmap.
 	        returnValue = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_4444);
+	    } catch (IOException ignored) {
+	        // Only closing failed; the decoded bitmap is kept.
 	    }
 	    
 	    return returnValue;
