@@ -54,7 +54,6 @@ import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
-
 import yuku.ambilwarna.widget.AmbilWarnaPreference;
 
 /**
