@@ -2,6 +2,7 @@ package com.dg.gtd.android.backup;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
@@ -261,40 +262,49 @@ public class SqliteStreamBackup {
 
     private void restore(JsonReader reader) throws IOException {
         reader.beginObject();
-        // reset all tables before restoring
-        DbAdapter.getInstance(mContext).reset();
-        while (reader.hasNext()) {
-            String ename = reader.nextName();
-            if (VERSION.equals(ename)) {
-                // The version is read past without being checked.
-                reader.skipValue();
-            } else if (Entity.FOLDER.name().equals(ename)) {
-                FolderDAOImpl dao = new FolderDAOImpl(mContext);
-                JsonStreamHelper.decodeFolders(reader, dao);
-            } else if (Entity.CONTEXT.name().equals(ename)) {
-                ContextDAOImpl dao = new ContextDAOImpl(mContext);
-                JsonStreamHelper.decodeContext(reader, dao);
-            } else if (Entity.GOAL.name().equals(ename)) {
-                GoalDAOImpl dao = new GoalDAOImpl(mContext);
-                JsonStreamHelper.decodeGoals(reader, dao);
-            } else if (Entity.TAG.name().equals(ename)) {
-                TagDAOImpl dao = new TagDAOImpl(mContext);
-                JsonStreamHelper.decodeTag(reader, dao);
-            } else if (Entity.TASK.name().equals(ename)) {
-                TaskDAOImpl dao = new TaskDAOImpl(mContext);
-                JsonStreamHelper.decodeTasks(reader, dao);
-            } else if (Entity.TASKNOTE.name().equals(ename)) {
-                JsonStreamHelper.decodeTaskNote(reader, new TaskNoteDAOImpl(mContext));
-            } else if (Entity.NOTEBOOK.name().equals(ename)) {
-                NotebookDAOImpl dao = new NotebookDAOImpl(mContext);
-                JsonStreamHelper.decodeNotebook(reader, dao);
-            } else if ("Preferences".equals(ename)) {
-                restorePreferences(reader);
-            } else {
-                reader.skipValue();
+        // One transaction over the reset and every table, so a backup that fails to parse rolls
+        // back to the data as it was.
+        SQLiteDatabase db = DbAdapter.getInstance(mContext).getDb();
+        db.beginTransaction();
+        try {
+            // reset all tables before restoring
+            DbAdapter.getInstance(mContext).reset();
+            while (reader.hasNext()) {
+                String ename = reader.nextName();
+                if (VERSION.equals(ename)) {
+                    // The version is read past without being checked.
+                    reader.skipValue();
+                } else if (Entity.FOLDER.name().equals(ename)) {
+                    FolderDAOImpl dao = new FolderDAOImpl(mContext);
+                    JsonStreamHelper.decodeFolders(reader, dao);
+                } else if (Entity.CONTEXT.name().equals(ename)) {
+                    ContextDAOImpl dao = new ContextDAOImpl(mContext);
+                    JsonStreamHelper.decodeContext(reader, dao);
+                } else if (Entity.GOAL.name().equals(ename)) {
+                    GoalDAOImpl dao = new GoalDAOImpl(mContext);
+                    JsonStreamHelper.decodeGoals(reader, dao);
+                } else if (Entity.TAG.name().equals(ename)) {
+                    TagDAOImpl dao = new TagDAOImpl(mContext);
+                    JsonStreamHelper.decodeTag(reader, dao);
+                } else if (Entity.TASK.name().equals(ename)) {
+                    TaskDAOImpl dao = new TaskDAOImpl(mContext);
+                    JsonStreamHelper.decodeTasks(reader, dao);
+                } else if (Entity.TASKNOTE.name().equals(ename)) {
+                    JsonStreamHelper.decodeTaskNote(reader, new TaskNoteDAOImpl(mContext));
+                } else if (Entity.NOTEBOOK.name().equals(ename)) {
+                    NotebookDAOImpl dao = new NotebookDAOImpl(mContext);
+                    JsonStreamHelper.decodeNotebook(reader, dao);
+                } else if ("Preferences".equals(ename)) {
+                    restorePreferences(reader);
+                } else {
+                    reader.skipValue();
+                }
             }
+            reader.endObject();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        reader.endObject();
     }
 
     private void restorePreferences(JsonReader reader) throws IOException {

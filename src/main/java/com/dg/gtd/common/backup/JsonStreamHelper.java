@@ -260,8 +260,8 @@ public class JsonStreamHelper {
 			reader.endArray();
 		} finally {
 			// Runs on normal end and on an exception. Either way, the inserts of the open batch
-			// are marked successful and committed. Earlier batches are already committed, so a
-			// failed restore leaves all rows read so far in place.
+			// are marked successful. The restore runs all batches inside its own transaction, so a
+			// failed restore rolls back every row read so far.
 			if (rows > 0) {
 				taskDAOImpl.setTransactionSuccessful();
 				taskDAOImpl.endTransaction();

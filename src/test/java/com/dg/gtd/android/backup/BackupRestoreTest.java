@@ -176,6 +176,17 @@ public class BackupRestoreTest extends AppTestCase {
 		DbAdapter.getInstance(ctx).reset();
 		restore(ctx, newerName);
 		assertEquals(Arrays.asList("Call Bob"), taskTitles());
+
+		// a backup cut off before its tasks fails and leaves the current data as it was
+		task("Made later", false, null);
+		String cutName = "GTD_20990102_000000000.json.zip";
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, cutName)))) {
+			zip.putNextEntry(new ZipEntry(cutName.replace(".zip", "")));
+			zip.write(json.toString().substring(0, json.toString().indexOf("\"TASK\"")).getBytes(StandardCharsets.UTF_8));
+		}
+		restore(start(Settings.class), cutName);
+		assertEquals(Arrays.asList("Call Bob", "Made later"), taskTitles());
+		assertEquals(1, new FolderDAOImpl(ctx).findAll().size());
 	}
 
 	@Test
